@@ -1,0 +1,20 @@
+package com.dralaro.btlogger.app_pages;
+
+import com.dralaro.btlogger.app_code.AppBase;
+
+class InfoActivityReportRunnable implements Runnable {
+    final InfoActivity owner;
+    InfoActivityReportRunnable(final InfoActivity activity) { super(); owner = activity; }
+    public void run() {
+        try {
+            Thread.sleep(500);
+            owner._Report = owner._RawReport.Filter(owner.BeginTime, owner.EndTime);
+            if (owner._Report != null) {
+                owner._Report.Generate();
+            }
+            owner.runOnUiThread(new InfoActivity$11$1(this));
+        } catch (Exception e) {
+            AppBase.CloseProgressDialog();
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package com.obvania.devices.tag20;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.obvania.devices.DataManagerBase;
+import com.obvania.devices.IDataCallback;
+import com.obvania.nfc.data.NfcDevice;
+
+/**
+ * Data manager for this model; call Initialize before anything else.
+ */
+public class DataManager extends DataManagerBase {
+    public final String TAG = "DataManager";
+    /**
+     * Created with the instance and tied to the UI thread.
+     */
+    private Handler _MainHandler = new Handler(Looper.getMainLooper());
+
+
+    public DataManager() {
+
+    }
+
+    @Override
+    public void Initialize(Object nfcDevice, IDataCallback DataCallback) {
+        // Both checks run before any assignment, so a failed call changes nothing.
+        if(nfcDevice == null){
+            throw new IllegalArgumentException("nfcDevice can not be Null!");
+        }
+        if(DataCallback == null){
+            throw new IllegalArgumentException("DataCallback can not be Null!");
+        }
+        // A non-NfcDevice argument throws ClassCastException here.
+        this._NfcDevice = (NfcDevice)nfcDevice;
+        this._DataCallback = DataCallback;
+    }
+
+    @Override
+    public void Unlock(String Password) {
+
+    }
+
+    @Override
+    public void SetPassword(int PasswordType, String Password) {
+
+    }
+
+    @Override
+    public void Notify() {
+
+    }
+
+    @Override
+    public void RequestDataInfo() {
+
+    }
+
+    @Override
+    public void SetDateTime(int timerTo100ms, boolean canBeSyncDateTimeGetData, int SecPayloadBytePosition, long SecToAdd, boolean forceSyncTimeWithOrigin) {
+
+    }
+
+    @Override
+    public void SetFligthMode() {
+
+    }
+
+    @Override
+    public void Receive(boolean CRCEnabled) {
+
+    }
+
+    @Override
+    public void SetStart() {
+
+    }
+
+    @Override
+    public void SetStop() {
+
+    }
+
+    @Override
+    public void SetMark() {
+
+    }
+
+    @Override
+    public void ClearFlash() {
+
+    }
+
+    @Override
+    public void SetConfig(long Settings, long AlarmSetting) {
+
+    }
+
+    @Override
+    public void GetAlarm() {
+
+    }
+
+    @Override
+    public void GetMark() {
+
+    }
+
+    @Override
+    public void GetLogStatus() {
+
+    }
+}
