@@ -136,4 +136,10 @@ public interface IConfigCallback {
      */
     void onSetAlarm(boolean isOK);
 
+    /**
+     * 通知订阅
+     * @param isOK 是否成功
+     */
+    void onNotify(boolean isOK);
+
 }

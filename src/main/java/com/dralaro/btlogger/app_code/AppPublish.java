@@ -18,7 +18,9 @@ import org.xmlpull.v1.XmlPullParser;
 public class AppPublish
 {
     private static Handler _Handler;
-    private static final String url = "https://d.vendor.example/f/app/BTLogger/Android/app_publish.xml";// 路径地址
+    // 路径地址: the system property btlogger.publish points the release list and firmware at another server
+    private static final String baseUrl = System.getProperty("btlogger.publish", "https://d.vendor.example/f/app/BTLogger/Android/");
+    private static final String url = baseUrl + "app_publish.xml";
     public static String PublishVersion;
     public static String PublishDate;
     public static String[] PublishDescription = new String[2];
@@ -186,7 +188,7 @@ public class AppPublish
                 if(firmware.FirmwareName.indexOf("http://") > -1 || firmware.FirmwareName.indexOf("https://") > -1)
                     return firmware.FirmwareName;
                 else
-                    return "https://d.vendor.example/f/app/BTLogger/Android/DFU/" + firmware.FirmwareName;
+                    return baseUrl + "DFU/" + firmware.FirmwareName;
             }
         }
         return null;

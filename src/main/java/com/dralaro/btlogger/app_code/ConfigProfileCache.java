@@ -1,5 +1,6 @@
 package com.dralaro.btlogger.app_code;
 
+import com.alibaba.fastjson.JSON;
 import com.obvania.devices.AlarmSetting;
 import com.obvania.devices.TemperatureUnitType;
 import com.obvania.utils.StringUtil;
@@ -166,6 +167,11 @@ public class ConfigProfileCache
                 String str = lines.get(17).toString().trim();
                 ConfigModel.Description = str;
             }
+            if(lines.size() > 19)
+            {
+                ConfigModel.RhAlarmList = JSON.parseArray(lines.get(18), AlarmSetting.class);
+                ConfigModel.TempAlarmList1 = JSON.parseArray(lines.get(19), AlarmSetting.class);
+            }
             return true;
         } catch (Exception e)
         {
@@ -220,6 +226,8 @@ public class ConfigProfileCache
             content += (this.ConfigModel.ShowTabularData ? 1 : 0) + "\n";
             content += this.ConfigModel.Language + "\n";
             content += this.ConfigModel.Description + "\n";
+            content += JSON.toJSONString(this.ConfigModel.RhAlarmList) + "\n";
+            content += JSON.toJSONString(this.ConfigModel.TempAlarmList1) + "\n";
 
             FileUtil.WriteFile(filePath, content);
         } catch (Exception e)

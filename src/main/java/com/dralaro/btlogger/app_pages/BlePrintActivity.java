@@ -254,7 +254,12 @@ public class BlePrintActivity extends ListActivity {
                     // A missing report, or no rows after filtering, ends the activity without
                     // printing.
                     if (_Report == null || _Report.DataList == null || _Report.DataList.size() == 0) {
-                        Toast.makeText(BlePrintActivity.this, getString(R.string.l_043), Toast.LENGTH_SHORT).show();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(BlePrintActivity.this, getString(R.string.l_043), Toast.LENGTH_SHORT).show();
+                            }
+                        });
                         finish();
                         return;
                     }

@@ -842,7 +842,7 @@ public class GeneratePDFActivity extends AppCompatActivity {
             // Chart bitmaps and resource images are taken here on the UI thread. Only the
             // resulting bytes go to the worker thread.
             final byte[] chartBytes0 = GetImageGraph(chart).getOriginalData();
-            final byte[] chartBytes1 = GetImageGraph(chart1).getOriginalData();
+            final byte[] chartBytes1 = _Report.DeviceTypeID == DeviceType.MTD801 ? GetImageGraph(chart1).getOriginalData() : null;
             final byte[] x = getImageBytes(R.mipmap.x);
             final byte[] v = getImageBytes(R.mipmap.v);
 
@@ -888,6 +888,7 @@ public class GeneratePDFActivity extends AppCompatActivity {
             thread.start();
         } catch (Exception ex) {
             LogUtil.e(TAG, "Generate => " + ex.toString());
+            AppBase.CloseProgressDialog();
         }
     }
 

@@ -12,7 +12,7 @@ class InfoActivityReportRunnable implements Runnable {
             if (owner._Report != null) {
                 owner._Report.Generate();
             }
-            owner.runOnUiThread(new InfoActivity$11$1(this));
+            owner.runOnUiThread(new ReportLoadTask(this));
         } catch (Exception e) {
             AppBase.CloseProgressDialog();
         }

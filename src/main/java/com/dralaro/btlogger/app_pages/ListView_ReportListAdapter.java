@@ -33,7 +33,7 @@ public class ListView_ReportListAdapter extends BaseAdapter {
      * One flag per row, indexed by list position: 1 means checked, anything else means unchecked.
      * Add rebuilds it, so its length equals ReportList.size() after each Add.
      */
-    private int[] CheckedIds;
+    private int[] CheckedIds = new int[0];
 
     public int[] getCheckedIds() {
         return CheckedIds;

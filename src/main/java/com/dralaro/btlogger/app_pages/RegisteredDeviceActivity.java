@@ -517,7 +517,7 @@ public class RegisteredDeviceActivity extends ListActivity
 
         @Override
         public void OnPlaySound(boolean IsPlay) {
-
+            if (!IsPlay && mediaPlayer != null && mediaPlayer.isPlaying()) mediaPlayer.stop();
         }
     };
 

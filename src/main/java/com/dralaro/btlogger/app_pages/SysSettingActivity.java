@@ -113,6 +113,7 @@ public class SysSettingActivity extends AppCompatActivity {
                     if (rbtn4.isChecked()) index = 4;
 
                     AppConfig.TemperatureUnitTypeID = TemperatureUnitType.values()[index];
+                    AppConfig.EnableTemperatureUnit = true;
 
                     AppConfig.SystemTimeZone = switchIsSystemTimezone.isChecked();
                     AppConfig.TimeZone = Config_TimeZone;

@@ -361,7 +361,7 @@ public class TempU06L100ConfigActivity extends AppCompatActivity {
             SetTimeSpanSpinner(spinnerStartDelay_S, 0);
             // Position 0 is 2018, and every reader adds or subtracts 2018. Changing the first year
             // means changing all of them.
-            SetTimeSpanSpinnerYear(spinnerStartTime_Year, 2018, 2025);
+            SetTimeSpanSpinnerYear(spinnerStartTime_Year, 2018, Calendar.getInstance().get(Calendar.YEAR) + 5);
             SetTimeSpanSpinnerMonth(spinnerStartTime_Month);
             SetTimeSpanSpinnerDay(spinnerStartTime_Day);
             SetTimeSpanSpinner(spinnerStartTime_H, 23);
@@ -566,7 +566,7 @@ public class TempU06L100ConfigActivity extends AppCompatActivity {
     }
 
     public void SetTimeSpanSpinnerYear(Spinner spinner, int start, int end) {
-        // The end year is inclusive, so 2018 to 2025 gives 8 entries.
+        // The end year is inclusive.
         int length = end - start + 1;
         String[] TimeUnitList = new String[length];
         for (int i = 0; i < length; i++) {

@@ -409,7 +409,7 @@ public class TempU06L200ConfigActivity extends AppCompatActivity {
 
                             try {
                                 // Years before 2018 fall back to the first entry. The year spinner
-                                // has no entries after 2025.
+                                // ends five years ahead.
                                 if (year > 2018) {
                                     spinnerStartTime_Year.setSelection(year - 2018);
                                 } else {
@@ -880,7 +880,7 @@ public class TempU06L200ConfigActivity extends AppCompatActivity {
             SetTimeSpanSpinner(spinnerStartDelay_M, 59);
             SetTimeSpanSpinner(spinnerStartDelay_S, 0);
 
-            SetTimeSpanSpinnerYear(spinnerStartTime_Year, 2018, 2025);
+            SetTimeSpanSpinnerYear(spinnerStartTime_Year, 2018, Calendar.getInstance().get(Calendar.YEAR) + 5);
             SetTimeSpanSpinnerMonth(spinnerStartTime_Month);
             SetTimeSpanSpinnerDay(spinnerStartTime_Day);
             SetTimeSpanSpinner(spinnerStartTime_H, 23);

@@ -483,7 +483,7 @@ public class TempU06L60ConfigActivity extends AppCompatActivity {
                             int startTime_Second = startTime_Calendar.get(Calendar.SECOND);
                             //Year
                             if (startTime_Y > 2018) {
-                                // The year list is 2018..2025, so the position is year - 2018;
+                                // The year list runs from 2018 to five years ahead, so the position is year - 2018;
                                 // earlier years clamp to 2018.
                                 spinnerStartTime_Year.setSelection(startTime_Y - 2018);
                             } else {
@@ -984,7 +984,7 @@ public class TempU06L60ConfigActivity extends AppCompatActivity {
     //Initialize control
     public void SetControl() {
         // The spinner ranges bound the values that can be picked: interval up to 18:59:59; delay
-        // hours 0..4, minutes 0..59 and seconds 00 only; start years 2018..2025.
+        // hours 0..4, minutes 0..59 and seconds 00 only; start years 2018 to five years ahead.
         try {
             //Initialize Logging Interval
             SetTimeSpanSpinner(spinnerLoggingInterval_H, 18);
@@ -997,7 +997,7 @@ public class TempU06L60ConfigActivity extends AppCompatActivity {
             SetTimeSpanSpinner(spinnerStartDelay_S, 0);
 
             //Initialize Start Time
-            SetTimeSpanSpinnerYear(spinnerStartTime_Year, 2018, 2025);
+            SetTimeSpanSpinnerYear(spinnerStartTime_Year, 2018, Calendar.getInstance().get(Calendar.YEAR) + 5);
             // The day list is 1..31 for every month; impossible dates are caught by the
             // GetMaxDayByYearMonth checks.
             SetTimeSpanSpinnerMonth(spinnerStartTime_Month);
@@ -1259,8 +1259,7 @@ public class TempU06L60ConfigActivity extends AppCompatActivity {
 
     //Set the Spinner-year
     public void SetTimeSpanSpinnerYear(Spinner spSpinner, int start, int end) {
-        // The list runs from start to end inclusive, so 2018..2025 gives 8 items with position 0 =
-        // start.
+        // The list runs from start to end inclusive, with position 0 = start.
         int count = end - start + 1;
         String[] items = new String[count];
         for (int i = 0; i < count; i++) {

@@ -395,8 +395,8 @@ public class TempU06L80ConfigActivity extends AppCompatActivity {
             // Maximum 0 gives a single "00" item, so the start delay is always whole minutes.
             SetTimeSpanSpinner(spinnerStartDelay_S, 0);
 
-            // The year spinner holds 2018 to 2025, so position = year - 2018.
-            SetTimeSpanSpinnerYear(spinnerStartTime_Year, 2018, 2025);
+            // The year spinner holds 2018 to five years ahead, so position = year - 2018.
+            SetTimeSpanSpinnerYear(spinnerStartTime_Year, 2018, Calendar.getInstance().get(Calendar.YEAR) + 5);
             SetTimeSpanSpinnerMonth(spinnerStartTime_Month);
             SetTimeSpanSpinnerDay(spinnerStartTime_Day);
 

@@ -31,9 +31,9 @@ public class BleLruHashMap<K, V> extends LinkedHashMap<K, V> {
     @Override
     public String toString() {
         StringBuilder stringBuilder = new StringBuilder();
-        Iterator<Entry<K,V>> iter = entrySet().iterator();
+        Iterator<Map.Entry<K,V>> iter = entrySet().iterator();
         while(iter.hasNext()) {
-            Entry<K,V> entry = iter.next();
+            Map.Entry<K,V> entry = iter.next();
             stringBuilder.append(String.format("%s:%s ", entry.getKey(), entry.getValue()));
         }
         return stringBuilder.toString();

@@ -185,16 +185,18 @@ public class DataManager extends DataManagerBase {
     @Override
     public void GetLogStatus() {
         Log.i(TAG,"GetLogStatus");
-        // Command 9 with no input; only the success flag is reported, with null data.
+        // Command 9 with no input; [0] is the MODEL number, mapped as in RequestDataInfo.
         read(9, null, new NfcReadCallback() {
             @Override
             public void onReadSuccess(String[] outStrings) {
-                _DataCallback.onGetLogStatus(true, null);
+                DeviceRecordType[] models = {DeviceRecordType.Delay, DeviceRecordType.Recording, DeviceRecordType.Anomaly, DeviceRecordType.Stop};
+                int model = outStrings != null && outStrings.length > 0 && outStrings[0].matches("[0-3]") ? Integer.parseInt(outStrings[0]) : -1;
+                _DataCallback.onGetLogStatus(model >= 0, model >= 0 ? models[model] : DeviceRecordType.Unknown);
             }
 
             @Override
             public void onReadFailure(Exception e) {
-                _DataCallback.onGetLogStatus(false, null);
+                _DataCallback.onGetLogStatus(false, DeviceRecordType.Unknown);
             }
         });
     }
@@ -236,7 +238,7 @@ public class DataManager extends DataManagerBase {
                             }
 
                             // Layout: [0] raw field 2, [1] start in ms, [2] interval as received,
-                            // [3] record type ordinal, [4] delay in ms. The rest are fixed
+                            // [3] record type ordinal, [4] delay in s. The rest are fixed
                             // placeholders.
                             final String[] values = new String[13];
                             values[0] = "" + outStrings[2];
@@ -254,8 +256,8 @@ public class DataManager extends DataManagerBase {
                             } else if ("3".equals(model)) {
                                 values[3] = "" + DeviceRecordType.Stop.ordinal();
                             }
-                            // Minutes to milliseconds, e.g. "5" becomes 300000.
-                            values[4] = "" + Integer.parseInt(outStrings[4]) * 60000;//延时记录启动时间
+                            // Minutes to seconds, the unit of Report.StartDelay, e.g. "5" becomes 300.
+                            values[4] = "" + Integer.parseInt(outStrings[4]) * 60;//延时记录启动时间
                             values[5] = "0";
                             values[6] = "0";
                             values[7] = "0";

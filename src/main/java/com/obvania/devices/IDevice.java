@@ -1,0 +1,7 @@
+package com.obvania.devices;
+
+/**
+ * Marker for the per-model Device classes.
+ */
+public interface IDevice {
+}
