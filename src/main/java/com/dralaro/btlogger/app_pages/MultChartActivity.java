@@ -23,6 +23,7 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.renderer.XAxisRenderer;
 import com.github.mikephil.charting.utils.MPPointF;
 import com.github.mikephil.charting.utils.Transformer;
@@ -59,6 +60,8 @@ public class MultChartActivity extends AppCompatActivity {
      * 0 plots temperature and 1 plots humidity; the marker text reads this too.
      */
     public int ShowType = 0;
+    /** Seconds taken off every X (the first report's begin time), so X stays exact in a float. */
+    private long XBase = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -224,9 +227,9 @@ public class MultChartActivity extends AppCompatActivity {
                         // The space in this pattern is where myXAxisRenderer splits a label into a
                         // date line and a time line.
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                        // X values are whole seconds, so they are multiplied back to milliseconds.
+                        // X values are whole seconds after XBase, so they are multiplied back to milliseconds.
                         // For example, x = 90.0 gives 90000 ms.
-                        Date date = new Date((long) (value * 1000));
+                        Date date = new Date(XBase * 1000 + (long) (value * 1000d));
                         return sdf.format(date);
                     } catch (Exception ex) {
                         return "";
@@ -242,7 +245,8 @@ public class MultChartActivity extends AppCompatActivity {
             double ymax = Double.NaN, ymin = Double.NaN;
 
             // Draw multiple line
-            List<LineDataSet> lineDataSets = new ArrayList<>();
+            XBase = _Reports.get(0).BeginTime / 1000;
+            List<ILineDataSet> lineDataSets = new ArrayList<>();
             for (int i = 0; i < _Reports.size(); i++) {
                 Report item = _Reports.get(i);
                 List<Entry> yVals1 = new ArrayList<>();
@@ -251,7 +255,7 @@ public class MultChartActivity extends AppCompatActivity {
                     if (ShowType == 1) {
                         // Integer division truncates to whole seconds before the float conversion;
                         // 1234567 ms becomes 1234.
-                        float x = Float.valueOf(loggingdata.getCreateTime() / 1000);
+                        float x = Float.valueOf(loggingdata.getCreateTime() / 1000 - XBase);
                         double y = loggingdata.getHumidity();
                         // Readings of -1000 or below count as no reading; they are left out of
                         // both the line and the axis range.
@@ -269,7 +273,7 @@ public class MultChartActivity extends AppCompatActivity {
                             }
                         }
                     } else {
-                        float x = Float.valueOf(loggingdata.getCreateTime() / 1000);
+                        float x = Float.valueOf(loggingdata.getCreateTime() / 1000 - XBase);
                         double y = loggingdata.getTemperature();
                         if (y > -1000) {
                             yVals1.add(new Entry(x, Float.parseFloat(AppBase.GetShowTemperature(y, item.TemperatureUnitTypeID)[0])));
@@ -374,7 +378,7 @@ public class MultChartActivity extends AppCompatActivity {
             try {
                 // X is in seconds and is turned back to milliseconds for display. The temperature
                 // suffix uses the single unit chosen in LoadData.
-                long x = (long) e.getX();
+                long x = XBase + (long) e.getX();
                 float y = e.getY();
                 if (ShowType == 1) {
                     labContent.setText(AppBase.GetString(R.string.l_168) + ":" + AppBase.GetShowDateTime(x * 1000) + "\n" + AppBase.GetString(R.string.l_087) + ":" + y + "%");
