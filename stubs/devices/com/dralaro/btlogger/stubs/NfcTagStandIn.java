@@ -1,9 +1,12 @@
 // A stand-in for an NFC01 logger tag (test-only): it plays the tag through Robolectric 4.18.1.
-// The Tag is a real android.nfc.Tag (NfcA, 7-byte UID) whose tag service is this stand-in, so
-// NfcA.get(tag).connect()/transceive()/close() reach it without any shadow; ShadowNfcAdapter
-// hands the Tag to the reader-mode callback that NfcScanner registers. It answers the frame
-// documented at the top of com.obvania.nfc.core.NfcConnector: request = mode byte + ASCII inputs
-// joined by ','; response = ASCII fields joined by ','.
+// The Tag is a real android.nfc.Tag (NfcA, 7-byte UID) whose tag service (INfcTag) is this
+// stand-in. Robolectric's ShadowBasicTagTechnology fakes connect() and leaves transceive()
+// failing, so the nested ShadowNfcA (register it: robolectric.properties
+// "shadows=com.dralaro.btlogger.stubs.NfcTagStandIn$ShadowNfcA", or @Config(shadows=...)) routes
+// NfcA connect/transceive/close to the tag service. ShadowNfcAdapter hands the Tag to the
+// reader-mode callback that NfcScanner registers. It answers the frame documented at the top of
+// com.obvania.nfc.core.NfcConnector: request = mode byte + ASCII inputs joined by ',';
+// response = ASCII fields joined by ','.
 package com.dralaro.btlogger.stubs;
 
 import android.app.Application;
@@ -16,13 +19,19 @@ import android.nfc.TransceiveResult;
 import android.nfc.tech.NfcA;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
+import android.os.RemoteException;
 
 import com.obvania.nfc.NfcReaderManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBasicTagTechnology;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -74,8 +83,10 @@ public class NfcTagStandIn {
 
     /**
      * Gives the Robolectric app NFC: hardware, the android.hardware.nfc feature (reader mode
-     * needs it) and an enabled adapter, also the one NfcReaderManager already holds. Call it
-     * before NfcReaderManager.init / the screens, in each test.
+     * needs it) and an enabled adapter, also the one NfcReaderManager already holds. Call it in
+     * each NFC test before the screens run. NfcReaderManager is a process-wide singleton whose
+     * first init wins: if an earlier test initialised it without NFC hardware (null adapter),
+     * this hands it the adapter.
      */
     public static void enableNfc() {
         Application app = RuntimeEnvironment.getApplication();
@@ -83,8 +94,19 @@ public class NfcTagStandIn {
         org.robolectric.Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
         ((ShadowNfcAdapter) Shadow.extract(adapter)).setEnabled(true);
-        NfcAdapter held = NfcReaderManager.getInstance().GetNfcAdapter();
-        if (held != null) ((ShadowNfcAdapter) Shadow.extract(held)).setEnabled(true);
+        NfcReaderManager manager = NfcReaderManager.getInstance();
+        NfcAdapter held = manager.GetNfcAdapter();
+        if (held != null) {
+            ((ShadowNfcAdapter) Shadow.extract(held)).setEnabled(true);
+        } else {
+            try {
+                java.lang.reflect.Field field = NfcReaderManager.class.getDeclaredField("nfcAdapter");
+                field.setAccessible(true);
+                field.set(manager, adapter);
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
     }
 
     /** The adapter the app uses: NfcReaderManager's once initialised, else the default one. */
@@ -267,6 +289,53 @@ public class NfcTagStandIn {
                     if (type == int.class) return 0;
                     return null;
             }
+        }
+    }
+
+    /**
+     * NfcA as on a device: connect, transceive and close go to the Tag's service (for this
+     * stand-in's Tags, the stand-in).
+     */
+    @Implements(NfcA.class)
+    public static class ShadowNfcA extends ShadowBasicTagTechnology {
+        @RealObject
+        private NfcA realNfcA;
+        private boolean connected;
+
+        @Implementation
+        protected void connect() throws IOException {
+            Tag t = realNfcA.getTag();
+            try {
+                if (t.getTagService().connect(t.getServiceHandle(), TagTechnology.NFC_A) != ErrorCodes.SUCCESS) {
+                    throw new IOException("connect failed");
+                }
+            } catch (RemoteException ex) {
+                throw new IOException(ex);
+            }
+            connected = true;
+        }
+
+        @Implementation
+        protected byte[] transceive(byte[] data) throws IOException {
+            if (!connected) throw new IllegalStateException("Call connect() first!");
+            Tag t = realNfcA.getTag();
+            try {
+                TransceiveResult result = t.getTagService().transceive(t.getServiceHandle(), data, true);
+                if (result == null) throw new IOException("transceive failed");
+                return result.getResponseOrThrow();
+            } catch (RemoteException ex) {
+                throw new IOException(ex);
+            }
+        }
+
+        @Implementation
+        protected boolean isConnected() {
+            return connected;
+        }
+
+        @Implementation
+        protected void close() {
+            connected = false;
         }
     }
 }

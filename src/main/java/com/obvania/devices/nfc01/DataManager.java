@@ -48,11 +48,11 @@ public class DataManager extends DataManagerBase {
      * True while a connect attempt is outstanding. Only onConnectFail, onDisConnected and
      * onReadSuccess clear it.
      */
-    private boolean isExecuting = false;
+    private volatile boolean isExecuting = false;
     /**
      * Set by onReadSuccess. It ends the retry loop and makes the watcher report success.
      */
-    private boolean readComplete = false;
+    private volatile boolean readComplete = false;
     private String[] readOutStrings = null;
 
     /**

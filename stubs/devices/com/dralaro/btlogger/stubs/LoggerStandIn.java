@@ -1,0 +1,370 @@
+/*
+ * A stand-in for one BLE temperature logger (test-only), played through Robolectric's Bluetooth
+ * shadows: it advertises the scan record a test gives it, answers connectGatt with the services
+ * and characteristics a test defines, keeps characteristic values, answers reads, stores every
+ * write and sends the notifications a test queues once the app has subscribed.
+ */
+package com.dralaro.btlogger.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Use inside a Robolectric test:
+ * <pre>
+ * LoggerStandIn logger = new LoggerStandIn("C0:11:22:33:44:55", "BT04")
+ *         .addService(LoggerStandIn.BT04_SERVICE, LoggerStandIn.BT04_CHARACTERISTICS)
+ *         .setValue("27763B40-999C-4D6A-9FC4-C7272BE10900", "Logger 1".getBytes())
+ *         .install();                       // adapter on, BLE feature, answers connectGatt
+ * logger.advertise(scanRecord);             // every second to every running LE scan
+ * logger.queueNotification(chr, bytes);     // sent once the app enables notifications
+ * ... idle the main looper ...
+ * logger.getWrites(chr); logger.getWriteLog();
+ * </pre>
+ * Every characteristic is readable (empty until set), writable (with response) and notifiable,
+ * with a CCCD.
+ */
+public class LoggerStandIn {
+
+    public static final String BT04_SERVICE = "27763B10-999C-4D6A-9FC4-C7272BE10900";
+    /** The BT04-family characteristics under BT04_SERVICE. */
+    public static final String[] BT04_CHARACTERISTICS = {
+            "27763B11-999C-4D6A-9FC4-C7272BE10900", "27763B12-999C-4D6A-9FC4-C7272BE10900",
+            "27763B13-999C-4D6A-9FC4-C7272BE10900", "27763B14-999C-4D6A-9FC4-C7272BE10900",
+            "27763B16-999C-4D6A-9FC4-C7272BE10900", "27763B18-999C-4D6A-9FC4-C7272BE10900",
+            "27763B19-999C-4D6A-9FC4-C7272BE10900", "27763B20-999C-4D6A-9FC4-C7272BE10900",
+            "27763B21-999C-4D6A-9FC4-C7272BE10900", "27763B22-999C-4D6A-9FC4-C7272BE10900",
+            "27763B23-999C-4D6A-9FC4-C7272BE10900", "27763B27-999C-4D6A-9FC4-C7272BE10900",
+            "27763B28-999C-4D6A-9FC4-C7272BE10900", "27763B29-999C-4D6A-9FC4-C7272BE10900",
+            "27763B2A-999C-4D6A-9FC4-C7272BE10900", "27763B2B-999C-4D6A-9FC4-C7272BE10900",
+            "27763B31-999C-4D6A-9FC4-C7272BE10900", "27763B40-999C-4D6A-9FC4-C7272BE10900",
+    };
+    /** com.obvania.devices.DfuService's service, control and data characteristics. */
+    public static final String DFU_SERVICE = "1d14d6ee-fd63-4fa1-bfa4-8f47b42119f0";
+    public static final String DFU_CONTROL = "f7bf3564-fb6d-4e53-88a4-5e37e0326063";
+    public static final String DFU_DATA = "984227f3-34fc-4045-a5d0-2c581f81a153";
+
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final long ADVERTISING_INTERVAL_MS = 1000;
+
+    private final String mac;
+    private final String name;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<BluetoothGattService> services = new ArrayList<>();
+    private final Map<UUID, List<byte[]>> writes = new LinkedHashMap<>();
+    private final StringBuilder writeLog = new StringBuilder();
+    private final Map<UUID, LinkedList<byte[]>> queued = new LinkedHashMap<>();
+    private final Set<UUID> subscribed = new HashSet<>();
+    private BluetoothAdapter adapter;
+    private BluetoothDevice device;
+    private BluetoothGatt gatt;
+    private boolean connectable = true;
+    private byte[] scanRecord;
+    private int rssi = -60;
+    private boolean advertising;
+
+    public LoggerStandIn(String mac, String name) {
+        this.mac = mac.toUpperCase();
+        this.name = name;
+    }
+
+    // ---------------------------------------------------------------- setup
+
+    /** Adds a primary service with these characteristics (before or after install). */
+    public LoggerStandIn addService(String serviceUuid, String... characteristicUuids) {
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(serviceUuid),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (String uuid : characteristicUuids) {
+            BluetoothGattCharacteristic chr = new BluetoothGattCharacteristic(UUID.fromString(uuid),
+                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                            | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+            chr.setValue(new byte[0]);
+            chr.addDescriptor(new BluetoothGattDescriptor(CCCD,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(chr);
+        }
+        services.add(service);
+        return this;
+    }
+
+    /** The value the next read of this characteristic returns (a write replaces it too). */
+    @SuppressWarnings("deprecation")
+    public LoggerStandIn setValue(String characteristicUuid, byte[] value) {
+        characteristic(characteristicUuid).setValue(value);
+        return this;
+    }
+
+    @SuppressWarnings("deprecation")
+    public byte[] getValue(String characteristicUuid) {
+        return characteristic(characteristicUuid).getValue();
+    }
+
+    /** When false, connectGatt gets no answer, so the app's connect times out. */
+    public LoggerStandIn setConnectable(boolean connectable) {
+        this.connectable = connectable;
+        return this;
+    }
+
+    /** Turns Bluetooth on, declares the BLE feature and starts answering connectGatt for this MAC. */
+    public LoggerStandIn install() {
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        device = adapter.getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);
+        return this;
+    }
+
+    public BluetoothDevice getDevice() {
+        return device;
+    }
+
+    // ---------------------------------------------------------------- advertising
+
+    /** Advertises this raw scan record (advertisement + scan response) every second until stopAdvertising. */
+    public void advertise(byte[] scanRecord) {
+        advertise(scanRecord, rssi);
+    }
+
+    public void advertise(byte[] scanRecord, int rssi) {
+        this.scanRecord = scanRecord;
+        this.rssi = rssi;
+        if (!advertising) {
+            advertising = true;
+            handler.post(advertiseRunnable);
+        }
+    }
+
+    public void stopAdvertising() {
+        advertising = false;
+        handler.removeCallbacks(advertiseRunnable);
+    }
+
+    private final Runnable advertiseRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (!advertising)
+                return;
+            BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+            if (scanner != null) {
+                ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord), rssi,
+                        SystemClock.elapsedRealtimeNanos());
+                for (ScanCallback callback : shadowOf(scanner).getScanCallbacks())
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+            handler.postDelayed(this, ADVERTISING_INTERVAL_MS);
+        }
+    };
+
+    // ---------------------------------------------------------------- connection
+
+    private void onNewGattConnection(BluetoothGatt newGatt) {
+        if (!connectable)
+            return;
+        final ShadowBluetoothGatt shadowGatt = shadowOf(newGatt);
+        for (BluetoothGattService service : services) {
+            shadowGatt.addDiscoverableService(service);
+            for (BluetoothGattCharacteristic chr : service.getCharacteristics())
+                shadowGatt.allowCharacteristicNotification(chr);
+        }
+        shadowGatt.setGattCallback(new Peripheral(shadowGatt.getGattCallback()));
+        gatt = newGatt;
+        subscribed.clear();
+        handler.post(() -> {
+            if (!shadowGatt.isClosed())
+                shadowGatt.notifyConnection(mac);
+        });
+    }
+
+    public boolean isConnected() {
+        return gatt != null && shadowOf(gatt).isConnected() && !shadowOf(gatt).isClosed();
+    }
+
+    /** The logger drops the link (out of range): the app sees an unexpected disconnect. */
+    public void dropConnection() {
+        if (isConnected())
+            shadowOf(gatt).notifyDisconnection(mac);
+    }
+
+    public boolean isSubscribed(String characteristicUuid) {
+        return subscribed.contains(UUID.fromString(characteristicUuid));
+    }
+
+    // ---------------------------------------------------------------- writes and notifications
+
+    /** Every value written to this characteristic, oldest first. */
+    public List<byte[]> getWrites(String characteristicUuid) {
+        List<byte[]> list = writes.get(UUID.fromString(characteristicUuid));
+        return list == null ? new ArrayList<>() : new ArrayList<>(list);
+    }
+
+    /** One line per write, in order: "characteristic-uuid: hex bytes". */
+    public String getWriteLog() {
+        return writeLog.toString();
+    }
+
+    public void clearWrites() {
+        writes.clear();
+        writeLog.setLength(0);
+    }
+
+    /** Queues a notification; it is sent as soon as the app has notifications enabled on it. */
+    public void queueNotification(String characteristicUuid, byte[] value) {
+        UUID uuid = UUID.fromString(characteristicUuid);
+        LinkedList<byte[]> list = queued.get(uuid);
+        if (list == null) {
+            list = new LinkedList<>();
+            queued.put(uuid, list);
+        }
+        list.add(value);
+        if (subscribed.contains(uuid))
+            handler.post(() -> flush(uuid));
+    }
+
+    @SuppressWarnings("deprecation")
+    private void flush(UUID uuid) {
+        LinkedList<byte[]> list = queued.get(uuid);
+        if (list == null || !subscribed.contains(uuid) || !isConnected())
+            return;
+        BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+        BluetoothGattCharacteristic chr = characteristic(uuid.toString());
+        while (!list.isEmpty()) {
+            byte[] value = list.poll();
+            chr.setValue(value);
+            if (Build.VERSION.SDK_INT >= 33)
+                callback.onCharacteristicChanged(gatt, chr, value);
+            else
+                callback.onCharacteristicChanged(gatt, chr);
+        }
+    }
+
+    private BluetoothGattCharacteristic characteristic(String uuid) {
+        UUID id = UUID.fromString(uuid);
+        for (BluetoothGattService service : services) {
+            BluetoothGattCharacteristic chr = service.getCharacteristic(id);
+            if (chr != null)
+                return chr;
+        }
+        throw new IllegalArgumentException("No such characteristic on the stand-in: " + uuid);
+    }
+
+    private static String hex(byte[] data) {
+        StringBuilder sb = new StringBuilder();
+        if (data != null)
+            for (byte b : data)
+                sb.append(String.format("%02x", b & 0xff));
+        return sb.toString();
+    }
+
+    /** Sits between the shadow GATT and the app's callback: records writes and subscriptions. */
+    private class Peripheral extends BluetoothGattCallback {
+        private final BluetoothGattCallback app;
+
+        Peripheral(BluetoothGattCallback app) {
+            this.app = app;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED && g == gatt)
+                subscribed.clear();
+            app.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            app.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        @SuppressWarnings("deprecation")
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic chr, int status) {
+            app.onCharacteristicRead(g, chr, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic chr, byte[] value, int status) {
+            app.onCharacteristicRead(g, chr, value, status);
+        }
+
+        @Override
+        @SuppressWarnings("deprecation")
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic chr, int status) {
+            byte[] value = chr.getValue() == null ? new byte[0] : chr.getValue().clone();
+            List<byte[]> list = writes.get(chr.getUuid());
+            if (list == null) {
+                list = new ArrayList<>();
+                writes.put(chr.getUuid(), list);
+            }
+            list.add(value);
+            writeLog.append(chr.getUuid()).append(": ").append(hex(value)).append('\n');
+            app.onCharacteristicWrite(g, chr, status);
+        }
+
+        @Override
+        @SuppressWarnings("deprecation")
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic chr) {
+            app.onCharacteristicChanged(g, chr);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic chr, byte[] value) {
+            app.onCharacteristicChanged(g, chr, value);
+        }
+
+        @Override
+        @SuppressWarnings("deprecation")
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            BluetoothGattCharacteristic chr = descriptor.getCharacteristic();
+            byte[] value = descriptor.getValue();
+            app.onDescriptorWrite(g, descriptor, status);
+            if (chr != null && CCCD.equals(descriptor.getUuid())) {
+                final UUID uuid = chr.getUuid();
+                if (value != null && value.length > 0 && value[0] != 0) {
+                    subscribed.add(uuid);
+                    handler.post(() -> flush(uuid));
+                } else {
+                    subscribed.remove(uuid);
+                }
+            }
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            app.onMtuChanged(g, mtu, status);
+        }
+    }
+}
