@@ -35,7 +35,7 @@ public class AppConfig
             List<String> lines = FileUtil.ReadFile(filePath);
             if(lines == null)
             {
-                UpdateAppAllConfig();
+                SubmitChange();
                 return;
             }
             if(lines.size() > 0)
