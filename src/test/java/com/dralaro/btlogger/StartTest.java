@@ -30,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
@@ -50,8 +52,13 @@ public class StartTest {
 
         Activity splash = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         assertNotNull(splash.findViewById(R.id.newton_cradle_loading));
+        // the user grants what the splash asks for
+        ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         final Intent[] next = new Intent[1];
-        assertTrue(TestSupport.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 10000));
+        assertTrue(TestSupport.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
+                && next[0].getComponent() != null, 10000));
         assertEquals(StartActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
@@ -84,7 +91,10 @@ public class StartTest {
         home.findViewById(R.id.btnLogout).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(home.getString(R.string.l_117), shadowOf(ask).getMessage().toString());
-        assertEquals(0, exitCode(() -> ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()));
+        assertEquals(0, exitCode(() -> {
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }));
     }
 
     @Test
