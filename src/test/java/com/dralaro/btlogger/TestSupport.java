@@ -15,6 +15,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** What the splash does before the home screen (MainActivity.ToStart), and the local release server. */
@@ -49,11 +50,11 @@ public final class TestSupport {
         server.start();
     }
 
-    /** Runs the main looper until the condition holds or the real-time limit passes. */
+    /** Runs the main looper, its clock moving with real time, until the condition holds or the limit passes. */
     public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) return true;
             Thread.sleep(20);
         }
