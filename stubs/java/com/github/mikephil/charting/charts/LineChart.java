@@ -208,7 +208,8 @@ public class LineChart extends View {
         layoutChart(getWidth(), getHeight());
         mHighlight = null;
         mHighlightEntry = null;
-        if (!mViewPortHandler.getContentRect().contains(px, py)) {
+        RectF plot = mViewPortHandler.getContentRect();
+        if (px < plot.left || px > plot.right || py < plot.top || py > plot.bottom) {
             return;
         }
         float best = Float.MAX_VALUE;
@@ -265,7 +266,7 @@ public class LineChart extends View {
         if (mMarker != null && mHighlightEntry != null) {
             float x = mTransformer.xToPixel(mHighlightEntry.getX());
             float y = mTransformer.yToPixel(mHighlightEntry.getY());
-            if (content.contains(x, y)) {
+            if (x >= content.left && x <= content.right && y >= content.top && y <= content.bottom) {
                 mMarker.refreshContent(mHighlightEntry, mHighlight);
                 mMarker.draw(canvas, x, y);
             }
