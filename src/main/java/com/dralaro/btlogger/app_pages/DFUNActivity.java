@@ -229,6 +229,7 @@ public class DFUNActivity extends Activity {
                 public void onConnectFail(BleDevice bleDevice, BleException exception) {
                     _BleDevice = null;
                     BleManager.getInstance().destroy();
+                    OnFail(getString(R.string.l_029));
                 }
 
                 @Override
