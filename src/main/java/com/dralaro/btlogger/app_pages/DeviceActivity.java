@@ -459,7 +459,8 @@ public class DeviceActivity extends AppCompatActivity {
     }
 
     /**
-     * 1 shows the unlock row, 2 the operations the model offers; 0 hides both until the logger is
+     * 1 shows the unlock row with the report and config buttons (the config screens connect and
+     * unlock by themselves), 2 the operations the model offers; 0 hides both until the logger is
      * found.
      */
     public void SetOpControl(int type) {
@@ -467,7 +468,7 @@ public class DeviceActivity extends AppCompatActivity {
         layout3.setVisibility(type == 0 ? View.GONE : View.VISIBLE);
         linearLayoutBottom.setVisibility(type == 0 ? View.GONE : View.VISIBLE);
         linearLayoutUnlock.setVisibility(type == 1 ? View.VISIBLE : View.GONE);
-        linearLayoutOp.setVisibility(type == 2 ? View.VISIBLE : View.GONE);
+        linearLayoutOp.setVisibility(type == 0 ? View.GONE : View.VISIBLE);
 
         DeviceType deviceType = _Device != null ? _Device.getDeviceType() : DeviceType.Unknown;
         boolean session = type == 2 && _DataManager != null;
