@@ -222,7 +222,7 @@ public class DataManager extends DataManagerBase {
     @Override
     public void RequestDataInfo() {
         Log.i(TAG,"RequestDataInfo");
-        // Command 9 with input "1". The reply needs at least 13 fields: [0] mode, [1] start in
+        // Command 9 with input "1". The reply needs at least 12 fields: [0] mode, [1] start in
         // seconds, [4] delay in minutes, [5] interval in seconds, [8] and [9] low and high bounds,
         // and samples from [12] on.
         read(9, new String[]{"1"}, new NfcReadCallback() {
@@ -232,7 +232,7 @@ public class DataManager extends DataManagerBase {
                     @Override
                     public void run() {
                         try {
-                            if (outStrings == null || outStrings.length <= 12) {
+                            if (outStrings == null || outStrings.length < 12) {
                                 _DataCallback.onRequestDataInfo(false, null);
                                 return;
                             }
