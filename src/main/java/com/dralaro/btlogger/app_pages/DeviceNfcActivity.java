@@ -597,7 +597,7 @@ public class DeviceNfcActivity extends AppCompatActivity {
 
                                         _NfcDevice = device;
                                         _Device = _broadcastDevice;
-                                        RefreshUI(false);
+                                        RefreshUI(true);
                                     }
                                 });
                                 // Called from the scan thread right after posting the UI update,
@@ -610,6 +610,8 @@ public class DeviceNfcActivity extends AppCompatActivity {
 
                 @Override
                 public void onScanStarted(boolean success) {
+                    // NFC off: a later tap on the start button scans again.
+                    if (!success) IsScanning = false;
                 }
             });
         } catch (Exception ex) {
