@@ -246,6 +246,10 @@ public class NfcTagStandIn {
                 mode = MODE_STOP;
                 fields.add("1");
                 break;
+            case 10: // access key: level, key
+                password = inputs.substring(inputs.indexOf(',') + 1);
+                fields.add("1");
+                break;
             default:
                 return null;
         }

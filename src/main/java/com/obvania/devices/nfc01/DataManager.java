@@ -329,7 +329,18 @@ public class DataManager extends DataManagerBase {
     @Override
     public void SetPassword(int passType, String newPassword) {
         Log.i(TAG,"SetPassword");
+        // Command 10 with the level and the key; any successful read counts as written.
+        read(10, new String[]{"" + passType, newPassword}, new NfcReadCallback() {
+            @Override
+            public void onReadSuccess(String[] outStrings) {
+                _DataCallback.onPassword(true);
+            }
 
+            @Override
+            public void onReadFailure(Exception e) {
+                _DataCallback.onPassword(false);
+            }
+        });
     }
 
     @Override

@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
  * The fields are what the callers read, e.g. mode 0 gives "rssi,temperature,voltage"; mode 9
  * gives the record mode (0 delay, 1 recording, 2 anomaly, 3 stop) first; mode 9 with {"1"} gives
  * mode,start s,count,-,delay min,interval s,-,-,low,high,-,-,samples...; modes 7 and 8 start and
- * stop the recording.
+ * stop the recording; mode 10 with {level, key} sets the access key.
  */
 public class NfcConnector {
 
