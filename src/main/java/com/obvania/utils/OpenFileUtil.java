@@ -25,6 +25,9 @@ public class OpenFileUtil {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(getUriForFile(context, file), GetMimeType(file.getName()));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        // The app's own viewers (PdfViewerActivity, CsvViewerActivity) read these two extras.
+        intent.putExtra("filename", file.getName());
+        intent.putExtra("filepath", file.getAbsolutePath());
         context.startActivity(Intent.createChooser(intent, file.getName()));
     }
 
