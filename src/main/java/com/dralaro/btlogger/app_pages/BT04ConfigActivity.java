@@ -734,7 +734,8 @@ public class BT04ConfigActivity extends AppCompatActivity {
                 if (IsLocked == false) {
                     //密码错误
                     Password = "";
-                    OnReadConfig(false, AppBase.GetString(R.string.l_264));
+                    AppBase.ShowTips(AppBase.GetString(R.string.l_264));
+                    InputPassword();
                     return;
                 }
                 // On every unlock the current password becomes Config_Password, so onSetAlarm

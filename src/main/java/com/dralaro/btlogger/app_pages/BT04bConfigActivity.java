@@ -682,11 +682,11 @@ public class BT04bConfigActivity extends AppCompatActivity {
             LogUtil.i(TAG, "onUnlock: status => " + isUnlockSuccess);
             if (isUnlockSuccess) {
                 // The device unlocked but reported the key as invalid. Clear the stored password
-                // so the next attempt prompts for it. The failure is reported only through the
-                // read path.
+                // and ask for it again; the pending read or save resumes after the new unlock.
                 if (!keyValid) {
                     Password = "";
-                    OnReadConfig(false, AppBase.GetString(R.string.l_264));
+                    AppBase.ShowTips(AppBase.GetString(R.string.l_264));
+                    InputPassword();
                     return;
                 }
 

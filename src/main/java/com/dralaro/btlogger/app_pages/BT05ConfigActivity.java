@@ -117,7 +117,8 @@ public class BT05ConfigActivity extends AppCompatActivity {
             if (status) {
                 if (!ok) {
                     Password = "";
-                    OnReadConfig(false, AppBase.GetString(R.string.l_264));
+                    AppBase.ShowTips(AppBase.GetString(R.string.l_264));
+                    InputPassword();
                     return;
                 }
                 // The device password is kept as the one to write back, so a save keeps it unless

@@ -150,7 +150,8 @@ public class BT05bConfigActivity extends AppCompatActivity {
                 if (!enable) {
                     Password = "";
 
-                    OnReadConfig(false, AppBase.GetString(R.string.l_264));
+                    AppBase.ShowTips(AppBase.GetString(R.string.l_264));
+                    InputPassword();
                 } else {
                     // Config_Password is what onSetAlarm writes back. Without this copy, a save
                     // would skip SetPassword unless the access-key screen had been used.

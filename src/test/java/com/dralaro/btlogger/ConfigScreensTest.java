@@ -1,0 +1,186 @@
+package com.dralaro.btlogger;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dralaro.btlogger.app_pages.BT04ConfigActivity;
+import com.dralaro.btlogger.app_pages.BT04bConfigActivity;
+import com.dralaro.btlogger.app_pages.BT05ConfigActivity;
+import com.dralaro.btlogger.app_pages.BT05bConfigActivity;
+import com.dralaro.btlogger.stubs.LoggerStandIn;
+import com.obvania.bluetooth.BleManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/** Issue 6: the BLE config screens against the logger stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigScreensTest {
+    static final String MAC = "C0:11:22:33:44:55";
+    static final String NAME = "27763B40-999C-4D6A-9FC4-C7272BE10900";
+    static final String LOG = "27763B16-999C-4D6A-9FC4-C7272BE10900";
+    static final String ALARM = "27763B19-999C-4D6A-9FC4-C7272BE10900";
+    static final String DESC = "27763B29-999C-4D6A-9FC4-C7272BE10900";
+    static final String PWD = "27763B13-999C-4D6A-9FC4-C7272BE10900";
+
+    LoggerStandIn logger;
+
+    @Before
+    public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        logger = new LoggerStandIn(MAC, "BT04").addService(LoggerStandIn.BT04_SERVICE, LoggerStandIn.BT04_CHARACTERISTICS)
+                .setValue(NAME, new byte[]{4, 'C', 'o', 'l', 'd'})
+                .setValue("27763B23-999C-4D6A-9FC4-C7272BE10900", new byte[]{1, 2, 3})
+                .setValue("27763B20-999C-4D6A-9FC4-C7272BE10900", new byte[]{24, 3, 5, 14, 7, 9})
+                .setValue("27763B12-999C-4D6A-9FC4-C7272BE10900", new byte[]{0x03, (byte) 0xE8})
+                .setValue("27763B14-999C-4D6A-9FC4-C7272BE10900", new byte[]{1})
+                .setValue(LOG, new byte[]{0x01, 0x2C, 0x01, 0x2C})
+                .setValue(DESC, Arrays.copyOf("Freezer".getBytes(StandardCharsets.UTF_8), 20))
+                .setValue(ALARM, new byte[]{2, 8})
+                .install();
+        TestSupport.startApp();
+    }
+
+    @After
+    public void tearDown() {
+        BleManager.getInstance().destroy();
+    }
+
+    /** Job 1: read, a wrong password asked again, a refused and a good edit, save, reopen. */
+    @Test
+    public void bt04ReadsEditsSavesAndReopens() throws Exception {
+        BT04ConfigActivity screen = open(BT04ConfigActivity.class, null);
+        AlertDialog ask = waitDialog(screen.getString(R.string.l_018));
+        type(ask, "12345"); // five digits: the logger cannot take it
+        AlertDialog again = waitDialog(screen.getString(R.string.l_018));
+        assertTrue(again != ask);
+        type(again, "123456");
+        assertTrue(waitFor(() -> screen.IsReadCompleted, 5000));
+        assertEquals("Cold", text(screen, R.id.etxtDeviceName));
+        assertEquals("Freezer", text(screen, R.id.etxtDescription));
+        assertEquals(5, spinner(screen, R.id.spinnerLoggingInterval_M).getSelectedItemPosition());
+        assertEquals(2 + 30, spinner(screen, R.id.spinnerL1_1).getSelectedItemPosition());
+        assertEquals(8 + 30, spinner(screen, R.id.spinnerH1_1).getSelectedItemPosition());
+
+        spinner(screen, R.id.spinnerL1_1).setSelection(40 + 30);
+        screen.findViewById(R.id.btnSave).performClick();
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.l_280), shadowOf(refused).getMessage().toString());
+        ok(refused);
+
+        ((EditText) screen.findViewById(R.id.etxtDeviceName)).setText("Lab");
+        ((EditText) screen.findViewById(R.id.etxtDescription)).setText("Vaccines");
+        spinner(screen, R.id.spinnerLoggingInterval_M).setSelection(10);
+        spinner(screen, R.id.spinnerL1_1).setSelection(-5 + 30);
+        spinner(screen, R.id.spinnerH1_1).setSelection(30 + 30);
+        logger.clearWrites();
+        screen.findViewById(R.id.btnSave).performClick();
+        AlertDialog done = waitDialog(screen.getString(R.string.l_027));
+        ok(done);
+        assertTrue(screen.isFinishing());
+        assertArrayEquals(new byte[]{3, 'L', 'a', 'b'}, logger.getValue(NAME));
+        assertArrayEquals(new byte[]{0x02, 0x58, 0x02, 0x58}, logger.getValue(LOG));
+        assertArrayEquals(new byte[]{-5, 30}, logger.getValue(ALARM));
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6}, logger.getValue(PWD));
+
+        BT04ConfigActivity reopened = open(BT04ConfigActivity.class, "123456");
+        assertTrue(waitFor(() -> reopened.IsReadCompleted, 5000));
+        assertEquals("Lab", text(reopened, R.id.etxtDeviceName));
+        assertEquals("Vaccines", text(reopened, R.id.etxtDescription));
+        assertEquals(10, spinner(reopened, R.id.spinnerLoggingInterval_M).getSelectedItemPosition());
+        assertEquals(-5 + 30, spinner(reopened, R.id.spinnerL1_1).getSelectedItemPosition());
+        assertEquals(30 + 30, spinner(reopened, R.id.spinnerH1_1).getSelectedItemPosition());
+    }
+
+    /** Job 1: the other three of the family open and read the logger. */
+    @Test
+    public void bt04bBt05Bt05bOpenAndRead() throws Exception {
+        Class<?>[] screens = {BT04bConfigActivity.class, BT05ConfigActivity.class, BT05bConfigActivity.class};
+        for (Class<?> type : screens) {
+            @SuppressWarnings("unchecked")
+            Activity screen = open((Class<? extends Activity>) type, "123456");
+            assertTrue(type.getSimpleName(), waitFor(() -> "Cold".equals(text(screen, R.id.etxtDeviceName))
+                    && "Freezer".equals(text(screen, R.id.etxtDescription)), 5000));
+            screen.finish();
+            BleManager.getInstance().disconnectAllDevice();
+        }
+    }
+
+    /** Runs the main looper with its clock (the SDK delays each BLE step) until the condition holds. */
+    static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(5);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    static <T extends Activity> T open(Class<T> type, String password) {
+        Intent intent = new Intent().putExtra("Mac", MAC).putExtra("DeviceId", "A1");
+        if (password != null) intent.putExtra("Password", password);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static AlertDialog waitDialog(String text) throws InterruptedException {
+        final AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) {
+                CharSequence title = shadowOf((AlertDialog) d).getTitle();
+                CharSequence message = shadowOf((AlertDialog) d).getMessage();
+                if (text.equals(String.valueOf(title)) || text.equals(String.valueOf(message))) found[0] = (AlertDialog) d;
+            }
+            return found[0] != null;
+        }, 5000);
+        if (found[0] == null) throw new AssertionError("no dialog " + text + ", latest: " + describe(ShadowDialog.getLatestDialog()));
+        return found[0];
+    }
+
+    static String describe(Dialog d) {
+        if (!(d instanceof AlertDialog)) return String.valueOf(d);
+        return shadowOf((AlertDialog) d).getTitle() + " / " + shadowOf((AlertDialog) d).getMessage();
+    }
+
+    static void type(AlertDialog dialog, String value) {
+        ((EditText) shadowOf(dialog).getView()).setText(value);
+        ok(dialog);
+    }
+
+    static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static Spinner spinner(Activity a, int id) {
+        return (Spinner) a.findViewById(id);
+    }
+}
