@@ -16,10 +16,19 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dralaro.btlogger.app_pages.BT03ConfigActivity;
 import com.dralaro.btlogger.app_pages.BT04ConfigActivity;
 import com.dralaro.btlogger.app_pages.BT04bConfigActivity;
 import com.dralaro.btlogger.app_pages.BT05ConfigActivity;
 import com.dralaro.btlogger.app_pages.BT05bConfigActivity;
+import com.dralaro.btlogger.app_pages.BT06ConfigActivity;
+import com.dralaro.btlogger.app_pages.BT07ConfigActivity;
+import com.dralaro.btlogger.app_pages.MTD801ConfigActivity;
+import com.dralaro.btlogger.app_pages.TempU02bConfigActivity;
+import com.dralaro.btlogger.app_pages.TempU06L100ConfigActivity;
+import com.dralaro.btlogger.app_pages.TempU06L200ConfigActivity;
+import com.dralaro.btlogger.app_pages.TempU06L60ConfigActivity;
+import com.dralaro.btlogger.app_pages.TempU06L80ConfigActivity;
 import com.dralaro.btlogger.stubs.LoggerStandIn;
 import com.obvania.bluetooth.BleManager;
 
@@ -51,7 +60,13 @@ public class ConfigScreensTest {
     @Before
     public void setUp() {
         org.robolectric.shadows.ShadowLog.stream = System.out;
-        logger = new LoggerStandIn(MAC, "BT04").addService(LoggerStandIn.BT04_SERVICE, LoggerStandIn.BT04_CHARACTERISTICS)
+        logger = installLogger();
+        TestSupport.startApp();
+    }
+
+    /** A BT04 logger named Cold: interval 5 min, alarm 2..8 °C, description Freezer, any 6-digit password. */
+    static LoggerStandIn installLogger() {
+        return new LoggerStandIn(MAC, "BT04").addService(LoggerStandIn.BT04_SERVICE, LoggerStandIn.BT04_CHARACTERISTICS)
                 .setValue(NAME, new byte[]{4, 'C', 'o', 'l', 'd'})
                 .setValue("27763B23-999C-4D6A-9FC4-C7272BE10900", new byte[]{1, 2, 3})
                 .setValue("27763B20-999C-4D6A-9FC4-C7272BE10900", new byte[]{24, 3, 5, 14, 7, 9})
@@ -61,7 +76,6 @@ public class ConfigScreensTest {
                 .setValue(DESC, Arrays.copyOf("Freezer".getBytes(StandardCharsets.UTF_8), 20))
                 .setValue(ALARM, new byte[]{2, 8})
                 .install();
-        TestSupport.startApp();
     }
 
     @After
@@ -140,8 +154,31 @@ public class ConfigScreensTest {
         return false;
     }
 
+    /** Job 5: the screens whose protocol constants are blank connect, then end on their own failure dialog. */
+    @Test
+    public void blankProtocolScreensEndOnTheirFailureDialog() throws Exception {
+        Class<?>[] screens = {BT03ConfigActivity.class, BT06ConfigActivity.class, BT07ConfigActivity.class,
+                MTD801ConfigActivity.class, TempU02bConfigActivity.class, TempU06L60ConfigActivity.class,
+                TempU06L80ConfigActivity.class, TempU06L100ConfigActivity.class, TempU06L200ConfigActivity.class};
+        for (Class<?> type : screens) {
+            @SuppressWarnings("unchecked")
+            Activity screen = open((Class<? extends Activity>) type, "123456");
+            AlertDialog failed = waitDialog(screen.getString(R.string.l_024));
+            ok(failed);
+            assertTrue(type.getSimpleName(), screen.isFinishing());
+        }
+    }
+
+    /** Opens a screen whose read fails on the blank protocol; the user dismisses the dialog with Back. */
+    static <T extends Activity> T openFailed(Class<T> type) throws InterruptedException {
+        T screen = open(type, "123456");
+        waitDialog(screen.getString(R.string.l_024)).cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
     static <T extends Activity> T open(Class<T> type, String password) {
-        Intent intent = new Intent().putExtra("Mac", MAC).putExtra("DeviceId", "A1");
+        Intent intent = new Intent().putExtra("Mac", MAC).putExtra("DeviceId", "A1").putExtra("Level", "0");
         if (password != null) intent.putExtra("Password", password);
         return Robolectric.buildActivity(type, intent).setup().get();
     }
