@@ -12,11 +12,17 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dralaro.btlogger.app_code.AppBase;
+import com.dralaro.btlogger.app_code.ConfigProfileCache;
 import com.dralaro.btlogger.app_pages.BT03ConfigActivity;
+import com.dralaro.btlogger.app_pages.ConfigActivity;
+import com.dralaro.btlogger.app_pages.SysSettingActivity;
 import com.dralaro.btlogger.app_pages.BT04ConfigActivity;
 import com.dralaro.btlogger.app_pages.BT04bConfigActivity;
 import com.dralaro.btlogger.app_pages.BT05ConfigActivity;
@@ -38,7 +44,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -59,7 +67,6 @@ public class ConfigScreensTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         logger = installLogger();
         TestSupport.startApp();
     }
@@ -169,6 +176,108 @@ public class ConfigScreensTest {
         }
     }
 
+    /** Job 4: save profiles from MTD801 and TempU06L, list them in Settings, pick them back, delete. */
+    @Test
+    public void profilesSaveListPickAndDelete() throws Exception {
+        MTD801ConfigActivity mtd = openFailed(MTD801ConfigActivity.class);
+        Activity page = ConfigAlarmsTest.alarmPage(mtd);
+        page.findViewById(R.id.rbtnAlarm).performClick();
+        page.findViewById(R.id.switchTemperature1H1).performClick();
+        page.findViewById(R.id.switchHumidityH1).performClick();
+        ((Spinner) page.findViewById(R.id.spinnerHumidityH1_Val)).setSelection(75);
+        ConfigAlarmsTest.back(mtd, page);
+        spinner(mtd, R.id.spinnerLoggingInterval_M).setSelection(15);
+        ((EditText) mtd.findViewById(R.id.etxtDescription)).setText("Cold chain");
+        saveProfile(mtd, "Cold chain");
+
+        TempU06L60ConfigActivity u06 = openFailed(TempU06L60ConfigActivity.class);
+        spinner(u06, R.id.spinnerLoggingInterval_M).setSelection(20);
+        page = ConfigAlarmsTest.alarmPage(u06);
+        page.findViewById(R.id.rbtnAlarm).performClick();
+        page.findViewById(R.id.switchL1).performClick();
+        ConfigAlarmsTest.back(u06, page);
+        u06.findViewById(R.id.txtStartMode).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // a specified start time
+        shadowOf(Looper.getMainLooper()).idle();
+        spinner(u06, R.id.spinnerStartTime_Month).setSelection(1);
+        spinner(u06, R.id.spinnerStartTime_Day).setSelection(30); // 31 February
+        u06.findViewById(R.id.btnAdd).performClick();
+        type(waitDialog(u06.getString(R.string.l_247)), "Freezer");
+        assertEquals(u06.getString(R.string.l_281), ShadowToast.getTextOfLatestToast());
+        spinner(u06, R.id.spinnerStartTime_Day).setSelection(27);
+        saveProfile(u06, "Freezer");
+
+        SysSettingActivity settings = Robolectric.buildActivity(SysSettingActivity.class).setup().get();
+        settings.findViewById(R.id.linearLayoutConfigurationProfile).performClick();
+        ConfigActivity manage = Robolectric.buildActivity(ConfigActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        assertTrue(waitFor(() -> rows(manage) == 2, 5000));
+        ConfigProfileCache saved = new ConfigProfileCache("Cold chain");
+        assertTrue(saved.GetCache() && saved.getCreateTime() > 0);
+        assertEquals(AppBase.GetShowDateTime(saved.getCreateTime()), text(row(manage, "Cold chain"), R.id.labCreateTime));
+
+        spinner(mtd, R.id.spinnerLoggingInterval_M).setSelection(1);
+        mtd.IntTempAlarmList = mtd.RhAlarmList = mtd.ExtTempAlarmList = null;
+        pickProfile(mtd, "Cold chain");
+        assertEquals(15, spinner(mtd, R.id.spinnerLoggingInterval_M).getSelectedItemPosition());
+        assertEquals("Cold chain", text(mtd, R.id.etxtDescription));
+        assertEquals(75, mtd.RhAlarmList.get(0).getH(), 0);
+        assertTrue(mtd.ExtTempAlarmList.get(0).getH_Enable());
+        assertEquals(mtd.getString(R.string.l_015), text(mtd, R.id.txtAlarms));
+
+        spinner(u06, R.id.spinnerLoggingInterval_M).setSelection(1);
+        spinner(u06, R.id.spinnerStartTime_Day).setSelection(0);
+        pickProfile(u06, "Freezer");
+        assertEquals(20, spinner(u06, R.id.spinnerLoggingInterval_M).getSelectedItemPosition());
+        assertEquals(27, spinner(u06, R.id.spinnerStartTime_Day).getSelectedItemPosition());
+        assertEquals(1, spinner(u06, R.id.spinnerStartTime_Month).getSelectedItemPosition());
+        assertTrue(u06.TempAlarmList.get(0).getL_Enable());
+
+        row(manage, "Freezer").performLongClick();
+        ok(waitDialog("Freezer"));
+        assertTrue(waitFor(() -> rows(manage) == 1, 5000));
+        manage.findViewById(R.id.layoutDelete).performClick();
+        ok(waitDialog(manage.getString(R.string.l_049)));
+        assertTrue(waitFor(() -> rows(manage) == 0 && ConfigProfileCache.GetConfigProfileList().isEmpty(), 5000));
+    }
+
+    static void saveProfile(Activity screen, String name) throws InterruptedException {
+        screen.findViewById(R.id.btnAdd).performClick();
+        type(waitDialog(screen.getString(R.string.l_247)), name);
+        ok(waitDialog(screen.getString(R.string.l_027)));
+        assertEquals(name, text(screen, R.id.txtConfigName));
+    }
+
+    static void pickProfile(Activity screen, String name) throws InterruptedException {
+        screen.findViewById(R.id.linearLayoutConfigurationProfile).performClick();
+        Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ConfigActivity list = Robolectric.buildActivity(ConfigActivity.class, started).setup().get();
+        assertTrue(waitFor(() -> rows(list) > 0, 5000));
+        row(list, name).performClick();
+        assertTrue(waitFor(list::isFinishing, 2000));
+        shadowOf(screen).receiveResult(started, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertEquals(name, text(screen, R.id.txtConfigName));
+    }
+
+    static int rows(ConfigActivity list) {
+        ListView view = list.getListView();
+        view.measure(0, 0);
+        view.layout(0, 0, 480, 2000);
+        return view.getChildCount();
+    }
+
+    static View row(ConfigActivity list, String name) {
+        rows(list);
+        ListView view = list.getListView();
+        for (int i = 0; i < view.getChildCount(); i++)
+            if (name.equals(text(view.getChildAt(i), R.id.labName))) return view.getChildAt(i);
+        throw new AssertionError("no row " + name);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
     /** Opens a screen whose read fails on the blank protocol; the user dismisses the dialog with Back. */
     static <T extends Activity> T openFailed(Class<T> type) throws InterruptedException {
         T screen = open(type, "123456");
@@ -214,7 +323,7 @@ public class ConfigScreensTest {
     }
 
     static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
     }
 
     static Spinner spinner(Activity a, int id) {
