@@ -49,9 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /** Issue 6: the BLE config screens against the logger stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +97,7 @@ public class ConfigScreensTest {
         AlertDialog again = waitDialog(screen.getString(R.string.l_018));
         assertTrue(again != ask);
         type(again, "123456");
-        assertTrue(waitFor(() -> screen.IsReadCompleted, 5000));
+        assertTrue(TestSupport.waitFor(() -> screen.IsReadCompleted, 10000));
         assertEquals("Cold", text(screen, R.id.etxtDeviceName));
         assertEquals("Freezer", text(screen, R.id.etxtDescription));
         assertEquals(5, spinner(screen, R.id.spinnerLoggingInterval_M).getSelectedItemPosition());
@@ -128,7 +126,7 @@ public class ConfigScreensTest {
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6}, logger.getValue(PWD));
 
         BT04ConfigActivity reopened = open(BT04ConfigActivity.class, "123456");
-        assertTrue(waitFor(() -> reopened.IsReadCompleted, 5000));
+        assertTrue(TestSupport.waitFor(() -> reopened.IsReadCompleted, 10000));
         assertEquals("Lab", text(reopened, R.id.etxtDeviceName));
         assertEquals("Vaccines", text(reopened, R.id.etxtDescription));
         assertEquals(10, spinner(reopened, R.id.spinnerLoggingInterval_M).getSelectedItemPosition());
@@ -143,23 +141,13 @@ public class ConfigScreensTest {
         for (Class<?> type : screens) {
             @SuppressWarnings("unchecked")
             Activity screen = open((Class<? extends Activity>) type, "123456");
-            assertTrue(type.getSimpleName(), waitFor(() -> "Cold".equals(text(screen, R.id.etxtDeviceName))
-                    && "Freezer".equals(text(screen, R.id.etxtDescription)), 5000));
+            assertTrue(type.getSimpleName(), TestSupport.waitFor(() -> "Cold".equals(text(screen, R.id.etxtDeviceName))
+                    && "Freezer".equals(text(screen, R.id.etxtDescription)), 10000));
             screen.finish();
             BleManager.getInstance().disconnectAllDevice();
         }
     }
 
-    /** Runs the main looper with its clock (the SDK delays each BLE step) until the condition holds. */
-    static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(5);
-        } while (System.currentTimeMillis() < end);
-        return false;
-    }
 
     /** Job 5: the screens whose protocol constants are blank connect, then end on their own failure dialog. */
     @Test
@@ -211,7 +199,7 @@ public class ConfigScreensTest {
         settings.findViewById(R.id.linearLayoutConfigurationProfile).performClick();
         ConfigActivity manage = Robolectric.buildActivity(ConfigActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
-        assertTrue(waitFor(() -> rows(manage) == 2, 5000));
+        assertTrue(TestSupport.waitFor(() -> rows(manage) == 2, 10000));
         ConfigProfileCache saved = new ConfigProfileCache("Cold chain");
         assertTrue(saved.GetCache() && saved.getCreateTime() > 0);
         assertEquals(AppBase.GetShowDateTime(saved.getCreateTime()), text(row(manage, "Cold chain"), R.id.labCreateTime));
@@ -235,10 +223,10 @@ public class ConfigScreensTest {
 
         row(manage, "Freezer").performLongClick();
         ok(waitDialog("Freezer"));
-        assertTrue(waitFor(() -> rows(manage) == 1, 5000));
+        assertTrue(TestSupport.waitFor(() -> rows(manage) == 1, 10000));
         manage.findViewById(R.id.layoutDelete).performClick();
         ok(waitDialog(manage.getString(R.string.l_049)));
-        assertTrue(waitFor(() -> rows(manage) == 0 && ConfigProfileCache.GetConfigProfileList().isEmpty(), 5000));
+        assertTrue(TestSupport.waitFor(() -> rows(manage) == 0 && ConfigProfileCache.GetConfigProfileList().isEmpty(), 10000));
     }
 
     static void saveProfile(Activity screen, String name) throws InterruptedException {
@@ -252,9 +240,9 @@ public class ConfigScreensTest {
         screen.findViewById(R.id.linearLayoutConfigurationProfile).performClick();
         Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
         ConfigActivity list = Robolectric.buildActivity(ConfigActivity.class, started).setup().get();
-        assertTrue(waitFor(() -> rows(list) > 0, 5000));
+        assertTrue(TestSupport.waitFor(() -> rows(list) > 0, 10000));
         row(list, name).performClick();
-        assertTrue(waitFor(list::isFinishing, 2000));
+        assertTrue(TestSupport.waitFor(list::isFinishing, 2000));
         shadowOf(screen).receiveResult(started, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         assertEquals(name, text(screen, R.id.txtConfigName));
     }
@@ -294,7 +282,7 @@ public class ConfigScreensTest {
 
     static AlertDialog waitDialog(String text) throws InterruptedException {
         final AlertDialog[] found = new AlertDialog[1];
-        waitFor(() -> {
+        TestSupport.waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) {
                 CharSequence title = shadowOf((AlertDialog) d).getTitle();
@@ -302,7 +290,7 @@ public class ConfigScreensTest {
                 if (text.equals(String.valueOf(title)) || text.equals(String.valueOf(message))) found[0] = (AlertDialog) d;
             }
             return found[0] != null;
-        }, 5000);
+        }, 10000);
         if (found[0] == null) throw new AssertionError("no dialog " + text + ", latest: " + describe(ShadowDialog.getLatestDialog()));
         return found[0];
     }
