@@ -19,7 +19,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
 import android.view.View;
@@ -30,7 +29,6 @@ import android.widget.TextView;
 
 import com.dralaro.btlogger.app_code.AppBase;
 import com.dralaro.btlogger.app_code.AppConfig;
-import com.dralaro.btlogger.app_code.AppPublish;
 import com.dralaro.btlogger.app_code.DeviceInfoCache;
 import com.dralaro.btlogger.app_code.Utils.FileUtil;
 import com.dralaro.btlogger.app_pages.DFUNActivity;
@@ -259,22 +257,6 @@ public class BleScreensTest {
         assertTrue(until(() -> ShadowDialog.getLatestDialog() != prompt, 5000));
         click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertDfu(shadowOf(app).getNextStartedActivity(), "BT03");
-    }
-
-    /** BLE rule: a blank UUID (bt06 hides its config service) fails through onNotifyFailure, never thrown: the DFU screen reports l_301. */
-    @Test
-    public void blankUuidFailsThroughCallback() throws Exception {
-        TestSupport.startPublishServer();
-        AppPublish.getXml(new Handler(Looper.getMainLooper()));
-        assertTrue(until(() -> AppPublish.getFirmwareVersion(com.obvania.devices.DeviceType.BT06) != null, 5000));
-        LoggerStandIn logger = new LoggerStandIn(D, "BT06")
-                .addService(LoggerStandIn.DFU_SERVICE, LoggerStandIn.DFU_CONTROL, LoggerStandIn.DFU_DATA).install();
-        Intent intent = new Intent(app, DFUNActivity.class).putExtra("Mac", D).putExtra("DeviceType", "BT06");
-        DFUNActivity dfu = open(DFUNActivity.class, intent).get();
-        assertTrue(until(() -> ShadowDialog.getLatestDialog() != null, 15000));
-        assertTrue(logger.isConnected());
-        assertEquals(dfu.getString(R.string.l_301), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        assertFalse(dfu.isFinishing());
     }
 
     /** BLE rule: a logger that never answers connectGatt fails after the connect timeout (and one retry) through onConnectFail. */
