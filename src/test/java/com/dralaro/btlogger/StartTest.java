@@ -68,6 +68,7 @@ public class StartTest {
         StringBuilder shown = new StringBuilder();
         collectTexts(home.getWindow().getDecorView(), shown);
         System.out.println("Home screen shows:" + shown);
+        assertTrue(shown.toString().contains("[v1.0.0]"));
     }
 
     @Test
