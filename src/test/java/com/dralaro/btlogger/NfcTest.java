@@ -161,8 +161,8 @@ public class NfcTest {
         shadowOf(screen).receiveResult(ask, shadowOf(keyScreen).getResultCode(), shadowOf(keyScreen).getResultIntent());
         assertEquals("654321", screen.Password);
         assertEquals(R.mipmap.locked, shadowOf(((ImageView) screen.findViewById(R.id.imageAccessKey)).getDrawable()).getCreatedFromResId());
-        assertTrue(TestSupport.waitFor(() -> "654321".equals(tag.getPassword()), 5000));
-        assertTrue(ShadowToast.showedToast(screen.getString(R.string.l_082)));
+        assertTrue(TestSupport.waitFor(() -> ShadowToast.showedToast(screen.getString(R.string.l_082)), 5000));
+        assertEquals("654321", tag.getPassword());
     }
 
     /** Job 5: with NFC off the NFC layer says so and nothing is read; once NFC is on, Read data finds the tag. */
