@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -165,12 +166,13 @@ public class NfcTest {
         assertEquals("654321", tag.getPassword());
     }
 
-    /** Job 5: with NFC off the NFC layer says so and nothing is read; once NFC is on, Read data finds the tag. */
+    /** Job 5: with NFC off the screen asks for the NFC settings and nothing is read; once NFC is on, Read data finds the tag. */
     @Test
     public void nfcOffReadsNothingUntilTurnedOn() throws Exception {
         ShadowNfcAdapter nfc = Shadow.extract(NfcTagStandIn.adapter());
         nfc.setEnabled(false);
         DeviceNfcActivity screen = open();
+        assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         assertFalse(tag.discover());
         screen.findViewById(R.id.btnStart).performClick();
         assertFalse(tag.discover());
@@ -203,9 +205,8 @@ public class NfcTest {
         Robolectric.buildActivity(DeviceActivity.class, intent).create();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(DeviceNfcActivity.class.getName(), next.getComponent().getClassName());
-        DeviceNfcActivity screen = Robolectric.buildActivity(DeviceNfcActivity.class, next).setup().get();
-        shadowOf(app).clearNextStartedActivities(); // the Bluetooth and location settings it asks for
-        return screen;
+        shadowOf(app).clearNextStartedActivities(); // the Bluetooth and location settings DeviceActivity asks for
+        return Robolectric.buildActivity(DeviceNfcActivity.class, next).setup().get();
     }
 
     /** A screen whose read has finished, with the key already cached. */

@@ -479,7 +479,7 @@ public class DeviceNfcActivity extends AppCompatActivity {
         // unlock succeeds.
         SetOpControl(0);
 
-        AppBase.BluetoothPermissionRequest(this);
+        AppBase.NFCPermissionRequest(this);
     }
 
 
