@@ -14,8 +14,6 @@ import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.dralaro.btlogger.app_code.AppBase;
 import com.dralaro.btlogger.app_code.AppPublish;
 import com.dralaro.btlogger.app_code.Model.Firmware;
@@ -40,6 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipFile;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -105,10 +104,12 @@ public class FirmwareUpdateTest {
     // ---- job 3: zip update through the Nordic service ----
 
     @Test
-    public void zipUpdateUnlocksAndStartsTheNordicServiceWithTheZip() throws Exception {
+    public void zipUpdateRunsTheNordicServiceToTheEnd() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LoggerStandIn logger = new LoggerStandIn(MAC, "BT05")
-                .addService(LoggerStandIn.BT04_SERVICE, LoggerStandIn.BT04_CHARACTERISTICS).install();
+                .addService(LoggerStandIn.BT04_SERVICE, LoggerStandIn.BT04_CHARACTERISTICS)
+                .addService(LoggerStandIn.SECURE_DFU_SERVICE, LoggerStandIn.SECURE_DFU_CONTROL, LoggerStandIn.SECURE_DFU_PACKET)
+                .install();
         DFUActivity screen = open(DFUActivity.class, "BT05", -1);
         final Intent[] started = new Intent[1];
         assertTrue(until(() -> (started[0] = shadowOf(app).getNextStartedService()) != null, 30000, 10));
@@ -121,12 +122,16 @@ public class FirmwareUpdateTest {
         byte[] served = Files.readAllBytes(new File(System.getProperty("btlogger.stubs"), "publish/DFU/BT05V2.2.zip").toPath());
         assertArrayEquals(served, Files.readAllBytes(new File(zip).toPath()));
 
-        // the library's progress broadcasts reach the registered listener
-        progress(app, 42);
-        assertTrue(until(() -> "42%".equals(text(screen, R.id.txtProgress)), 5000, 10));
-        progress(app, DfuBaseService.PROGRESS_COMPLETED);
+        // the host's part: the started Intent runs through the service on its worker thread
+        Robolectric.buildService(DfuService.class, started[0]).create().startCommand(0, 1);
         String done = screen.getString(R.string.l_300);
-        assertTrue(until(() -> done.equals(message()), 5000, 10));
+        assertTrue(until(() -> done.equals(message()), 60000, 10));
+        try (ZipFile file = new ZipFile(zip)) {
+            assertArrayEquals(file.getInputStream(file.getEntry("app.bin")).readAllBytes(), logger.getDfuImage());
+        }
+        assertEquals(screen.getString(R.string.l_298), text(screen, R.id.txtProgress));
+        assertEquals(100, ((ProgressBar) screen.findViewById(R.id.pbarProgress)).getProgress());
+        assertTrue(text(screen, R.id.txtSpeed).endsWith("Kb/s"));
     }
 
     // ---- job 4: nothing published for the model, or a download that fails ----
@@ -164,12 +169,6 @@ public class FirmwareUpdateTest {
                 .putExtra("DeviceType", type).putExtra("Password", "123456");
         if (interrupt >= 0) intent.putExtra("IsInterrupt", interrupt);
         return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static void progress(Application app, int value) {
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
-                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, MAC).putExtra(DfuBaseService.EXTRA_DATA, value)
-                .putExtra(DfuBaseService.EXTRA_PART_CURRENT, 1).putExtra(DfuBaseService.EXTRA_PARTS_TOTAL, 1));
     }
 
     /** Lets the app's clock run (step ms per turn) while its worker threads run in real time. */

@@ -2,7 +2,8 @@
  * A stand-in for one BLE temperature logger (test-only), played through Robolectric's Bluetooth
  * shadows: it advertises the scan record a test gives it, answers connectGatt with the services
  * and characteristics a test defines, keeps characteristic values, answers reads, stores every
- * write and sends the notifications a test queues once the app has subscribed.
+ * write and sends the notifications a test queues once the app has subscribed. With the Secure DFU
+ * service added it also plays the bootloader's side of that protocol (see Bootloader).
  */
 package com.dralaro.btlogger.stubs;
 
@@ -30,7 +31,11 @@ import android.os.SystemClock;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -38,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.zip.CRC32;
 
 /**
  * Use inside a Robolectric test:
@@ -74,6 +80,13 @@ public class LoggerStandIn {
     public static final String DFU_CONTROL = "f7bf3564-fb6d-4e53-88a4-5e37e0326063";
     public static final String DFU_DATA = "984227f3-34fc-4045-a5d0-2c581f81a153";
 
+    /** The Secure DFU service, control point and packet characteristics the Nordic library updates a zip through. */
+    public static final String SECURE_DFU_SERVICE = "0000FE59-0000-1000-8000-00805F9B34FB";
+    public static final String SECURE_DFU_CONTROL = "8EC90001-F315-4F60-9FB8-838830DAEA50";
+    public static final String SECURE_DFU_PACKET = "8EC90002-F315-4F60-9FB8-838830DAEA50";
+    private static final int MAX_COMMAND_OBJECT = 256;
+    private static final int MAX_DATA_OBJECT = 4096;
+
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final long ADVERTISING_INTERVAL_MS = 1000;
 
@@ -92,6 +105,7 @@ public class LoggerStandIn {
     private byte[] scanRecord;
     private int rssi = -60;
     private boolean advertising;
+    private final Bootloader bootloader = new Bootloader();
 
     public LoggerStandIn(String mac, String name) {
         this.mac = mac.toUpperCase();
@@ -241,6 +255,11 @@ public class LoggerStandIn {
         writeLog.setLength(0);
     }
 
+    /** The image a Secure DFU update ended with, or null. */
+    public byte[] getDfuImage() {
+        return bootloader.image;
+    }
+
     /** Queues a notification; it is sent as soon as the app has notifications enabled on it. */
     public void queueNotification(String characteristicUuid, byte[] value) {
         UUID uuid = UUID.fromString(characteristicUuid);
@@ -332,6 +351,7 @@ public class LoggerStandIn {
             list.add(value);
             writeLog.append(chr.getUuid()).append(": ").append(hex(value)).append('\n');
             app.onCharacteristicWrite(g, chr, status);
+            bootloader.onWrite(chr.getUuid(), value);
         }
 
         @Override
@@ -350,21 +370,135 @@ public class LoggerStandIn {
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
             BluetoothGattCharacteristic chr = descriptor.getCharacteristic();
             byte[] value = descriptor.getValue();
-            app.onDescriptorWrite(g, descriptor, status);
-            if (chr != null && CCCD.equals(descriptor.getUuid())) {
-                final UUID uuid = chr.getUuid();
-                if (value != null && value.length > 0 && value[0] != 0) {
-                    subscribed.add(uuid);
-                    handler.post(() -> flush(uuid));
-                } else {
-                    subscribed.remove(uuid);
+            // the answer comes later, as from a device, not within the app's call
+            handler.post(() -> {
+                app.onDescriptorWrite(g, descriptor, status);
+                if (chr != null && CCCD.equals(descriptor.getUuid())) {
+                    final UUID uuid = chr.getUuid();
+                    if (value != null && value.length > 0 && value[0] != 0) {
+                        subscribed.add(uuid);
+                        handler.post(() -> flush(uuid));
+                    } else {
+                        subscribed.remove(uuid);
+                    }
                 }
-            }
+            });
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
             app.onMtuChanged(g, mtu, status);
+        }
+    }
+
+    /**
+     * The bootloader's side of Secure DFU. The app selects, creates, fills (through the packet
+     * characteristic), checks (offset and CRC32 of what arrived) and executes a command object, the
+     * init packet, then data objects, the image. This stand-in's init packet is the image's size and
+     * CRC32, two little-endian uint32: once that many bytes are executed and their CRC32 matches, the
+     * image is kept and the logger resets into it (drops the link). Every answer goes out as a
+     * control point notification: 0x60, the request's op code, the status, then its values.
+     */
+    private class Bootloader {
+        private final ByteArrayOutputStream command = new ByteArrayOutputStream();
+        private final ByteArrayOutputStream data = new ByteArrayOutputStream();
+        private int type;
+        private int receiptEvery;
+        private int packets;
+        private int executed;
+        private int objectEnd;
+        private int imageSize = -1;
+        private int imageCrc;
+        private volatile byte[] image;
+
+        synchronized void onWrite(UUID uuid, byte[] value) {
+            if (uuid.equals(UUID.fromString(SECURE_DFU_PACKET))) {
+                (type == 1 ? command : data).write(value, 0, value.length);
+                if (type == 2 && receiptEvery > 0 && ++packets % receiptEvery == 0)
+                    respond(3, 1, checksum(data));
+            } else if (uuid.equals(UUID.fromString(SECURE_DFU_CONTROL)) && value.length > 0) {
+                request(value);
+            }
+        }
+
+        private void request(byte[] v) {
+            switch (v[0]) {
+                case 6: // select: maximum object size, then offset and CRC32 of what is held
+                    type = v[1];
+                    int[] held = checksum(type == 1 ? command : data);
+                    respond(6, 1, type == 1 ? MAX_COMMAND_OBJECT : MAX_DATA_OBJECT, held[0], held[1]);
+                    break;
+                case 1: // create: a new command object, or a data object after the executed bytes
+                    type = v[1];
+                    if (type == 1) {
+                        command.reset();
+                    } else {
+                        byte[] kept = Arrays.copyOf(data.toByteArray(), executed);
+                        data.reset();
+                        data.write(kept, 0, kept.length);
+                        objectEnd = executed + u32(v, 2);
+                        packets = 0;
+                    }
+                    respond(1, 1);
+                    break;
+                case 2: // packet receipt notification every n packets (0: none)
+                    receiptEvery = (v[1] & 0xFF) | (v[2] & 0xFF) << 8;
+                    respond(2, 1);
+                    break;
+                case 3: // calculate checksum
+                    respond(3, 1, checksum(type == 1 ? command : data));
+                    break;
+                case 4: // execute
+                    execute();
+                    break;
+                default:
+                    respond(v[0], 2); // op code not supported
+            }
+        }
+
+        private void execute() {
+            if (type == 1) {
+                byte[] init = command.toByteArray();
+                if (init.length < 8) {
+                    respond(4, 5); // invalid object
+                    return;
+                }
+                imageSize = u32(init, 0);
+                imageCrc = u32(init, 4);
+                respond(4, 1);
+            } else if (data.size() != objectEnd || imageSize < 0) {
+                respond(4, 8); // operation not permitted
+            } else {
+                executed = data.size();
+                if (executed >= imageSize && (executed != imageSize || checksum(data)[1] != imageCrc)) {
+                    respond(4, 10); // operation failed: not the image the init packet names
+                    return;
+                }
+                respond(4, 1);
+                if (executed == imageSize) {
+                    image = data.toByteArray();
+                    handler.post(LoggerStandIn.this::dropConnection);
+                }
+            }
+        }
+
+        private int[] checksum(ByteArrayOutputStream buffer) {
+            CRC32 crc = new CRC32();
+            byte[] bytes = buffer.toByteArray();
+            crc.update(bytes);
+            return new int[]{bytes.length, (int) crc.getValue()};
+        }
+
+        private int u32(byte[] bytes, int offset) {
+            return ByteBuffer.wrap(bytes, offset, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        }
+
+        private void respond(int opCode, int status, int... values) {
+            ByteBuffer answer = ByteBuffer.allocate(3 + 4 * values.length).order(ByteOrder.LITTLE_ENDIAN);
+            answer.put((byte) 0x60).put((byte) opCode).put((byte) status);
+            for (int value : values)
+                answer.putInt(value);
+            queueNotification(SECURE_DFU_CONTROL, answer.array());
         }
     }
 }
