@@ -61,9 +61,6 @@ public class LineChart extends View {
     private float mExtraBottomOffset = 0f;
     private float mExtraLeftOffset = 0f;
     private boolean mTouchEnabled = true;
-    private boolean mDragEnabled = true;
-    private boolean mScaleEnabled = true;
-    private boolean mPinchZoom = false;
 
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -112,17 +109,14 @@ public class LineChart extends View {
 
     /** Kept for the callers; this chart has no dragging. */
     public void setDragEnabled(boolean enabled) {
-        mDragEnabled = enabled;
     }
 
     /** Kept for the callers; this chart has no zooming. */
     public void setScaleEnabled(boolean enabled) {
-        mScaleEnabled = enabled;
     }
 
     /** Kept for the callers; this chart has no zooming. */
     public void setPinchZoom(boolean enabled) {
-        mPinchZoom = enabled;
     }
 
     public XAxis getXAxis() {
