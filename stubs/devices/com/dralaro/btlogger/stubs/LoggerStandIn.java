@@ -86,6 +86,8 @@ public class LoggerStandIn {
     public static final String SECURE_DFU_PACKET = "8EC90002-F315-4F60-9FB8-838830DAEA50";
     private static final int MAX_COMMAND_OBJECT = 256;
     private static final int MAX_DATA_OBJECT = 4096;
+    /** How long after its last answer the bootloader resets into the new image. */
+    private static final long DFU_RESET_DELAY_MS = 500;
 
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final long ADVERTISING_INTERVAL_MS = 1000;
@@ -396,10 +398,12 @@ public class LoggerStandIn {
      * characteristic), checks (offset and CRC32 of what arrived) and executes a command object, the
      * init packet, then data objects, the image. This stand-in's init packet is the image's size and
      * CRC32, two little-endian uint32: once that many bytes are executed and their CRC32 matches, the
-     * image is kept and the logger resets into it (drops the link). Every answer goes out as a
+     * image is kept and, shortly after its answer, the logger resets into it (drops the link). Every answer goes out as a
      * control point notification: 0x60, the request's op code, the status, then its values.
      */
     private class Bootloader {
+        private final UUID control = UUID.fromString(SECURE_DFU_CONTROL);
+        private final UUID packet = UUID.fromString(SECURE_DFU_PACKET);
         private final ByteArrayOutputStream command = new ByteArrayOutputStream();
         private final ByteArrayOutputStream data = new ByteArrayOutputStream();
         private int type;
@@ -412,11 +416,11 @@ public class LoggerStandIn {
         private volatile byte[] image;
 
         synchronized void onWrite(UUID uuid, byte[] value) {
-            if (uuid.equals(UUID.fromString(SECURE_DFU_PACKET))) {
-                (type == 1 ? command : data).write(value, 0, value.length);
+            if (uuid.equals(packet)) {
+                selected().write(value, 0, value.length);
                 if (type == 2 && receiptEvery > 0 && ++packets % receiptEvery == 0)
                     respond(3, 1, checksum(data));
-            } else if (uuid.equals(UUID.fromString(SECURE_DFU_CONTROL)) && value.length > 0) {
+            } else if (uuid.equals(control) && value.length > 0) {
                 request(value);
             }
         }
@@ -425,7 +429,7 @@ public class LoggerStandIn {
             switch (v[0]) {
                 case 6: // select: maximum object size, then offset and CRC32 of what is held
                     type = v[1];
-                    int[] held = checksum(type == 1 ? command : data);
+                    int[] held = checksum(selected());
                     respond(6, 1, type == 1 ? MAX_COMMAND_OBJECT : MAX_DATA_OBJECT, held[0], held[1]);
                     break;
                 case 1: // create: a new command object, or a data object after the executed bytes
@@ -446,7 +450,7 @@ public class LoggerStandIn {
                     respond(2, 1);
                     break;
                 case 3: // calculate checksum
-                    respond(3, 1, checksum(type == 1 ? command : data));
+                    respond(3, 1, checksum(selected()));
                     break;
                 case 4: // execute
                     execute();
@@ -469,17 +473,23 @@ public class LoggerStandIn {
             } else if (data.size() != objectEnd || imageSize < 0) {
                 respond(4, 8); // operation not permitted
             } else {
-                executed = data.size();
-                if (executed >= imageSize && (executed != imageSize || checksum(data)[1] != imageCrc)) {
+                int size = data.size();
+                if (size >= imageSize && (size != imageSize || checksum(data)[1] != imageCrc)) {
                     respond(4, 10); // operation failed: not the image the init packet names
                     return;
                 }
+                executed = size;
                 respond(4, 1);
                 if (executed == imageSize) {
                     image = data.toByteArray();
-                    handler.post(LoggerStandIn.this::dropConnection);
+                    handler.postDelayed(LoggerStandIn.this::dropConnection, DFU_RESET_DELAY_MS);
                 }
             }
+        }
+
+        /** The command object or the data, as the last select or create chose. */
+        private ByteArrayOutputStream selected() {
+            return type == 1 ? command : data;
         }
 
         private int[] checksum(ByteArrayOutputStream buffer) {
