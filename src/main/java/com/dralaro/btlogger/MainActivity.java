@@ -46,6 +46,7 @@ public class MainActivity extends BaseActivity {
             "android.permission.READ_EXTERNAL_STORAGE","android.permission.WRITE_EXTERNAL_STORAGE"
             };
     private boolean hasRequestPermission = false;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,10 +108,10 @@ public class MainActivity extends BaseActivity {
             // what 0 and 1 both continue startup. Any other value leaves the splash on screen.
             switch (msg.what) {
                 case 0:
-                    ToStart();
+                    isNewVersion();
                     break;
                 case 1:
-                    ToStart();
+                    isNewVersion();
                     break;
             }
             super.handleMessage(msg);
@@ -196,7 +197,7 @@ public class MainActivity extends BaseActivity {
         AppConfig.InitConfig();
         // StartActivity opens 2000 ms later so the splash stays visible. The task runs on the
         // Timer's own thread, not the UI thread.
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -205,5 +206,13 @@ public class MainActivity extends BaseActivity {
                 MainActivity.this.finish();
             }
         }, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 }

@@ -56,6 +56,11 @@ public class StartTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
         shadowOf(app).grantPermissions(asked.requestedPermissions);
         splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        // the release server publishes 1.1.0: the update prompt shows its description, and Cancel goes on
+        assertTrue(TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Faster downloads and a new report layout.", shadowOf(prompt).getMessage().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final Intent[] next = new Intent[1];
         assertTrue(TestSupport.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
                 && next[0].getComponent() != null, 10000));
