@@ -79,19 +79,19 @@ public class AppConfig
                 {
                     String[] props = lines.get(8).toString().split(",");
                     mail = new MailSetting();
-                    if(props.length >= 0)
+                    if(props.length > 0)
                         mail.setOpen(Integer.parseInt(props[0]) == 1);
-                    if(props.length >= 1)
+                    if(props.length > 1)
                         mail.setHOST(props[1]);
-                    if(props.length >= 2)
+                    if(props.length > 2)
                         mail.setPORT(Integer.parseInt(props[2]));
-                    if(props.length >= 3)
+                    if(props.length > 3)
                         mail.setSSL("1".equals(props[3]) || Boolean.parseBoolean(props[3]));
-                    if(props.length >= 4)
+                    if(props.length > 4)
                         mail.setEmail(props[4]);
-                    if(props.length >= 5)
+                    if(props.length > 5)
                         mail.setPassword(props[5]);
-                    if(props.length >= 6)
+                    if(props.length > 6)
                         mail.setToEmail(props[6]);
                 } catch (Exception e)
                 {
