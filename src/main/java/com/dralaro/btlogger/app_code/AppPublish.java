@@ -25,7 +25,7 @@ public class AppPublish
     public static String PublishDate;
     public static String[] PublishDescription = new String[2];
     public static String PublishDownloadUrl = "https://d.vendor.example/f/app/BTLogger/Android/app.apk";
-    public static List<Firmware> Firmwares = new ArrayList<>();
+    public static volatile List<Firmware> Firmwares = new ArrayList<>();
     public static final int PARSEFAIL = 0;
     public static final int PARSESUCCWSS = 1;
 
@@ -42,18 +42,26 @@ public class AppPublish
                 {
                     URL realUrl = new URL(url);
                     HttpURLConnection conn = (HttpURLConnection) realUrl.openConnection();
+                    try
+                    {
                     conn.setConnectTimeout(5 * 1000);
                     conn.setRequestMethod("GET");
                     if(conn.getResponseCode() == 200)
                     {
                         InputStream inputStream = conn.getInputStream();
-                        if(pullXml(inputStream))
+                        boolean parsed = pullXml(inputStream);
+                        inputStream.close();
+                        if(parsed)
                         {
                             pullType = true;
                             Message msg = new Message();
                             msg.what = PARSESUCCWSS;
                             _Handler.sendMessage(msg);
                         }
+                    }
+                    } finally
+                    {
+                        conn.disconnect();
                     }
                 } catch (Exception e)
                 {
@@ -74,6 +82,7 @@ public class AppPublish
     {
         try
         {
+            List<Firmware> Firmwares = new ArrayList<>();
             XmlPullParser parser = Xml.newPullParser();// 由android.util.Xml创建一个XmlPullParser实例
             parser.setInput(inputStream, "utf-8");// 设置输入流 并指明编码方式
             int eventType = parser.getEventType();
@@ -162,6 +171,7 @@ public class AppPublish
                 }
                 eventType = parser.next();
             }
+            AppPublish.Firmwares = Firmwares;
             return true;
         } catch (Exception e)
         {
