@@ -164,13 +164,13 @@ public class ConfigProfileCache
             }
             if(lines.size() > 17)
             {
-                String str = lines.get(17).toString().trim();
+                String str = String.join("\n", lines.subList(17, Math.max(18, lines.size() - 2))).trim();
                 ConfigModel.Description = str;
             }
             if(lines.size() > 19)
             {
-                ConfigModel.RhAlarmList = JSON.parseArray(lines.get(18), AlarmSetting.class);
-                ConfigModel.TempAlarmList1 = JSON.parseArray(lines.get(19), AlarmSetting.class);
+                ConfigModel.RhAlarmList = JSON.parseArray(lines.get(lines.size() - 2), AlarmSetting.class);
+                ConfigModel.TempAlarmList1 = JSON.parseArray(lines.get(lines.size() - 1), AlarmSetting.class);
             }
             return true;
         } catch (Exception e)
@@ -187,8 +187,6 @@ public class ConfigProfileCache
             if(filePath == null)
                 return;
             File file = new File(filePath);
-            if(file.exists())
-                file.delete();
             CreateTime = (new Date()).getTime();
             String content = "";
             content += CreateTime + "\n";
@@ -229,7 +227,9 @@ public class ConfigProfileCache
             content += JSON.toJSONString(this.ConfigModel.RhAlarmList) + "\n";
             content += JSON.toJSONString(this.ConfigModel.TempAlarmList1) + "\n";
 
-            FileUtil.WriteFile(filePath, content);
+            File tmpFile = new File(filePath + ".tmp");
+            if(FileUtil.WriteFile(tmpFile.getPath(), content))
+                tmpFile.renameTo(file);
         } catch (Exception e)
         {
 
