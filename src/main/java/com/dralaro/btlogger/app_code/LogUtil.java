@@ -58,7 +58,7 @@ public class LogUtil {
 
     /**
      * The file is named type_yyyyMMdd.log and opened in append mode. Only the time and message are
-     * written; the tag is not. Write errors are reported through e().
+     * written; the tag is not. Write errors are reported to Logcat only.
      */
     private static void writeLogToFile(String type, String tag, String msg) {
         try {
@@ -74,13 +74,15 @@ public class LogUtil {
             FileWriter fileWriter = new FileWriter(filePath, true);
             BufferedWriter writer = new BufferedWriter(fileWriter);
 
-            writer.write(needWriteMessage);
-            writer.newLine();
-
-            writer.close();
-            fileWriter.close();
+            try {
+                writer.write(needWriteMessage);
+                writer.newLine();
+            } finally {
+                writer.close();
+                fileWriter.close();
+            }
         } catch (IOException e) {
-            e("LogUtil", "writeLogToFile: " + e.getMessage());
+            Log.e("LogUtil", "writeLogToFile: " + e.getMessage());
         }
     }
 }
