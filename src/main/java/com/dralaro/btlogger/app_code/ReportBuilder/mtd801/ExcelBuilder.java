@@ -74,6 +74,8 @@ public class ExcelBuilder {
      * null path or a failed split, yields false.
      */
     public boolean SaveExcel(Report report) {
+        FileOutputStream fos = null;
+        WritableWorkbook wwb = null;
         try {
             // The unit string is rebuilt on each call. The field's initial "°C" is never used by a
             // report.
@@ -225,6 +227,7 @@ public class ExcelBuilder {
                                     }
                                 }
                             }
+                            if (!isAlarming) h1 += ",--";
                             // Differences of getCreateTime are divided by 1000 before formatting,
                             // so they are treated as milliseconds. The span stays 0 when no run
                             // had two exceeding readings.
@@ -266,6 +269,7 @@ public class ExcelBuilder {
                                     }
                                 }
                             }
+                            if (!isAlarming) l1 += ",--";
                             l1 += "," + (alarmTime > 0 ? AppBase.GetTimeSpanString((int) (alarmTime / 1000)) : AppBase.GetTimeSpanString(0));
                             l1 += "," + alarmCount;
                             if (isAlarming) l1 += "," + AppBase.GetString(R.string.l_076);
@@ -306,6 +310,7 @@ public class ExcelBuilder {
                                     }
                                 }
                             }
+                            if (!isAlarming) h2 += ",--";
                             h2 += "," + (alarmTime > 0 ? AppBase.GetTimeSpanString((int) (alarmTime / 1000)) : AppBase.GetTimeSpanString(0));
                             h2 += "," + alarmCount;
                             if (isAlarming) h2 += "," + AppBase.GetString(R.string.l_076);
@@ -340,6 +345,7 @@ public class ExcelBuilder {
                                     }
                                 }
                             }
+                            if (!isAlarming) l2 += ",--";
                             l2 += "," + (alarmTime > 0 ? AppBase.GetTimeSpanString((int) (alarmTime / 1000)) : AppBase.GetTimeSpanString(0));
                             l2 += "," + alarmCount;
                             if (isAlarming) l2 += "," + AppBase.GetString(R.string.l_076);
@@ -401,6 +407,7 @@ public class ExcelBuilder {
                                     }
                                 }
                             }
+                            if (!isAlarming) h1 += ",--";
                             h1 += "," + (alarmTime > 0 ? AppBase.GetTimeSpanString((int) (alarmTime / 1000)) : AppBase.GetTimeSpanString(0));
                             h1 += "," + alarmCount;
                             if (isAlarming) h1 += "," + AppBase.GetString(R.string.l_076);
@@ -435,6 +442,7 @@ public class ExcelBuilder {
                                     }
                                 }
                             }
+                            if (!isAlarming) l1 += ",--";
                             l1 += "," + (alarmTime > 0 ? AppBase.GetTimeSpanString((int) (alarmTime / 1000)) : AppBase.GetTimeSpanString(0));
                             l1 += "," + alarmCount;
                             if (isAlarming) l1 += "," + AppBase.GetString(R.string.l_076);
@@ -475,6 +483,7 @@ public class ExcelBuilder {
                                     }
                                 }
                             }
+                            if (!isAlarming) h2 += ",--";
                             h2 += "," + (alarmTime > 0 ? AppBase.GetTimeSpanString((int) (alarmTime / 1000)) : AppBase.GetTimeSpanString(0));
                             h2 += "," + alarmCount;
                             if (isAlarming) h2 += "," + AppBase.GetString(R.string.l_076);
@@ -509,6 +518,7 @@ public class ExcelBuilder {
                                     }
                                 }
                             }
+                            if (!isAlarming) l2 += ",--";
                             l2 += "," + (alarmTime > 0 ? AppBase.GetTimeSpanString((int) (alarmTime / 1000)) : AppBase.GetTimeSpanString(0));
                             l2 += "," + alarmCount;
                             if (isAlarming) l2 += "," + AppBase.GetString(R.string.l_076);
@@ -566,6 +576,7 @@ public class ExcelBuilder {
                                     }
                                 }
                             }
+                            if (!isAlarming) h1 += ",--";
                             h1 += "," + (alarmTime > 0 ? AppBase.GetTimeSpanString((int) (alarmTime / 1000)) : AppBase.GetTimeSpanString(0));
                             h1 += "," + alarmCount;
                             if (isAlarming) h1 += "," + AppBase.GetString(R.string.l_076);
@@ -600,6 +611,7 @@ public class ExcelBuilder {
                                     }
                                 }
                             }
+                            if (!isAlarming) l1 += ",--";
                             l1 += "," + (alarmTime > 0 ? AppBase.GetTimeSpanString((int) (alarmTime / 1000)) : AppBase.GetTimeSpanString(0));
                             l1 += "," + alarmCount;
                             if (isAlarming) l1 += "," + AppBase.GetString(R.string.l_076);
@@ -640,6 +652,7 @@ public class ExcelBuilder {
                                     }
                                 }
                             }
+                            if (!isAlarming) h2 += ",--";
                             h2 += "," + (alarmTime > 0 ? AppBase.GetTimeSpanString((int) (alarmTime / 1000)) : AppBase.GetTimeSpanString(0));
                             h2 += "," + alarmCount;
                             if (isAlarming) h2 += "," + AppBase.GetString(R.string.l_076);
@@ -674,6 +687,7 @@ public class ExcelBuilder {
                                     }
                                 }
                             }
+                            if (!isAlarming) l2 += ",--";
                             l2 += "," + (alarmTime > 0 ? AppBase.GetTimeSpanString((int) (alarmTime / 1000)) : AppBase.GetTimeSpanString(0));
                             l2 += "," + alarmCount;
                             if (isAlarming) l2 += "," + AppBase.GetString(R.string.l_076);
@@ -734,7 +748,8 @@ public class ExcelBuilder {
             } catch (WriteException e) {
 
             }
-            WritableWorkbook wwb = Workbook.createWorkbook(new FileOutputStream(file));
+            fos = new FileOutputStream(file);
+            wwb = Workbook.createWorkbook(fos);
             WritableSheet wsPage = wwb.createSheet("Data", 0);
             for (int i = 0; i < excelCsvList.size(); i++) {
                 // Each list entry becomes one sheet row, and its commas split it into cells. A
@@ -756,13 +771,26 @@ public class ExcelBuilder {
             }
 
             // write() must come before close(). The workbook contents are produced by write, and
-            // close releases the file stream.
+            // the file stream is closed after the workbook.
             wwb.write();
             wwb.close();
 
             return true;
         } catch (Exception ex) {
+            if (wwb != null) {
+                try {
+                    wwb.close();
+                } catch (Exception e) {
+                }
+            }
             return false;
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 }
