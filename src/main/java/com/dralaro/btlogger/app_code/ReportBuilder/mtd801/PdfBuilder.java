@@ -116,6 +116,7 @@ public class PdfBuilder {
      */
     public boolean GeneratePDF(Report report) {
         boolean isDone = false;
+        FileOutputStream fileOutputStream = null;
         try {
             // The report is kept in a field because the summary step and DrawingTable read it
             // later.
@@ -192,7 +193,8 @@ public class PdfBuilder {
                 file.delete();
             }
 
-            FileOutputStream fileOutputStream = new FileOutputStream(path);
+            fileOutputStream = new FileOutputStream(path);
+            if (AppConfig.PDFShowData && baos_data == null) throw new Exception("GeneratePDF_Data returned null");
 
             Document document = new Document();
             // PdfCopy appends whole pages from each part. The order summary, chart, data must
@@ -221,8 +223,16 @@ public class PdfBuilder {
             }
             // Closing the document writes the merged pages to the file stream.
             document.close();
+            isDone = true;
         } catch (Exception ex) {
             LogUtil.e(TAG, "GeneratePDF: " + ex.toString());
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (Exception e) {
+                }
+                new File(GetFilePath()).delete();
+            }
         }
         return isDone;
     }
@@ -239,6 +249,7 @@ public class PdfBuilder {
             InputStream stream = this.getClass().getResourceAsStream("/assets/mtd801/template_summary.pdf");
 
             if (AppBase.AppLanguage.equals("zh-CN")) {
+                if (stream != null) stream.close();
                 stream = this.getClass().getResourceAsStream("/assets/mtd801/template_summary_zh_CN.pdf");
             }
 
@@ -1131,7 +1142,7 @@ public class PdfBuilder {
             if (AppConfig.PDFShowData) {
                 form.setField("txtPageIndex", "1/" + (DataPageSize + 2));
             } else {
-                form.setField("txtPageIndex", "1/1");
+                form.setField("txtPageIndex", "1/2");
             }
 
             // Flattening turns the filled fields into page content, so the merged file carries the
@@ -1161,6 +1172,7 @@ public class PdfBuilder {
             InputStream stream = this.getClass().getResourceAsStream("/assets/mtd801/template_chart.pdf");
 
             if (AppBase.AppLanguage.equals("zh-CN")) {
+                if (stream != null) stream.close();
                 stream = this.getClass().getResourceAsStream("/assets/mtd801/template_chart_zh_CN.pdf");
             }
 
@@ -1261,9 +1273,9 @@ public class PdfBuilder {
         int i = 0;
 
         try {
-            // Data page numbers start at 3 when at least one chart image exists, or at 2
-            // otherwise, and go up by one per page.
-            i = (PdfCharts != null && PdfCharts.size() > 0) ? 3 : 2;
+            // Data page numbers start at 3, after the summary and chart pages, and go up by one
+            // per page.
+            i = 3;
             // A DataPageSize of 0 gives an empty array and no data pages.
             baos_array = new ByteArrayOutputStream[DataPageSize];
 
@@ -1273,6 +1285,7 @@ public class PdfBuilder {
                 InputStream stream = this.getClass().getResourceAsStream("/assets/mtd801/template_data.pdf");
 
                 if (AppBase.AppLanguage.equals("zh-CN")) {
+                    if (stream != null) stream.close();
                     stream = this.getClass().getResourceAsStream("/assets/mtd801/template_data_zh_CN.pdf");
                 }
 
