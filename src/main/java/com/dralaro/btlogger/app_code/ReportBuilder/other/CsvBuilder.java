@@ -69,7 +69,8 @@ public class CsvBuilder
 
     /**
      * Builds the whole report in memory, then writes it to GetFilePath(). Returns false if
-     * building throws or an alarm setting cannot be read, and true otherwise.
+     * building throws, an alarm setting cannot be read or the file is not fully written, and true
+     * otherwise.
      */
     public boolean SaveCSV(Report report)
     {
@@ -865,10 +866,14 @@ public class CsvBuilder
             if (trText.exists())
                 trText.delete();
 
-            // writeBytesToFile catches its own errors, so a failed write still lets this method
-            // return true.
+            // writeBytesToFile catches its own errors, so the file length is checked afterwards
+            // and an incomplete file is removed.
             writeBytesToFile(buffer);
 
+            if (trText.length() != buffer.length) {
+                trText.delete();
+                return false;
+            }
             return true;
         }
         catch (Exception ex)
@@ -881,9 +886,10 @@ public class CsvBuilder
      * Writes the whole buffer to this builder's file path. Any exception is caught and ignored.
      */
     public void writeBytesToFile(byte[] buffer)  {
+        OutputStream os = null;
         try {
 
-            OutputStream os = new FileOutputStream(GetFilePath());
+            os = new FileOutputStream(GetFilePath());
             InputStream is = new ByteArrayInputStream(buffer);
 
             // Copies in 1024-byte blocks until read returns -1.
@@ -895,11 +901,19 @@ public class CsvBuilder
             }
 
             is.close();
-            os.close();
         }
         catch (Exception ex)
         {
 
+        }
+        finally
+        {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
