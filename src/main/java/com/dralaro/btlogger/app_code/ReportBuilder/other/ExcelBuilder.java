@@ -72,6 +72,7 @@ public class ExcelBuilder {
      * false, possibly leaving a partial or empty file.
      */
     public boolean SaveExcel(Report report) {
+        OutputStream out = null;
         try {
             // TemperatureUnit is set again on every call from the report's unit. Any unit other
             // than F is shown as Celsius.
@@ -688,7 +689,7 @@ public class ExcelBuilder {
             } catch (WriteException e) {
             }
             //文档
-            OutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             // The workbook has one sheet, "Data", at index 0, and all rows go into it.
             WritableWorkbook wwb = Workbook.createWorkbook(out);
             WritableSheet sheet = wwb.createSheet("Data", 0);
@@ -715,6 +716,13 @@ public class ExcelBuilder {
             wwb.close();
             return true;
         } catch (Exception e) {
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return false;
     }
