@@ -118,10 +118,11 @@ public class PdfBuilder
 
     /**
      * Writes the merged PDF to GetFilePath() and replaces any earlier file for the same Mac and
-     * SerialId. Any exception is logged and ends the run. A file left half-written stays on disk.
+     * SerialId. Any exception is logged and ends the run. A file left half-written is deleted.
      */
     public boolean GeneratePDF(Report report)
     {
+        FileOutputStream OutputStream = null;
         try
         {
             // Generate() is called before TotalCount, DataList or any other report field is read
@@ -192,7 +193,7 @@ public class PdfBuilder
                 file.delete();
             }
 
-            FileOutputStream OutputStream = new FileOutputStream(FilePath);
+            OutputStream = new FileOutputStream(FilePath);
             Document Doc = new Document();
             // PdfCopy takes finished pages from the readers. The summary goes first and the data
             // pages follow in array order, which matches the page numbers stamped on them.
@@ -218,10 +219,20 @@ public class PdfBuilder
             // Closing the document finishes the PDF and closes the file stream opened above.
             Doc.close();
 
-            return false;
+            return true;
         } catch (Exception e)
         {
             LogUtil.e(TAG, "GeneratePDF: " + e.toString());
+            if (OutputStream != null)
+            {
+                try
+                {
+                    OutputStream.close();
+                } catch (Exception ignored)
+                {
+                }
+                new File(GetFilePath()).delete();
+            }
         }
         return false;
     }
