@@ -90,6 +90,7 @@ public class ReportHelper {
         if (report == null || StringUtil.IsNullOrEmpty(report.DeviceID) || StringUtil.IsNullOrEmpty(report.SerialID))
             return false;
 
+        int cachedTableCount = TableNames.size();
         Db.beginTransaction();
         try {
             ContentValues values = new ContentValues();
@@ -250,6 +251,7 @@ public class ReportHelper {
             Db.setTransactionSuccessful();
             return true;
         } catch (Exception e) {
+            TableNames.subList(cachedTableCount, TableNames.size()).clear();
             LogUtil.e(TAG, "Create: " + e.getMessage());
             return false;
         } finally {
