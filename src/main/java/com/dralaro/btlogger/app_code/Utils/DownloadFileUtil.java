@@ -26,11 +26,15 @@ public class DownloadFileUtil {
                 ByteArrayOutputStream byteos = new ByteArrayOutputStream();
                 byte[] buff = new byte[1024];
                 int len = 0;
-                while ((len = stream.read(buff)) != -1) {
-                    byteos.write(buff, 0, len);
+                try {
+                    while ((len = stream.read(buff)) != -1) {
+                        byteos.write(buff, 0, len);
+                    }
+                } finally {
+                    stream.close();
+                    connection.disconnect();
                 }
                 byteos.close();
-                stream.close();
                 byte[] data = byteos.toByteArray();
                 FileOutputStream fos = new FileOutputStream(file);
                 fos.write(data);
@@ -63,26 +67,31 @@ public class DownloadFileUtil {
                 long ls = 0;
                 byte[] buff = new byte[1024];
                 int len = 0;
-                while ((len = stream.read(buff)) != -1) {
-                    byteos.write(buff, 0, len);
-                    long interval = new Date().getTime() - dt.getTime();
-                    // Progress is reported at most about once a second. Since interval exceeds
-                    // 1000 ms, interval / 1000 is at least 1 and the speed division cannot hit
-                    // zero. For example, 2097152 bytes over 2500 ms gives 2048 / 2 = 1024 KB/s.
-                    if (interval > 1000) {
-                        int progress = (int) ((float) ls / (float) length * 100f);
-                        int speed = (int) (ls / 1024 / (interval / 1000));
-                        if (callback != null) callback.onProgress(progress, speed);
-                        dt = new Date();
-                        // 已接收的字节数（文件要到下载结束才写入）
-                        ls = byteos.size();
+                try {
+                    while ((len = stream.read(buff)) != -1) {
+                        byteos.write(buff, 0, len);
+                        long interval = new Date().getTime() - dt.getTime();
+                        // Progress is reported at most about once a second. Since interval exceeds
+                        // 1000 ms, interval / 1000 is at least 1 and the speed division cannot hit
+                        // zero. For example, 2097152 bytes over 2500 ms gives 2048 / 2 = 1024 KB/s.
+                        if (interval > 1000) {
+                            long received = byteos.size();
+                            int progress = length > 0 ? (int) ((float) received / (float) length * 100f) : 0;
+                            int speed = (int) ((received - ls) / 1024 / (interval / 1000));
+                            if (callback != null) callback.onProgress(progress, speed);
+                            dt = new Date();
+                            // 已接收的字节数（文件要到下载结束才写入）
+                            ls = received;
+                        }
+                        // Each read returns at most 1024 bytes and is followed by a 10 ms pause, which
+                        // caps throughput near 100 KB/s.
+                        Thread.sleep(10);
                     }
-                    // Each read returns at most 1024 bytes and is followed by a 10 ms pause, which
-                    // caps throughput near 100 KB/s.
-                    Thread.sleep(10);
+                } finally {
+                    stream.close();
+                    connection.disconnect();
                 }
                 byteos.close();
-                stream.close();
                 byte[] data = byteos.toByteArray();
                 FileOutputStream fos = new FileOutputStream(file);
                 fos.write(data);
@@ -92,9 +101,8 @@ public class DownloadFileUtil {
                     long timeInterval = new Date().getTime() - now.getTime();
                     // 下载不足1秒时按1秒计算，避免除零
                     long seconds = Math.max(timeInterval / 1000, 1);
-                    // Final speed uses the server-reported length rather than the bytes actually
-                    // read.
-                    int speed = (int) ((length / 1024) / seconds);
+                    // Final speed uses the bytes actually read.
+                    int speed = (int) ((data.length / 1024) / seconds);
                     callback.onProgress(100, speed);
                     callback.onSuccess();
                 }
