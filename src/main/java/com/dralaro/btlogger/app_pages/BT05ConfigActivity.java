@@ -123,7 +123,9 @@ public class BT05ConfigActivity extends AppCompatActivity {
                 }
                 // The device password is kept as the one to write back, so a save keeps it unless
                 // the access-key screen changed Config_Password.
-                Config_Password = Password;
+                if (StringUtil.IsNullOrEmpty(Config_Password)) {
+                    Config_Password = Password;
+                }
 
                 if (IsReading) {
                     StartReadConfig();
