@@ -140,7 +140,8 @@ public class BT05bConfigActivity extends AppCompatActivity {
 
         // Unlock is the join point for both chains. A successful unlock with enable false clears
         // the stored password and fails the read with a message. Otherwise the password is kept as
-        // Config_Password, and the read chain is resumed ahead of the write chain.
+        // Config_Password unless a key is already set there, and the read chain is resumed ahead
+        // of the write chain.
         @Override
         public void onUnlock(boolean success, boolean enable) {
 
@@ -155,7 +156,8 @@ public class BT05bConfigActivity extends AppCompatActivity {
                 } else {
                     // Config_Password is what onSetAlarm writes back. Without this copy, a save
                     // would skip SetPassword unless the access-key screen had been used.
-                    Config_Password = Password;
+                    if (StringUtil.IsNullOrEmpty(Config_Password))
+                        Config_Password = Password;
 
                     if (IsReading) {
                         StartReadConfig();
