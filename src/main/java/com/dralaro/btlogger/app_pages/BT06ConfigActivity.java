@@ -923,11 +923,11 @@ public class BT06ConfigActivity extends AppCompatActivity {
                 if (!StringUtil.IsNullOrEmpty(DeviceName))
                     etxtDeviceName.setText(DeviceName);
 
-                if (Level == 0)
+                if (PasswordLevel == 0)
                     txtAccessKey.setText(R.string.l_031);
                 else
                     txtAccessKey.setText(R.string.l_032);
-                Config_PasswordLevel = Level;
+                Config_PasswordLevel = PasswordLevel;
 
                 //读取时间数据
                 _ConfigManager.GetDateTime();
