@@ -530,14 +530,13 @@ public class BT07ConfigActivity extends AppCompatActivity {
                     etxtDeviceName.setText(deviceName);
                 }
 
-                // The label and Config_PasswordLevel follow the Level field taken from the intent;
-                // the level argument of this callback is not read here.
-                if (Level== 0) {
+                // The label and Config_PasswordLevel follow the level reported by the device.
+                if (level == 0) {
                     txtAccessKey.setText(R.string.l_031);
                 }else{
                     txtAccessKey.setText(R.string.l_032);
                 }
-                Config_PasswordLevel = Level;
+                Config_PasswordLevel = level;
 
                 _ConfigManager.GetDateTime();
             } else {
