@@ -54,8 +54,8 @@ public class BlePrintActivity extends ListActivity {
     private PrinterInstance _Printer;
 
     /**
-     * Only ACTION_FOUND is handled here. The discovery-finished action registered in onResume
-     * falls through unused. The MAC is upper-cased before it reaches the adapter.
+     * ACTION_FOUND adds the device. The discovery-finished action redraws the list so devices
+     * skipped by the redraw throttle still show. The MAC is upper-cased before it reaches the adapter.
      */
     private final BroadcastReceiver searchDevices = new BroadcastReceiver() {
         @Override
@@ -72,6 +72,8 @@ public class BlePrintActivity extends ListActivity {
                     printer.setBindStatus(false);
                 _ListView_blePrintAdapter.AddOrUpdate(printer);
                 RefreshUI();
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+                _ListView_blePrintAdapter.notifyDataSetChanged();
             }
         }
     };
@@ -87,6 +89,9 @@ public class BlePrintActivity extends ListActivity {
             }
             AppBase.ShowProgressDialog(BlePrintActivity.this, AppBase.GetString(R.string.l_273));
             //点击连接Ble
+            if (_Printer != null) {
+                _Printer.closeConnection();
+            }
             BluetoothPort bp = new BluetoothPort();
             _Printer = bp.btConnnect(BlePrintActivity.this, printer.getMac(), _bluetoothAdapter, mHandler);
         }
@@ -166,8 +171,8 @@ public class BlePrintActivity extends ListActivity {
      * Throttles list redraws to at most one per second. A found event within 1000 ms of the last
      * redraw is dropped, not queued. For example, with a redraw at 0 ms, events at 200 ms and 700
      * ms are skipped and an event at 1300 ms redraws. Devices from skipped events show only when a
-     * later event redraws. RefreshTime starts at construction, so events in the first second are
-     * skipped too.
+     * later event redraws or discovery finishes. RefreshTime starts at construction, so events in
+     * the first second are skipped too.
      */
     private void RefreshUI(){
         try{
@@ -379,6 +384,14 @@ public class BlePrintActivity extends ListActivity {
                     _Printer.printText("\n\n");
                     _Printer.setPrinter(1, 2);
                 } catch (Exception ex) {
+                    LogUtil.e(TAG, ex.toString());
+                    final String error = ex.toString();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(BlePrintActivity.this, error, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
                 // Runs on both the normal and the exception paths, so the loading dialog always
                 // closes.
@@ -420,10 +433,10 @@ public class BlePrintActivity extends ListActivity {
             if (_bluetoothAdapter != null && _bluetoothAdapter.isDiscovering()) {
                 _bluetoothAdapter.cancelDiscovery();
             }
-            this.unregisterReceiver(searchDevices);
             if(_Printer != null) {
                 _Printer.closeConnection();
             }
+            this.unregisterReceiver(searchDevices);
         } catch (Exception ex) {}
     }
 
