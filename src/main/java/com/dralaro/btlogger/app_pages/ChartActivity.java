@@ -149,6 +149,15 @@ public class ChartActivity extends AppCompatActivity {
 							}
 						});
 					} catch (Exception ex) {
+						AppBase.CloseProgressDialog();
+						LogUtil.e(TAG, ex.toString());
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(ChartActivity.this, R.string.l_044, Toast.LENGTH_SHORT).show();
+								ChartActivity.this.finish();
+							}
+						});
 					}
 				}
 			}).start();
@@ -313,13 +322,14 @@ public class ChartActivity extends AppCompatActivity {
 					double[] yArray = new double[]{-1000, -1000};
 					if (alog.getTemperature() > -1000) {
 						yArray[0] = alog.getTemperature();
+						float showTemp = Float.parseFloat(AppBase.GetShowTemperature(alog.getTemperature(), _Report.TemperatureUnitTypeID)[0]);
 						valuesAmbient
-								.add(new Entry((float) i, Float.parseFloat(AppBase.GetShowTemperature(alog.getTemperature(), _Report.TemperatureUnitTypeID)[0])));
-						if (alog.getTemperature() > MaxTemperature || Float.isNaN((float) MaxTemperature)) {
-							MaxTemperature = alog.getTemperature();
+								.add(new Entry((float) i, showTemp));
+						if (showTemp > MaxTemperature || Float.isNaN((float) MaxTemperature)) {
+							MaxTemperature = showTemp;
 						}
-						if (alog.getTemperature() < MinTemperature || Float.isNaN((float) MinTemperature)) {
-							MinTemperature = alog.getTemperature();
+						if (showTemp < MinTemperature || Float.isNaN((float) MinTemperature)) {
+							MinTemperature = showTemp;
 						}
 					}
 					if (alog.getHumidity() > -1000) {
@@ -378,25 +388,27 @@ public class ChartActivity extends AppCompatActivity {
 					// High thresholds are red with the label at the top left. Low thresholds are
 					// blue with the label at the top right.
 					if (asTemp.H_Enable && asTemp.getH() > -1000) {
-						setLimitLine(chart, (float) asTemp.getH(), Color.rgb(255, 0, 0),
+						float showH = Float.parseFloat(AppBase.GetShowTemperature(asTemp.getH(), _Report.TemperatureUnitTypeID)[0]);
+						setLimitLine(chart, showH, Color.rgb(255, 0, 0),
 								AppBase.GetString(R.string.l_109) + "H1:" + AppBase.GetShowStringTemperature(asTemp.getH(), _Report.TemperatureUnitTypeID),
 								LimitLabelPosition.LEFT_TOP);
-						if (asTemp.getH() > MaxTemperature || Float.isNaN((float) MaxTemperature)) {
-							MaxTemperature = asTemp.getH();
+						if (showH > MaxTemperature || Float.isNaN((float) MaxTemperature)) {
+							MaxTemperature = showH;
 						}
-						if (asTemp.getH() < MinTemperature || Float.isNaN((float) MinTemperature)) {
-							MinTemperature = asTemp.getH();
+						if (showH < MinTemperature || Float.isNaN((float) MinTemperature)) {
+							MinTemperature = showH;
 						}
 					}
 					if (asTemp.L_Enable && asTemp.getL() > -1000) {
-						setLimitLine(chart, (float) asTemp.getL(), Color.rgb(0, 0, 255),
+						float showL = Float.parseFloat(AppBase.GetShowTemperature(asTemp.getL(), _Report.TemperatureUnitTypeID)[0]);
+						setLimitLine(chart, showL, Color.rgb(0, 0, 255),
 								AppBase.GetString(R.string.l_110) + "L1:" + AppBase.GetShowStringTemperature(asTemp.getL(), _Report.TemperatureUnitTypeID),
 								LimitLabelPosition.RIGHT_TOP);
-						if (asTemp.getL() > MaxTemperature || Float.isNaN((float) MaxTemperature)) {
-							MaxTemperature = asTemp.getL();
+						if (showL > MaxTemperature || Float.isNaN((float) MaxTemperature)) {
+							MaxTemperature = showL;
 						}
-						if (asTemp.getL() < MinTemperature || Float.isNaN((float) MinTemperature)) {
-							MinTemperature = asTemp.getL();
+						if (showL < MinTemperature || Float.isNaN((float) MinTemperature)) {
+							MinTemperature = showL;
 						}
 					}
 				}
@@ -404,25 +416,27 @@ public class ChartActivity extends AppCompatActivity {
 				if (_Report.TempAlarmList.size() > 1) {
 					AlarmSetting asTemp = _Report.TempAlarmList.get(1);
 					if (asTemp.H_Enable && asTemp.getH() > -1000) {
-						setLimitLine(chart, (float) asTemp.getH(), Color.rgb(255, 0, 0),
+						float showH = Float.parseFloat(AppBase.GetShowTemperature(asTemp.getH(), _Report.TemperatureUnitTypeID)[0]);
+						setLimitLine(chart, showH, Color.rgb(255, 0, 0),
 								AppBase.GetString(R.string.l_109) + "H2:" + AppBase.GetShowStringTemperature(asTemp.getH(), _Report.TemperatureUnitTypeID),
 								LimitLabelPosition.LEFT_TOP);
-						if (asTemp.getH() > MaxTemperature || Float.isNaN((float) MaxTemperature)) {
-							MaxTemperature = asTemp.getH();
+						if (showH > MaxTemperature || Float.isNaN((float) MaxTemperature)) {
+							MaxTemperature = showH;
 						}
-						if (asTemp.getH() < MinTemperature || Float.isNaN((float) MinTemperature)) {
-							MinTemperature = asTemp.getH();
+						if (showH < MinTemperature || Float.isNaN((float) MinTemperature)) {
+							MinTemperature = showH;
 						}
 					}
 					if (asTemp.L_Enable && asTemp.getL() > -1000) {
-						setLimitLine(chart, (float) asTemp.getL(), Color.rgb(0, 0, 255),
+						float showL = Float.parseFloat(AppBase.GetShowTemperature(asTemp.getL(), _Report.TemperatureUnitTypeID)[0]);
+						setLimitLine(chart, showL, Color.rgb(0, 0, 255),
 								AppBase.GetString(R.string.l_110) + "L2:" + AppBase.GetShowStringTemperature(asTemp.getL(), _Report.TemperatureUnitTypeID),
 								LimitLabelPosition.RIGHT_TOP);
-						if (asTemp.getL() > MaxTemperature || Float.isNaN((float) MaxTemperature)) {
-							MaxTemperature = asTemp.getL();
+						if (showL > MaxTemperature || Float.isNaN((float) MaxTemperature)) {
+							MaxTemperature = showL;
 						}
-						if (asTemp.getL() < MinTemperature || Float.isNaN((float) MinTemperature)) {
-							MinTemperature = asTemp.getL();
+						if (showL < MinTemperature || Float.isNaN((float) MinTemperature)) {
+							MinTemperature = showL;
 						}
 					}
 				}
@@ -593,13 +607,14 @@ public class ChartActivity extends AppCompatActivity {
 					double[] yArray = new double[]{-1000, -1000};
 					if (alog.getTemperature1() > -1000) {
 						yArray[0] = alog.getTemperature1();
+						float showTemp = Float.parseFloat(AppBase.GetShowTemperature(alog.getTemperature1(), _Report.TemperatureUnitTypeID)[0]);
 						valuesAmbient
-								.add(new Entry((float) i, Float.parseFloat(AppBase.GetShowTemperature(alog.getTemperature1(), _Report.TemperatureUnitTypeID)[0])));
-						if (alog.getTemperature1() > MaxTemperature || Float.isNaN((float) MaxTemperature)) {
-							MaxTemperature = alog.getTemperature1();
+								.add(new Entry((float) i, showTemp));
+						if (showTemp > MaxTemperature || Float.isNaN((float) MaxTemperature)) {
+							MaxTemperature = showTemp;
 						}
-						if (alog.getTemperature1() < MinTemperature || Float.isNaN((float) MinTemperature)) {
-							MinTemperature = alog.getTemperature1();
+						if (showTemp < MinTemperature || Float.isNaN((float) MinTemperature)) {
+							MinTemperature = showTemp;
 						}
 					}
 					ChartY[i] = yArray;
@@ -629,25 +644,27 @@ public class ChartActivity extends AppCompatActivity {
 				if (_Report.TempAlarmList1.size() > 0) {
 					AlarmSetting asTemp = _Report.TempAlarmList1.get(0);
 					if (asTemp.H_Enable && asTemp.getH() > -1000) {
-						setLimitLine(chart, (float) asTemp.getH(), Color.rgb(255, 0, 0),
+						float showH = Float.parseFloat(AppBase.GetShowTemperature(asTemp.getH(), _Report.TemperatureUnitTypeID)[0]);
+						setLimitLine(chart, showH, Color.rgb(255, 0, 0),
 								AppBase.GetString(R.string.l_109) + "H1:" + AppBase.GetShowStringTemperature(asTemp.getH(), _Report.TemperatureUnitTypeID),
 								LimitLabelPosition.LEFT_TOP);
-						if (asTemp.getH() > MaxTemperature || Float.isNaN((float) MaxTemperature)) {
-							MaxTemperature = asTemp.getH();
+						if (showH > MaxTemperature || Float.isNaN((float) MaxTemperature)) {
+							MaxTemperature = showH;
 						}
-						if (asTemp.getH() < MinTemperature || Float.isNaN((float) MinTemperature)) {
-							MinTemperature = asTemp.getH();
+						if (showH < MinTemperature || Float.isNaN((float) MinTemperature)) {
+							MinTemperature = showH;
 						}
 					}
 					if (asTemp.L_Enable && asTemp.getL() > -1000) {
-						setLimitLine(chart, (float) asTemp.getL(), Color.rgb(0, 0, 255),
+						float showL = Float.parseFloat(AppBase.GetShowTemperature(asTemp.getL(), _Report.TemperatureUnitTypeID)[0]);
+						setLimitLine(chart, showL, Color.rgb(0, 0, 255),
 								AppBase.GetString(R.string.l_110) + "L1:" + AppBase.GetShowStringTemperature(asTemp.getL(), _Report.TemperatureUnitTypeID),
 								LimitLabelPosition.RIGHT_TOP);
-						if (asTemp.getL() > MaxTemperature || Float.isNaN((float) MaxTemperature)) {
-							MaxTemperature = asTemp.getL();
+						if (showL > MaxTemperature || Float.isNaN((float) MaxTemperature)) {
+							MaxTemperature = showL;
 						}
-						if (asTemp.getL() < MinTemperature || Float.isNaN((float) MinTemperature)) {
-							MinTemperature = asTemp.getL();
+						if (showL < MinTemperature || Float.isNaN((float) MinTemperature)) {
+							MinTemperature = showL;
 						}
 					}
 				}
@@ -655,25 +672,27 @@ public class ChartActivity extends AppCompatActivity {
 				if (_Report.TempAlarmList1.size() > 1) {
 					AlarmSetting asTemp = _Report.TempAlarmList1.get(1);
 					if (asTemp.H_Enable && asTemp.getH() > -1000) {
-						setLimitLine(chart, (float) asTemp.getH(), Color.rgb(255, 0, 0),
+						float showH = Float.parseFloat(AppBase.GetShowTemperature(asTemp.getH(), _Report.TemperatureUnitTypeID)[0]);
+						setLimitLine(chart, showH, Color.rgb(255, 0, 0),
 								AppBase.GetString(R.string.l_109) + "H2:" + AppBase.GetShowStringTemperature(asTemp.getH(), _Report.TemperatureUnitTypeID),
 								LimitLabelPosition.LEFT_TOP);
-						if (asTemp.getH() > MaxTemperature || Float.isNaN((float) MaxTemperature)) {
-							MaxTemperature = asTemp.getH();
+						if (showH > MaxTemperature || Float.isNaN((float) MaxTemperature)) {
+							MaxTemperature = showH;
 						}
-						if (asTemp.getH() < MinTemperature || Float.isNaN((float) MinTemperature)) {
-							MinTemperature = asTemp.getH();
+						if (showH < MinTemperature || Float.isNaN((float) MinTemperature)) {
+							MinTemperature = showH;
 						}
 					}
 					if (asTemp.L_Enable && asTemp.getL() > -1000) {
-						setLimitLine(chart, (float) asTemp.getL(), Color.rgb(0, 0, 255),
+						float showL = Float.parseFloat(AppBase.GetShowTemperature(asTemp.getL(), _Report.TemperatureUnitTypeID)[0]);
+						setLimitLine(chart, showL, Color.rgb(0, 0, 255),
 								AppBase.GetString(R.string.l_110) + "L2:" + AppBase.GetShowStringTemperature(asTemp.getL(), _Report.TemperatureUnitTypeID),
 								LimitLabelPosition.RIGHT_TOP);
-						if (asTemp.getL() > MaxTemperature || Float.isNaN((float) MaxTemperature)) {
-							MaxTemperature = asTemp.getL();
+						if (showL > MaxTemperature || Float.isNaN((float) MaxTemperature)) {
+							MaxTemperature = showL;
 						}
-						if (asTemp.getL() < MinTemperature || Float.isNaN((float) MinTemperature)) {
-							MinTemperature = asTemp.getL();
+						if (showL < MinTemperature || Float.isNaN((float) MinTemperature)) {
+							MinTemperature = showL;
 						}
 					}
 				}
