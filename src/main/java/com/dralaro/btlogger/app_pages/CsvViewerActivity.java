@@ -149,6 +149,13 @@ public class CsvViewerActivity extends AppCompatActivity {
                         });
 
                     } catch (Exception e) {
+                        CsvViewerActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                AppBase.CloseProgressDialog();
+                                AppBase.ShowTips(getString(R.string.l_044));
+                            }
+                        });
                     }
                 }
             }).start();
