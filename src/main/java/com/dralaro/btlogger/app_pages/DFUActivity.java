@@ -170,6 +170,7 @@ public class DFUActivity extends Activity {
                                     DFUActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (DFUActivity.this.isFinishing()) return;
                                             pbarProgress.setIndeterminate(false);
                                             if (result) {
                                                 DFUActivity.this.txtProgress.setText(R.string.l_304);
@@ -632,5 +633,8 @@ public class DFUActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         DfuServiceListenerHelper.unregisterProgressListener(this, dfuProgressListener);
+        if (this._Handler != null) {
+            this._Handler.removeCallbacksAndMessages(null);
+        }
     }
 }
