@@ -147,6 +147,7 @@ public class DFUNActivity extends Activity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (isFinishing()) return;
                                         pbarProgress.setIndeterminate(false);
                                         if (flag) {
                                             txtProgress.setText(R.string.l_304);
@@ -535,6 +536,9 @@ public class DFUNActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (_Handler != null) {
+            _Handler.removeCallbacksAndMessages(null);
+        }
         // set status
         AppBase.RemoveBleDevice(_BleDevice);
         // unregister listener
