@@ -1200,10 +1200,11 @@ public class DeviceActivity extends AppCompatActivity {
      * Save's worker-thread part: appends, marks, stores, then offers to open the report.
      */
     private void SaveData(List<LoggingData> data, int startPoint, long endTime) {
+        int added = 0;
         for (int i = 0; i < data.size(); i++) {
             LoggingData item = data.get(i);
             if (item.getCreateTime() > endTime) {
-                item.setID(startPoint + i + 1);
+                item.setID(startPoint + (++added));
                 _Report.DataList.add(item);
             }
             txtProgress.setProgress((int) ((float) i / data.size() * 100.0));
