@@ -1045,8 +1045,11 @@ public class DeviceNfcActivity extends AppCompatActivity {
      * manager is reused; otherwise only NFC01 and NFC02 get one.
      */
     public void InitDataManager() {
-        if (_Device == null || _NfcDevice == null)
+        if (_Device == null || _NfcDevice == null) {
+            Stop(getString(R.string.l_229));
+            Scan();
             return;
+        }
 
         try {
             if(_DataManager==null){
@@ -1332,14 +1335,16 @@ public class DeviceNfcActivity extends AppCompatActivity {
                 public void run() {
 
                     Date date = new Date();
+                    int added = 0;
                     for (int i = 0; i < data.size(); i++) {
                         try {
                             final LoggingData data_ = data.get(i);
                             if (data_.getCreateTime() > endTime) {
-                                // IDs follow the position in the downloaded list, skipped samples
-                                // included. With TotalCount 10, index 0 gets ID 11 and index 5
-                                // gets ID 16, even if indexes 0 to 4 were older and skipped.
-                                data_.setID(startPoint + i + 1);
+                                // IDs follow the count of samples added, skipped samples
+                                // excluded. With TotalCount 10, the first added sample gets ID 11
+                                // even if older samples before it were skipped.
+                                added++;
+                                data_.setID(startPoint + added);
                                 _Report.DataList.add(data_);
                             }
 
