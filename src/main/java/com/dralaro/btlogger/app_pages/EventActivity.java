@@ -87,6 +87,15 @@ public class EventActivity extends ListActivity {
                             }
                         });
                     } catch (Exception e) {
+                        AppBase.CloseProgressDialog();
+                        LogUtil.e(TAG, e.toString());
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                AppBase.ShowDialog(EventActivity.this, AppBase.GetString(R.string.l_044));
+                                finish();
+                            }
+                        });
                     }
                 }
             }).start();
@@ -103,7 +112,7 @@ public class EventActivity extends ListActivity {
                 public void run() {
                     try {
                         Thread.sleep(500);
-                        _Report = _RawReport.Filter(BeginTime, EndTime);
+                        _Report = _RawReport != null ? _RawReport.Filter(BeginTime, EndTime) : null;
                         if (_Report != null) {
                             _Report.Generate();
                         }
