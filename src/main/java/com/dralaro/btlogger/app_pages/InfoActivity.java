@@ -574,16 +574,17 @@ public class InfoActivity extends AppCompatActivity {
                         temps[0] = logData.getTemperature();
                         // The plotted value is converted to the report's temperature unit and
                         // taken from the first element of GetShowTemperature's result.
-                        entries.add(new Entry(i, Float.parseFloat(AppBase.GetShowTemperature(logData.getTemperature(),_Report.TemperatureUnitTypeID)[0])));
+                        float showTemp = toShowTemperature(logData.getTemperature());
+                        entries.add(new Entry(i, showTemp));
 
 
                         // NaN means nothing seen yet, so the first valid value sets both bounds.
                         // Temperature and humidity share the left axis and feed the same maxV and
                         // minV.
-                        if (logData.getTemperature() > maxV || Double.isNaN(maxV))
-                            maxV = logData.getTemperature();
-                        if (logData.getTemperature() < minV || Double.isNaN(minV))
-                            minV = logData.getTemperature();
+                        if (showTemp > maxV || Double.isNaN(maxV))
+                            maxV = showTemp;
+                        if (showTemp < minV || Double.isNaN(minV))
+                            minV = showTemp;
                     }
                     if (logData.getHumidity() > -1000) {
                         haveHumidity = true;
@@ -631,36 +632,40 @@ public class InfoActivity extends AppCompatActivity {
                 if (_Report.TempAlarmList.size() > 0) {
                     AlarmSetting _AlarmSetting = _Report.TempAlarmList.get(0);
                     if (_AlarmSetting.H_Enable && _AlarmSetting.getH() > -1000) {
-                        setLimitLine(chart, (float) _AlarmSetting.getH(), Color.rgb(255, 0, 0), AppBase.GetString(R.string.l_109) + "H1:" + AppBase.GetShowStringTemperature(_AlarmSetting.getH(),_Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.LEFT_TOP);
+                        float hv = toShowTemperature(_AlarmSetting.getH());
+                        setLimitLine(chart, hv, Color.rgb(255, 0, 0), AppBase.GetString(R.string.l_109) + "H1:" + AppBase.GetShowStringTemperature(_AlarmSetting.getH(),_Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.LEFT_TOP);
                         //设置警报线的最大最小值
-                        if (_AlarmSetting.getH() > maxV || Double.isNaN(maxV))
-                            maxV = _AlarmSetting.getH();
-                        if (_AlarmSetting.getH() < minV || Double.isNaN(minV))
-                            minV = _AlarmSetting.getH();
+                        if (hv > maxV || Double.isNaN(maxV))
+                            maxV = hv;
+                        if (hv < minV || Double.isNaN(minV))
+                            minV = hv;
                     }
                     if (_AlarmSetting.L_Enable && _AlarmSetting.getL() > -1000) {
-                        setLimitLine(chart, (float) _AlarmSetting.getL(), Color.rgb(0, 0, 255), AppBase.GetString(R.string.l_110) + "L1:" + AppBase.GetShowStringTemperature(_AlarmSetting.getL(),_Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.RIGHT_TOP);
-                        if (_AlarmSetting.getL() > maxV || Double.isNaN(maxV))
-                            maxV = _AlarmSetting.getL();
-                        if (_AlarmSetting.getL() < minV || Double.isNaN(minV))
-                            minV = _AlarmSetting.getL();
+                        float lv = toShowTemperature(_AlarmSetting.getL());
+                        setLimitLine(chart, lv, Color.rgb(0, 0, 255), AppBase.GetString(R.string.l_110) + "L1:" + AppBase.GetShowStringTemperature(_AlarmSetting.getL(),_Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.RIGHT_TOP);
+                        if (lv > maxV || Double.isNaN(maxV))
+                            maxV = lv;
+                        if (lv < minV || Double.isNaN(minV))
+                            minV = lv;
                     }
                 }
                 if (_Report.TempAlarmList.size() > 1) {
                     AlarmSetting _AlarmSetting = _Report.TempAlarmList.get(1);
                     if (_AlarmSetting.H_Enable && _AlarmSetting.getH() > -1000) {
-                        setLimitLine(chart, (float) _AlarmSetting.getH(), Color.rgb(255, 0, 0), AppBase.GetString(R.string.l_109) + "H2:" + AppBase.GetShowStringTemperature(_AlarmSetting.getH(),_Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.LEFT_TOP);
-                        if (_AlarmSetting.getH() > maxV || Double.isNaN(maxV))
-                            maxV = _AlarmSetting.getH();
-                        if (_AlarmSetting.getH() < minV || Double.isNaN(minV))
-                            minV = _AlarmSetting.getH();
+                        float hv = toShowTemperature(_AlarmSetting.getH());
+                        setLimitLine(chart, hv, Color.rgb(255, 0, 0), AppBase.GetString(R.string.l_109) + "H2:" + AppBase.GetShowStringTemperature(_AlarmSetting.getH(),_Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.LEFT_TOP);
+                        if (hv > maxV || Double.isNaN(maxV))
+                            maxV = hv;
+                        if (hv < minV || Double.isNaN(minV))
+                            minV = hv;
                     }
                     if (_AlarmSetting.L_Enable && _AlarmSetting.getL() > -1000) {
-                        setLimitLine(chart, (float) _AlarmSetting.getL(), Color.rgb(0, 0, 255), AppBase.GetString(R.string.l_110) + "L2:" + AppBase.GetShowStringTemperature(_AlarmSetting.getL(),_Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.RIGHT_TOP);
-                        if (_AlarmSetting.getL() > maxV || Double.isNaN(maxV))
-                            maxV = _AlarmSetting.getL();
-                        if (_AlarmSetting.getL() < minV || Double.isNaN(minV))
-                            minV = _AlarmSetting.getL();
+                        float lv = toShowTemperature(_AlarmSetting.getL());
+                        setLimitLine(chart, lv, Color.rgb(0, 0, 255), AppBase.GetString(R.string.l_110) + "L2:" + AppBase.GetShowStringTemperature(_AlarmSetting.getL(),_Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.RIGHT_TOP);
+                        if (lv > maxV || Double.isNaN(maxV))
+                            maxV = lv;
+                        if (lv < minV || Double.isNaN(minV))
+                            minV = lv;
                     }
                 }
             }
@@ -802,13 +807,14 @@ public class InfoActivity extends AppCompatActivity {
                            double[] temps = new double[]{-1000, -1000};
                            if (logData.getTemperature1() > -1000) {
                                temps[0] = logData.getTemperature1();
-                               entries.add(new Entry(i1, Float.parseFloat(AppBase.GetShowTemperature(logData.getTemperature1(), _Report.TemperatureUnitTypeID)[0])));
+                               float showTemp = toShowTemperature(logData.getTemperature1());
+                               entries.add(new Entry(i1, showTemp));
 
 
-                               if (logData.getTemperature1() > maxV || Double.isNaN(maxV))
-                                   maxV = logData.getTemperature1();
-                               if (logData.getTemperature1() < minV || Double.isNaN(minV))
-                                   minV = logData.getTemperature1();
+                               if (showTemp > maxV || Double.isNaN(maxV))
+                                   maxV = showTemp;
+                               if (showTemp < minV || Double.isNaN(minV))
+                                   minV = showTemp;
                            }
                            ChartY[i1] = temps;
 
@@ -835,36 +841,40 @@ public class InfoActivity extends AppCompatActivity {
                        if (_Report.TempAlarmList1.size() > 0) {
                            AlarmSetting _AlarmSetting = _Report.TempAlarmList1.get(0);
                            if (_AlarmSetting.H_Enable && _AlarmSetting.getH() > -1000) {
-                               setLimitLine(chart1, (float) _AlarmSetting.getH(), Color.rgb(255, 0, 0), AppBase.GetString(R.string.l_109) + "H1:" + AppBase.GetShowStringTemperature(_AlarmSetting.getH(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.LEFT_TOP);
+                               float hv = toShowTemperature(_AlarmSetting.getH());
+                               setLimitLine(chart1, hv, Color.rgb(255, 0, 0), AppBase.GetString(R.string.l_109) + "H1:" + AppBase.GetShowStringTemperature(_AlarmSetting.getH(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.LEFT_TOP);
                                //设置警报线的最大最小值
-                               if (_AlarmSetting.getH() > maxV || Double.isNaN(maxV))
-                                   maxV = _AlarmSetting.getH();
-                               if (_AlarmSetting.getH() < minV || Double.isNaN(minV))
-                                   minV = _AlarmSetting.getH();
+                               if (hv > maxV || Double.isNaN(maxV))
+                                   maxV = hv;
+                               if (hv < minV || Double.isNaN(minV))
+                                   minV = hv;
                            }
                            if (_AlarmSetting.L_Enable && _AlarmSetting.getL() > -1000) {
-                               setLimitLine(chart1, (float) _AlarmSetting.getL(), Color.rgb(0, 0, 255), AppBase.GetString(R.string.l_110) + "L1:" + AppBase.GetShowStringTemperature(_AlarmSetting.getL(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.RIGHT_TOP);
-                               if (_AlarmSetting.getL() > maxV || Double.isNaN(maxV))
-                                   maxV = _AlarmSetting.getL();
-                               if (_AlarmSetting.getL() < minV || Double.isNaN(minV))
-                                   minV = _AlarmSetting.getL();
+                               float lv = toShowTemperature(_AlarmSetting.getL());
+                               setLimitLine(chart1, lv, Color.rgb(0, 0, 255), AppBase.GetString(R.string.l_110) + "L1:" + AppBase.GetShowStringTemperature(_AlarmSetting.getL(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.RIGHT_TOP);
+                               if (lv > maxV || Double.isNaN(maxV))
+                                   maxV = lv;
+                               if (lv < minV || Double.isNaN(minV))
+                                   minV = lv;
                            }
                        }
                        if (_Report.TempAlarmList1.size() > 1) {
                            AlarmSetting _AlarmSetting = _Report.TempAlarmList1.get(1);
                            if (_AlarmSetting.H_Enable && _AlarmSetting.getH() > -1000) {
-                               setLimitLine(chart1, (float) _AlarmSetting.getH(), Color.rgb(255, 0, 0), AppBase.GetString(R.string.l_109) + "H2:" + AppBase.GetShowStringTemperature(_AlarmSetting.getH(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.LEFT_TOP);
-                               if (_AlarmSetting.getH() > maxV || Double.isNaN(maxV))
-                                   maxV = _AlarmSetting.getH();
-                               if (_AlarmSetting.getH() < minV || Double.isNaN(minV))
-                                   minV = _AlarmSetting.getH();
+                               float hv = toShowTemperature(_AlarmSetting.getH());
+                               setLimitLine(chart1, hv, Color.rgb(255, 0, 0), AppBase.GetString(R.string.l_109) + "H2:" + AppBase.GetShowStringTemperature(_AlarmSetting.getH(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.LEFT_TOP);
+                               if (hv > maxV || Double.isNaN(maxV))
+                                   maxV = hv;
+                               if (hv < minV || Double.isNaN(minV))
+                                   minV = hv;
                            }
                            if (_AlarmSetting.L_Enable && _AlarmSetting.getL() > -1000) {
-                               setLimitLine(chart1, (float) _AlarmSetting.getL(), Color.rgb(0, 0, 255), AppBase.GetString(R.string.l_110) + "L2:" + AppBase.GetShowStringTemperature(_AlarmSetting.getL(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.RIGHT_TOP);
-                               if (_AlarmSetting.getL() > maxV || Double.isNaN(maxV))
-                                   maxV = _AlarmSetting.getL();
-                               if (_AlarmSetting.getL() < minV || Double.isNaN(minV))
-                                   minV = _AlarmSetting.getL();
+                               float lv = toShowTemperature(_AlarmSetting.getL());
+                               setLimitLine(chart1, lv, Color.rgb(0, 0, 255), AppBase.GetString(R.string.l_110) + "L2:" + AppBase.GetShowStringTemperature(_AlarmSetting.getL(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.RIGHT_TOP);
+                               if (lv > maxV || Double.isNaN(maxV))
+                                   maxV = lv;
+                               if (lv < minV || Double.isNaN(minV))
+                                   minV = lv;
                            }
                        }
                    }
@@ -915,6 +925,11 @@ public class InfoActivity extends AppCompatActivity {
         bardataSet.setCircleColor(color);
 
         return bardataSet;
+    }
+
+    // Converts a stored temperature to the report's display unit, as plotted.
+    private float toShowTemperature(double value) {
+        return Float.parseFloat(AppBase.GetShowTemperature(value, _Report.TemperatureUnitTypeID)[0]);
     }
 
     //设置警报线
@@ -1139,8 +1154,8 @@ public class InfoActivity extends AppCompatActivity {
     private Dialog _filterDialog = null;
     /**
      * Shows a date picker, then a time picker, both seeded from txtValue, and writes the choice
-     * back into it. If the current text does not parse, the exception is swallowed at the end and
-     * no picker appears.
+     * back into it. If the current text does not parse, no picker appears and the filter dialog is
+     * shown again.
      */
     private void SelectDateTime(EditText txtValue) {
         try {
@@ -1252,7 +1267,10 @@ public class InfoActivity extends AppCompatActivity {
         }
         catch (Exception e)
         {
-
+            //重新显示
+            if (_filterDialog != null && !_filterDialog.isShowing()) {
+                _filterDialog.show();
+            }
         }
     }
 
