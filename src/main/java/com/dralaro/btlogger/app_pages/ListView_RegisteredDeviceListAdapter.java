@@ -433,7 +433,9 @@ public class ListView_RegisteredDeviceListAdapter extends BaseAdapter
 
             // Battery bars 1 to 4 map to 20, 50, 80 and 100 percent images. Any other bar value
             // also shows the full image.
+            holder.imageBattery.setVisibility(View.GONE);
             if(d.getVoltage()>-1000) {
+                holder.imageBattery.setVisibility(View.VISIBLE);
                 int bat = d.getBatteryBar();
                 switch (bat) {
                     case 1: {
