@@ -85,7 +85,7 @@ public class ListView_ScanDeviceListAdapter extends BaseAdapter {
                 else{
                     // The match is case-sensitive. A device is kept if any one of name, MAC or ID
                     // contains Key.
-                    if (!broadcastDevice.getName().contains(Key)&&!broadcastDevice.getMac().contains(Key)&&!broadcastDevice.getID().contains(Key)) {
+                    if ((broadcastDevice.getName()==null || !broadcastDevice.getName().contains(Key))&&!broadcastDevice.getMac().contains(Key)&&!broadcastDevice.getID().contains(Key)) {
                         return;
                     }
                 }
@@ -257,6 +257,7 @@ public class ListView_ScanDeviceListAdapter extends BaseAdapter {
                 }
             }
             //Device Status
+            holder.imageBattery.setImageDrawable(null);
             if(broadcastDevice.getVoltage()>-1000) {
                 switch (broadcastDevice.getBatteryBar()) {
                     case 0:
