@@ -84,9 +84,8 @@ public class ListView_TableListAdapter extends BaseAdapter {
             }
             return convertView;
         } catch (Exception e) {
-
+            throw new RuntimeException("Failed to bind table row " + position, e);
         }
-        return null;
     }
 
     public final class ViewHolder {
