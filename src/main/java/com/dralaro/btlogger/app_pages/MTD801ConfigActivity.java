@@ -1503,7 +1503,7 @@ public class MTD801ConfigActivity extends AppCompatActivity {
 
                     long ShowBatteryIcon = 0;
                     //蜂鸣声
-                    long Buzzer = spinnerBuzzer_M.getSelectedItemPosition() * 60 + spinnerBuzzer_S.getSelectedItemPosition();
+                    long Buzzer = spinnerBuzzer.getSelectedItemPosition() == 1 ? spinnerBuzzer_M.getSelectedItemPosition() * 60 + spinnerBuzzer_S.getSelectedItemPosition() : 0;
                     // Buzzer length in seconds is minutes * 60 + seconds, e.g. 2 min 15 s gives
                     // 135.
                     _ConfigManager.SetLogSetting(LoggingInterval, StartDelay, RepeatStart, ZeroLed, TemperatureUnit, StopButton, ShowLightSensor, ShowBatteryIcon, LoggingDays, Buzzer);
@@ -1788,11 +1788,25 @@ public class MTD801ConfigActivity extends AppCompatActivity {
         @Override
         public void onGetAlarm(boolean IsSuccess, List<AlarmSetting> TempAlarmList, List<AlarmSetting> RhAlarmList, List<AlarmSetting> TempAlarmList1) {
             if (IsSuccess) {
-                // Only the internal temperature list decides here. If none of its entries has H or
-                // L enabled, all three lists are set to null and the l_016 text is shown.
+                // All three lists decide here. If none of their entries has H or L enabled, all
+                // three lists are set to null and the l_016 text is shown.
                 boolean HaveAlarm = false;
                 if (TempAlarmList != null) {
                     for (AlarmSetting alarmSetting : TempAlarmList) {
+                        if (alarmSetting.getH_Enable() || alarmSetting.getL_Enable()) {
+                            HaveAlarm = true;
+                        }
+                    }
+                }
+                if (RhAlarmList != null) {
+                    for (AlarmSetting alarmSetting : RhAlarmList) {
+                        if (alarmSetting.getH_Enable() || alarmSetting.getL_Enable()) {
+                            HaveAlarm = true;
+                        }
+                    }
+                }
+                if (TempAlarmList1 != null) {
+                    for (AlarmSetting alarmSetting : TempAlarmList1) {
                         if (alarmSetting.getH_Enable() || alarmSetting.getL_Enable()) {
                             HaveAlarm = true;
                         }
