@@ -180,6 +180,14 @@ public class MultChartActivity extends AppCompatActivity {
                         });
                     } catch (Exception ex) {
                         LogUtil.e(TAG, ex.toString());
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                AppBase.CloseProgressDialog();
+                                AppBase.ShowTips(getString(R.string.l_044));
+                                finish();
+                            }
+                        });
                     }
                 }
             }).start();
@@ -276,7 +284,8 @@ public class MultChartActivity extends AppCompatActivity {
                         float x = Float.valueOf(loggingdata.getCreateTime() / 1000 - XBase);
                         double y = loggingdata.getTemperature();
                         if (y > -1000) {
-                            yVals1.add(new Entry(x, Float.parseFloat(AppBase.GetShowTemperature(y, item.TemperatureUnitTypeID)[0])));
+                            y = Float.parseFloat(AppBase.GetShowTemperature(y, item.TemperatureUnitTypeID)[0]);
+                            yVals1.add(new Entry(x, (float) y));
 
                             if (y > ymax || Double.isNaN(ymax)) {
                                 ymax = y;
