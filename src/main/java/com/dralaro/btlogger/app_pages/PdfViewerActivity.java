@@ -72,7 +72,7 @@ public class PdfViewerActivity extends AppCompatActivity implements
             // Load errors thrown here are swallowed, and per-page errors go to onPageError, which
             // ignores them. So a bad file leaves the view blank without any message.
             pdfView.fromFile(file)
-                    .defaultPage(100)
+                    .defaultPage(0)
                     .onPageChange(this)
                     .enableSwipe(false) // allows to block changing pages using swipe
                     .enableAnnotationRendering(true) // 显示pdf上的注释信息
