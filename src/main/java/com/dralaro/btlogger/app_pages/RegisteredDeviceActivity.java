@@ -576,7 +576,7 @@ public class RegisteredDeviceActivity extends ListActivity
                 else
                 {
                     //播放声音
-                    mediaPlayer = new MediaPlayer();
+                    if (mediaPlayer != null) mediaPlayer.release();
                     mediaPlayer = MediaPlayer.create(RegisteredDeviceActivity.this, R.raw.alarm);
                     mediaPlayer.setLooping(true);
                     mediaPlayer.start();
@@ -661,7 +661,7 @@ public class RegisteredDeviceActivity extends ListActivity
                     boolean isExist = false;
                     for (int ii = 0; ii < AlarmDevices.size(); ii++) {
                         BroadcastDevice md2 = AlarmDevices.get(ii);
-                        if (device.Mac == md2.Mac) isExist = true;
+                        if (device.Mac == null ? md2.Mac == null : device.Mac.equals(md2.Mac)) isExist = true;
                     }
 
                     //不存在则添加并显示弹出框
@@ -739,9 +739,9 @@ public class RegisteredDeviceActivity extends ListActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mediaPlayer != null && mediaPlayer.isPlaying())
+        if (mediaPlayer != null)
         {
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
