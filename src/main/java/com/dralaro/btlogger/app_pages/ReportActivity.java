@@ -163,7 +163,8 @@ public class ReportActivity extends ListActivity {
 
                         AppBase.CloseProgressDialog();
                     } catch (Exception e) {
-
+                        LogUtil.e(TAG, "LocalData:" + e.toString());
+                        AppBase.CloseProgressDialog();
                     }
                 }
             }).start();
@@ -225,7 +226,14 @@ public class ReportActivity extends ListActivity {
                             }
                         });
                     } catch (Exception e) {
-
+                        LogUtil.e(TAG, "Delete:" + e.toString());
+                        AppBase.CloseProgressDialog();
+                        ReportActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                LocalData();
+                            }
+                        });
                     }
                 }
             }).start();
