@@ -574,6 +574,13 @@ public class ScanDeviceActivity extends ListActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+
+        StopScan();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
 
