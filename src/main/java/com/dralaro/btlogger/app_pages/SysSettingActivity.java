@@ -41,9 +41,7 @@ public class SysSettingActivity extends AppCompatActivity {
     private TextView txtConnectOverTime, txtConnectOverTimeSetting;
 
     /**
-     * Staged values that Save writes back. initControl overwrites them from AppConfig, except
-     * Config_TimeZone, which is loaded only when the system time zone is off. Otherwise it stays 0
-     * until a zone is picked.
+     * Staged values that Save writes back. initControl overwrites them from AppConfig.
      */
     private int Config_TimeZone = 0;
     private int Config_DateTimeFormat = 0;
@@ -159,7 +157,7 @@ public class SysSettingActivity extends AppCompatActivity {
         });
 
         // Changes only the display. Config_TimeZone is not touched, so turning the switch off
-        // shows the staged zone, which is 0 if none was loaded or picked.
+        // shows the staged zone.
         switchIsSystemTimezone.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 if (isChecked) {
@@ -254,6 +252,7 @@ public class SysSettingActivity extends AppCompatActivity {
                 break;
         }
 
+        Config_TimeZone = AppConfig.TimeZone;
         if (AppConfig.SystemTimeZone) {
             // The checked-change listener is already registered, but setChecked fires it only when
             // the state actually changes. The display is therefore set explicitly in both
