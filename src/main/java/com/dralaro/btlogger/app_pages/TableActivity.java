@@ -140,8 +140,8 @@ public class TableActivity extends ListActivity {
                 public void run() {
                     try {
                         Thread.sleep(500);
-                        // A null _RawReport throws here, and the catch below only closes the
-                        // progress dialog.
+                        // A null _RawReport throws here, and the catch below closes the progress
+                        // dialog, shows the l_043 toast and closes the screen.
                         _Report = _RawReport.Filter(BeginTime, EndTime);
                         if (_Report != null) _Report.Generate();
 
@@ -189,6 +189,13 @@ public class TableActivity extends ListActivity {
                         });
                     } catch (Exception ex) {
                         AppBase.CloseProgressDialog();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(TableActivity.this, getString(R.string.l_043), Toast.LENGTH_SHORT).show();
+                                finish();
+                            }
+                        });
                     }
                 }
             }).start();
