@@ -648,8 +648,8 @@ public class TempU02bConfigActivity extends AppCompatActivity {
             // OnReadConfig(false).
             _ConfigManager.GetDateTime();
         } catch (Exception ex) {
-            IsReading = false;
             LogUtil.e(TAG, "ReadConfig => Exception:" + ex.toString());
+            OnReadConfig(false);
         }
     }
 
