@@ -857,7 +857,7 @@ public class TempU06L100ConfigActivity extends AppCompatActivity {
 
     public void InputConfigFileName() {
         EditText txtFileName = new EditText(this);
-        // There is no cancel button, and cancelling the dialog closes the whole page. An empty
+        // There is no cancel button, and cancelling the dialog only closes the dialog. An empty
         // name is passed on as it is.
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.l_247).setView(txtFileName).setPositiveButton(R.string.l_019, new DialogInterface.OnClickListener() {
             @Override
@@ -876,7 +876,7 @@ public class TempU06L100ConfigActivity extends AppCompatActivity {
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                finish();
+                dialog.dismiss();
             }
         }).show();
     }
