@@ -1423,7 +1423,7 @@ public class TempU06L200ConfigActivity extends AppCompatActivity {
     }
 
     /**
-     * Backing out of this dialog closes the whole screen, not just the dialog.
+     * Backing out of this dialog closes only the dialog, and the screen stays open.
      */
     public void InputConfigFileName() {
         final EditText txtFileName = new EditText(this);
@@ -1450,7 +1450,7 @@ public class TempU06L200ConfigActivity extends AppCompatActivity {
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        finish();
+                        dialog.dismiss();
                     }
                 })
                 .show();
