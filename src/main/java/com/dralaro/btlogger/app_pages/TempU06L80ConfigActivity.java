@@ -1001,10 +1001,10 @@ public class TempU06L80ConfigActivity extends AppCompatActivity {
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    // Cancelling the name prompt closes the whole screen, not only the dialog.
+                    // Cancelling the name prompt closes only the dialog; the screen stays open.
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        finish();
+                        dialog.dismiss();
                     }
                 }).show();
     }
