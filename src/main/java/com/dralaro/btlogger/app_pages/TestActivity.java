@@ -43,7 +43,9 @@ public class TestActivity extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putString("Mac", "00:11:22:33:44:55");
         intent.putExtras(bundle);
-        startActivity(intent);
+        if (savedInstanceState == null) {
+            startActivity(intent);
+        }
     }
 
     DataManager dataManager=new DataManager();
