@@ -28,6 +28,7 @@ public class WakeUpActivity extends AppCompatActivity {
     private final String TAG = "WakeUpActivity";
 
     private Timer _Timer;
+    private boolean _Paused = false;
     public BleAdvertise _BleAdvertise = null;
     public String _DeivceID = null;
 
@@ -208,13 +209,18 @@ public class WakeUpActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (_Paused) {
+            _Paused = false;
+            Start();
+        }
 
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // The timer and advertising stop when the screen is left. onResume does not restart them.
+        // The timer and advertising stop when the screen is left. onResume restarts them.
+        _Paused = true;
         Stop();
 
     }
