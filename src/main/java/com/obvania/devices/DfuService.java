@@ -39,8 +39,8 @@ public class DfuService {
     private IDfuCallback _DfuCallback = null;    // 回调处理事件
 
     public Queue<byte[]> Buffer = new LinkedList<>();
-    private boolean IsWaitSend = false;
-    private boolean IsAborted = false;
+    private volatile boolean IsWaitSend = false;
+    private volatile boolean IsAborted = false;
 
     private Date _ProgressRefreshTime = new Date();
 
@@ -67,6 +67,9 @@ public class DfuService {
             @Override
             public void onConnectFail(BleDevice bleDevice, BleException exception) {
                 _BleDevice = null;
+                if (_DfuCallback != null) {
+                    _DfuCallback.onDfuCompleted(false);
+                }
             }
 
             @Override
@@ -113,6 +116,8 @@ public class DfuService {
         // Clearing the queue keeps a repeated start from appending to chunks left over from an
         // earlier run.
         Buffer.clear();
+        IsAborted = false;
+        IsWaitSend = false;
 
         int split = BleManager.getInstance().getSplitWriteNum();
         // Chunks match the BLE split-write size. Example: 1005 bytes with split 20 gives 50 full
