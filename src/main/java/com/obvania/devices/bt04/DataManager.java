@@ -506,8 +506,18 @@ public class DataManager extends DataManagerBase {
 
         Log.i(TAG, "SetPassword");
 
-        // No format check is made here. A password shorter than six characters, or one with a
-        // non-digit, throws from substring or parseInt before any write.
+        // Only exactly six digits are accepted. Anything else reports onPassword(false) on the
+        // main thread and writes nothing.
+        if (password == null || !Pattern.matches("[0-9]{6}", password)) {
+            _MainHandler.post(new Runnable() {
+                @Override public void run() {
+                    if (_DataCallback != null)
+                        _DataCallback.onPassword(false);
+                }
+            });
+            return;
+        }
+
         final byte[] buffer = new byte[] {
             (byte)Integer.parseInt(password.substring(0, 1)),
             (byte)Integer.parseInt(password.substring(1, 2)),
@@ -783,7 +793,12 @@ public class DataManager extends DataManagerBase {
                 try {
                     int index = 0;
                     while (Buffer.size() > 0) {
-                        byte[] bytes = Buffer.remove();
+                        byte[] bytes;
+                        synchronized (DataManager.this) {
+                            bytes = Buffer.poll();
+                        }
+                        if (bytes == null)
+                            break;
                         // The index counts every entry taken from the buffer, including ones that
                         // give null.
                         LoggingData ld = LoggingDataAnalysis(index, bytes);
