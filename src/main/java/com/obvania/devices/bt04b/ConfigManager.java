@@ -449,14 +449,14 @@ public class ConfigManager extends ConfigManagerBase
      */
     public void SetDateTime(int Type,boolean OnTime,int Year,long TimeStamp)
     {
-        // The payload is built from the current clock. The offset from
+        // The payload is built from the current clock, or from TimeStamp when Type is 1. The offset from
         // DateUtil.GetSystemTimeZone() is treated as minutes (×60000 ms) and subtracted before the
         // instant is split into calendar fields. GetDateTime adds the same offset back, so the two
         // methods must stay symmetric.
         if (_BleDevice == null) { return; }
         Log.i(TAG, "SetDateTime");
         //系统时间时间戳
-        long Time = (new Date().getTime()-(DateUtil.GetSystemTimeZone()*60000));
+        long Time = ((Type==1?TimeStamp:new Date().getTime())-(DateUtil.GetSystemTimeZone()*60000));
         //
         Calendar C = Calendar.getInstance();
         // Six bytes are sent, high to low: year minus the leading digit, month, day, hour, minute,
