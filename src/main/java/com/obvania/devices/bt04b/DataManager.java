@@ -873,8 +873,11 @@ public class DataManager extends DataManagerBase {
                         int groupIndex = 0;
 
                         while (true) {
-                            if (Buffer.size() > 0) {
-                                byte[] data = Buffer.remove();
+                            byte[] data;
+                            synchronized (DataManager.this) {
+                                data = Buffer.poll();
+                            }
+                            if (data != null) {
 
                                 LoggingData loggingData = LoggingDataAnalysis(groupIndex, data);
                                 if (loggingData != null) {
