@@ -1049,6 +1049,12 @@ public class ConfigManager extends ConfigManagerBase {
                         });
 
             }
+            else
+            {
+                if (_ConfigCallback != null) {
+                    _ConfigCallback.onSetPDFSetting(false);
+                }
+            }
 
 
         }
