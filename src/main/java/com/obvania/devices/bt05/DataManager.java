@@ -605,17 +605,31 @@ public class DataManager extends DataManagerBase {
         if (_BleDevice == null)
             return;
         Log.i(TAG, "SetPassword");
-        // There is no format check here. Fewer than six characters, or a non-digit among the first
-        // six, throws before any write and no callback fires. Digits are encoded as in Unlock and
+        // Fewer than six characters, or a non-digit among the first six, writes nothing and posts
+        // onPassword(false) on the main thread. Digits are encoded as in Unlock and
         // written to the same characteristic.
-        byte[] pwd = new byte[] {
-            (byte)Integer.parseInt(password.substring(0, 1)),
-            (byte)Integer.parseInt(password.substring(1, 2)),
-            (byte)Integer.parseInt(password.substring(2, 3)),
-            (byte)Integer.parseInt(password.substring(3, 4)),
-            (byte)Integer.parseInt(password.substring(4, 5)),
-            (byte)Integer.parseInt(password.substring(5, 6))
-        };
+        byte[] pwd;
+        try {
+            pwd = new byte[] {
+                (byte)Integer.parseInt(password.substring(0, 1)),
+                (byte)Integer.parseInt(password.substring(1, 2)),
+                (byte)Integer.parseInt(password.substring(2, 3)),
+                (byte)Integer.parseInt(password.substring(3, 4)),
+                (byte)Integer.parseInt(password.substring(4, 5)),
+                (byte)Integer.parseInt(password.substring(5, 6))
+            };
+        }
+        catch (NumberFormatException | IndexOutOfBoundsException err) {
+            _MainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // 回调：密码格式错误
+                    if (_DataCallback != null)
+                        _DataCallback.onPassword(false);
+                }
+            });
+            return;
+        }
         BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_Password, pwd, 200L, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
