@@ -1018,12 +1018,14 @@ public class DataManager extends DataManagerBase
                     // Entries are decoded in arrival order, and sampleID is that position starting
                     // at 0. An entry that fails to decode aborts the loop. The exception is only
                     // logged and onData is not called.
-                    while (Buffer.size() > 0) {
+                    synchronized (DataManager.this) {
+                        while (Buffer.size() > 0) {
 
-                        byte[] data = Buffer.remove();
-                        LoggingData log = LoggingDataAnalysis(index++, data);
-                        if (log != null)
-                            Data.add(log);
+                            byte[] data = Buffer.remove();
+                            LoggingData log = LoggingDataAnalysis(index++, data);
+                            if (log != null)
+                                Data.add(log);
+                        }
                     }
 
                     // The 100 ms delay puts the final data after any progress update still queued
