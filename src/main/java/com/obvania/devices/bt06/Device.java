@@ -193,7 +193,7 @@ public class Device extends BaseDevice implements IDevice {
 
                     // Same little-endian sign-magnitude tenths layout as temperature.
                     data = HexUtil.formatBinaryString(ble.substring(40, 42))+ HexUtil.formatBinaryString(ble.substring(38, 40));//湿度
-                    if (!data.substring(0, 2).equals("FE")) {
+                    if (!ble.substring(40, 42).equals("FE")) {
                         if (data.substring(0, 1).equals("1")) //符号位为1时为负数
                         {
                             Humidity = Integer.parseInt( "0"+data.substring(1),2) / 10.00 * -1;
