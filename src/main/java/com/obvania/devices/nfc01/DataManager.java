@@ -17,6 +17,7 @@ import com.obvania.nfc.data.NfcDevice;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Each device operation runs one NFC read through read(), and its result is reported on the main
@@ -57,9 +58,9 @@ public class DataManager extends DataManagerBase {
 
     /**
      * Returns at once, with no callback, when there is no device or a read is already running.
-     * Otherwise one thread keeps reconnecting until a read succeeds, and a second thread reports
-     * the result on the main thread. That report is success with the strings, or failure with null
-     * once more than 60 seconds have passed.
+     * Otherwise one thread keeps reconnecting until a read succeeds or the result is reported, and
+     * a second thread reports the result on the main thread. That report is success with the
+     * strings, or failure with null once more than 60 seconds have passed.
      */
     public void read(final int commandId, final String[] inputStrings, final NfcReadCallback readCallback) {
         if (_NfcDevice == null || isReading) return;
@@ -68,6 +69,7 @@ public class DataManager extends DataManagerBase {
         // Cleared before the threads start so a result from the previous read is not reported
         // again.
         readOutStrings = null;
+        final AtomicBoolean timedOut = new AtomicBoolean(false);
 
         new Thread(new Runnable() {
             @Override
@@ -77,7 +79,7 @@ public class DataManager extends DataManagerBase {
                 while (true) {
                     try {
                         while (isExecuting) Thread.sleep(500);
-                        if (readComplete) return;
+                        if (readComplete || timedOut.get()) return;
 
                         isExecuting = true;
                         // Each pass starts a fresh connection with the same command and input.
@@ -109,8 +111,8 @@ public class DataManager extends DataManagerBase {
                                 Log.i(TAG,"onReadSuccess: ");
 
                                 isExecuting = false;
-                                readComplete = true;
                                 readOutStrings = outStrings;
+                                readComplete = true;
                             }
 
                             @Override
@@ -139,6 +141,7 @@ public class DataManager extends DataManagerBase {
                         // gives 61 and reports failure.
                         long duration = (current.getTime() - startTime.getTime()) / 1000;
                         if (duration > 60 || readComplete) {
+                            timedOut.set(true);
 
                             _MainHandler.post(new Runnable() {
                                 @Override
