@@ -31,7 +31,7 @@ public class Device extends BaseDevice implements IDevice {
                 return false;
             }
 
-            if(this.getDeviceType() == DeviceType.NFC01){
+            if(this.getDeviceType() == DeviceType.NFC02){
                 return true;
             }
 
