@@ -76,8 +76,7 @@ public class ListView_EventListAdapter extends BaseAdapter {
 			}
 			holder.labDataTime.setText(AppBase.GetShowDateTime(record.getCreateTime()));
 		} catch (Exception ex) {
-			// On any exception this returns null instead of a row.
-			return null;
+			throw new RuntimeException("Failed to bind event row " + position, ex);
 		}
 		return view;
 	}
