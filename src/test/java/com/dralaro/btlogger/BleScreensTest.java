@@ -228,6 +228,8 @@ public class BleScreensTest {
         assertEquals(uuid, data.getServiceUuids().get(0));
         assertArrayEquals(HexUtil.hexStringToBytes("5530A1B2C3D4E5"), data.getServiceData().get(uuid));
         assertEquals(1, advertiser.getAdvertisementRequestCount());
+        wake.pause().resume();    // leaving the screen a moment doesn't end the wake-up
+        assertEquals(1, advertiser.getAdvertisementRequestCount());
 
         final Intent[] back = new Intent[1];
         assertTrue(until(() -> (back[0] = shadowOf(app).getNextStartedActivity()) != null, 30000));

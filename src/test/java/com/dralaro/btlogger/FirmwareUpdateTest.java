@@ -79,6 +79,15 @@ public class FirmwareUpdateTest {
         assertEquals(screen.getString(R.string.l_298), text(screen, R.id.txtProgress));
         assertEquals(100, ((ProgressBar) screen.findViewById(R.id.pbarProgress)).getProgress());
         assertTrue(text(screen, R.id.txtSpeed).endsWith("Kb/s"));
+
+        // a logger in update mode that no longer answers: the update ends on the failure message
+        ShadowAlertDialog.reset();
+        BleManager.getInstance().destroy();
+        logger.setConnectable(false);
+        DFUNActivity unanswered = open(DFUNActivity.class, "BT06", 1);
+        assertTrue(until(() -> message() != null, 60000, 200));
+        assertEquals(unanswered.getString(R.string.l_301), message());
+        assertFalse(unanswered.IsUpgrading);
     }
 
     // ---- job 2: .bin through the bt06 unlock path, and a logger that does not answer ----
