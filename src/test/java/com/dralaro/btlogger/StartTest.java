@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -74,6 +75,19 @@ public class StartTest {
         collectTexts(home.getWindow().getDecorView(), shown);
         System.out.println("Home screen shows:" + shown);
         assertTrue(shown.toString().contains("[v1.0.0]"));
+    }
+
+    /** Backing out of the splash during its two seconds opens no home screen afterwards. */
+    @Test
+    public void backingOutOfSplashOpensNoHome() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> splash = Robolectric.buildActivity(MainActivity.class).setup();
+        splash.get().ToStart();
+        splash.pause().stop().destroy();
+        assertFalse(TestSupport.waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(StartActivity.class.getName());
+        }, 3000));
     }
 
     @Test
