@@ -341,11 +341,11 @@ public class GeneratePDFActivity extends AppCompatActivity {
 
                         // One max/min pair covers temperature, humidity and every enabled alarm
                         // threshold below, so the left axis fits all lines drawn against it.
-                        if (d.getTemperature() > max || Double.isNaN(max)) {
-                            max = d.getTemperature();
+                        if (val > max || Double.isNaN(max)) {
+                            max = val;
                         }
-                        if (d.getTemperature() < min || Double.isNaN(min)) {
-                            min = d.getTemperature();
+                        if (val < min || Double.isNaN(min)) {
+                            min = val;
                         }
                     }
 
@@ -392,46 +392,50 @@ public class GeneratePDFActivity extends AppCompatActivity {
                 if (size > 0) {
                     AlarmSetting alarm1 = _Report.TempAlarmList.get(0);
                     if (alarm1.H_Enable && alarm1.getH() > -1000) {
-                        setLimitLine(chart, (float) alarm1.getH(), Color.rgb(255, 0, 0), AppBase.GetString(R.string.l_109) + "H1:" + AppBase.GetShowStringTemperature(alarm1.getH(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.LEFT_TOP);
+                        float showH = Float.parseFloat(AppBase.GetShowTemperature(alarm1.getH(), _Report.TemperatureUnitTypeID)[0]);
+                        setLimitLine(chart, showH, Color.rgb(255, 0, 0), AppBase.GetString(R.string.l_109) + "H1:" + AppBase.GetShowStringTemperature(alarm1.getH(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.LEFT_TOP);
 
-                        if (alarm1.getH() > max || Double.isNaN(max)) {
-                            max = alarm1.getH();
+                        if (showH > max || Double.isNaN(max)) {
+                            max = showH;
                         }
-                        if (alarm1.getH() < min || Double.isNaN(min)) {
-                            min = alarm1.getH();
+                        if (showH < min || Double.isNaN(min)) {
+                            min = showH;
                         }
                     }
                     if (alarm1.L_Enable && alarm1.getL() > -1000) {
-                        setLimitLine(chart, (float) alarm1.getL(), Color.rgb(0, 0, 255), AppBase.GetString(R.string.l_110) + "L1:" + AppBase.GetShowStringTemperature(alarm1.getL(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.RIGHT_TOP);
+                        float showL = Float.parseFloat(AppBase.GetShowTemperature(alarm1.getL(), _Report.TemperatureUnitTypeID)[0]);
+                        setLimitLine(chart, showL, Color.rgb(0, 0, 255), AppBase.GetString(R.string.l_110) + "L1:" + AppBase.GetShowStringTemperature(alarm1.getL(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.RIGHT_TOP);
 
-                        if (alarm1.getL() > max || Double.isNaN(max)) {
-                            max = alarm1.getL();
+                        if (showL > max || Double.isNaN(max)) {
+                            max = showL;
                         }
-                        if (alarm1.getL() < min || Double.isNaN(min)) {
-                            min = alarm1.getL();
+                        if (showL < min || Double.isNaN(min)) {
+                            min = showL;
                         }
                     }
                 }
                 if (_Report.TempAlarmList.size() > 1) {
                     AlarmSetting alarm2 = _Report.TempAlarmList.get(1);
                     if (alarm2.H_Enable && alarm2.getH() > -1000) {
-                        setLimitLine(chart, (float) alarm2.getH(), Color.rgb(255, 0, 0), AppBase.GetString(R.string.l_109) + "H2:" + AppBase.GetShowStringTemperature(alarm2.getH(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.LEFT_TOP);
+                        float showH = Float.parseFloat(AppBase.GetShowTemperature(alarm2.getH(), _Report.TemperatureUnitTypeID)[0]);
+                        setLimitLine(chart, showH, Color.rgb(255, 0, 0), AppBase.GetString(R.string.l_109) + "H2:" + AppBase.GetShowStringTemperature(alarm2.getH(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.LEFT_TOP);
 
-                        if (alarm2.getH() > max || Double.isNaN(max)) {
-                            max = alarm2.getH();
+                        if (showH > max || Double.isNaN(max)) {
+                            max = showH;
                         }
-                        if (alarm2.getH() < min || Double.isNaN(min)) {
-                            min = alarm2.getH();
+                        if (showH < min || Double.isNaN(min)) {
+                            min = showH;
                         }
                     }
                     if (alarm2.L_Enable && alarm2.getL() > -1000) {
-                        setLimitLine(chart, (float) alarm2.getL(), Color.rgb(0, 0, 255), AppBase.GetString(R.string.l_110) + "L2:" + AppBase.GetShowStringTemperature(alarm2.getL(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.RIGHT_TOP);
+                        float showL = Float.parseFloat(AppBase.GetShowTemperature(alarm2.getL(), _Report.TemperatureUnitTypeID)[0]);
+                        setLimitLine(chart, showL, Color.rgb(0, 0, 255), AppBase.GetString(R.string.l_110) + "L2:" + AppBase.GetShowStringTemperature(alarm2.getL(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.RIGHT_TOP);
 
-                        if (alarm2.getL() > max || Double.isNaN(max)) {
-                            max = alarm2.getL();
+                        if (showL > max || Double.isNaN(max)) {
+                            max = showL;
                         }
-                        if (alarm2.getL() < min || Double.isNaN(min)) {
-                            min = alarm2.getL();
+                        if (showL < min || Double.isNaN(min)) {
+                            min = showL;
                         }
                     }
                 }
@@ -613,11 +617,11 @@ public class GeneratePDFActivity extends AppCompatActivity {
                         float val = Float.parseFloat(AppBase.GetShowTemperature(d.getTemperature1(), _Report.TemperatureUnitTypeID)[0]);
                         tempList.add(new Entry(i, val));
 
-                        if (d.getTemperature1() > max || Double.isNaN(max)) {
-                            max = d.getTemperature1();
+                        if (val > max || Double.isNaN(max)) {
+                            max = val;
                         }
-                        if (d.getTemperature1() < min || Double.isNaN(min)) {
-                            min = d.getTemperature1();
+                        if (val < min || Double.isNaN(min)) {
+                            min = val;
                         }
                     }
                     ChartY[i] = arr;
@@ -642,46 +646,50 @@ public class GeneratePDFActivity extends AppCompatActivity {
                 if (size > 0) {
                     AlarmSetting alarm1 = _Report.TempAlarmList1.get(0);
                     if (alarm1.H_Enable && alarm1.getH() > -1000) {
-                        setLimitLine(chart1, (float) alarm1.getH(), Color.rgb(255, 0, 0), AppBase.GetString(R.string.l_109) + "H1:" + AppBase.GetShowStringTemperature(alarm1.getH(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.LEFT_TOP);
+                        float showH = Float.parseFloat(AppBase.GetShowTemperature(alarm1.getH(), _Report.TemperatureUnitTypeID)[0]);
+                        setLimitLine(chart1, showH, Color.rgb(255, 0, 0), AppBase.GetString(R.string.l_109) + "H1:" + AppBase.GetShowStringTemperature(alarm1.getH(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.LEFT_TOP);
 
-                        if (alarm1.getH() > max || Double.isNaN(max)) {
-                            max = alarm1.getH();
+                        if (showH > max || Double.isNaN(max)) {
+                            max = showH;
                         }
-                        if (alarm1.getH() < min || Double.isNaN(min)) {
-                            min = alarm1.getH();
+                        if (showH < min || Double.isNaN(min)) {
+                            min = showH;
                         }
                     }
                     if (alarm1.L_Enable && alarm1.getL() > -1000) {
-                        setLimitLine(chart1, (float) alarm1.getL(), Color.rgb(0, 0, 255), AppBase.GetString(R.string.l_110) + "L1:" + AppBase.GetShowStringTemperature(alarm1.getL(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.RIGHT_TOP);
+                        float showL = Float.parseFloat(AppBase.GetShowTemperature(alarm1.getL(), _Report.TemperatureUnitTypeID)[0]);
+                        setLimitLine(chart1, showL, Color.rgb(0, 0, 255), AppBase.GetString(R.string.l_110) + "L1:" + AppBase.GetShowStringTemperature(alarm1.getL(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.RIGHT_TOP);
 
-                        if (alarm1.getL() > max || Double.isNaN(max)) {
-                            max = alarm1.getL();
+                        if (showL > max || Double.isNaN(max)) {
+                            max = showL;
                         }
-                        if (alarm1.getL() < min || Double.isNaN(min)) {
-                            min = alarm1.getL();
+                        if (showL < min || Double.isNaN(min)) {
+                            min = showL;
                         }
                     }
                 }
                 if (_Report.TempAlarmList1.size() > 1) {
                     AlarmSetting alarm2 = _Report.TempAlarmList1.get(1);
                     if (alarm2.H_Enable && alarm2.getH() > -1000) {
-                        setLimitLine(chart1, (float) alarm2.getH(), Color.rgb(255, 0, 0), AppBase.GetString(R.string.l_109) + "H2:" + AppBase.GetShowStringTemperature(alarm2.getH(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.LEFT_TOP);
+                        float showH = Float.parseFloat(AppBase.GetShowTemperature(alarm2.getH(), _Report.TemperatureUnitTypeID)[0]);
+                        setLimitLine(chart1, showH, Color.rgb(255, 0, 0), AppBase.GetString(R.string.l_109) + "H2:" + AppBase.GetShowStringTemperature(alarm2.getH(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.LEFT_TOP);
 
-                        if (alarm2.getH() > max || Double.isNaN(max)) {
-                            max = alarm2.getH();
+                        if (showH > max || Double.isNaN(max)) {
+                            max = showH;
                         }
-                        if (alarm2.getH() < min || Double.isNaN(min)) {
-                            min = alarm2.getH();
+                        if (showH < min || Double.isNaN(min)) {
+                            min = showH;
                         }
                     }
                     if (alarm2.L_Enable && alarm2.getL() > -1000) {
-                        setLimitLine(chart1, (float) alarm2.getL(), Color.rgb(0, 0, 255), AppBase.GetString(R.string.l_110) + "L2:" + AppBase.GetShowStringTemperature(alarm2.getL(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.RIGHT_TOP);
+                        float showL = Float.parseFloat(AppBase.GetShowTemperature(alarm2.getL(), _Report.TemperatureUnitTypeID)[0]);
+                        setLimitLine(chart1, showL, Color.rgb(0, 0, 255), AppBase.GetString(R.string.l_110) + "L2:" + AppBase.GetShowStringTemperature(alarm2.getL(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.RIGHT_TOP);
 
-                        if (alarm2.getL() > max || Double.isNaN(max)) {
-                            max = alarm2.getL();
+                        if (showL > max || Double.isNaN(max)) {
+                            max = showL;
                         }
-                        if (alarm2.getL() < min || Double.isNaN(min)) {
-                            min = alarm2.getL();
+                        if (showL < min || Double.isNaN(min)) {
+                            min = showL;
                         }
                     }
                 }
