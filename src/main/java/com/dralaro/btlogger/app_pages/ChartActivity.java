@@ -180,9 +180,9 @@ public class ChartActivity extends AppCompatActivity {
 				public void run() {
 					try {
 						Thread.sleep(500);
-						// When no report was loaded this call throws. The catch below then closes
-						// the dialog and logs, and the UI step is never posted.
-						_Report = _RawReport.Filter(BeginTime, EndTime);
+						// When no report was loaded _Report stays null, so the no-data toast below
+						// shows.
+						_Report = _RawReport != null ? _RawReport.Filter(BeginTime, EndTime) : null;
 						if(_Report != null) {
 							_Report.Generate();
 						}
@@ -213,6 +213,13 @@ public class ChartActivity extends AppCompatActivity {
 					} catch (Exception e) {
 						AppBase.CloseProgressDialog();
 						LogUtil.e(TAG, e.toString());
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(ChartActivity.this, R.string.l_044, Toast.LENGTH_SHORT).show();
+								ChartActivity.this.finish();
+							}
+						});
 					}
 				}
 			}).start();

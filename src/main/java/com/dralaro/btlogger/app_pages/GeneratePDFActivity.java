@@ -192,6 +192,14 @@ public class GeneratePDFActivity extends AppCompatActivity {
                             }
                         });
                     } catch (Exception ignored) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                AppBase.CloseProgressDialog();
+                                AppBase.ShowTips(getString(R.string.l_044));
+                                finish();
+                            }
+                        });
                     }
                 }
             });
@@ -213,9 +221,8 @@ public class GeneratePDFActivity extends AppCompatActivity {
                     try {
                         Thread.sleep(500);
 
-                        // If _RawReport is null this throws. The catch below closes the dialog and
-                        // logs, and the screen stays open with empty charts.
-                        _Report = _RawReport.Filter(BeginTime, EndTime);
+                        // A null _RawReport leaves _Report null, so the no-data tip below shows.
+                        _Report = _RawReport != null ? _RawReport.Filter(BeginTime, EndTime) : null;
 
                         if (_Report != null) {
                             _Report.Generate();
@@ -252,6 +259,13 @@ public class GeneratePDFActivity extends AppCompatActivity {
                     } catch (Exception ex) {
                         AppBase.CloseProgressDialog();
                         LogUtil.e(TAG, ex.toString());
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                AppBase.ShowTips(getString(R.string.l_044));
+                                finish();
+                            }
+                        });
                     }
                 }
             });

@@ -454,7 +454,14 @@ public class InfoActivity extends AppCompatActivity {
                     }
                     catch (Exception e)
                     {
-
+                        InfoActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                AppBase.CloseProgressDialog();
+                                AppBase.ShowTips(AppBase.GetString(R.string.l_044));
+                                finish();
+                            }
+                        });
                     }
                 }
             }).start();

@@ -119,6 +119,14 @@ public class TableActivity extends ListActivity {
                             }
                         });
                     } catch (Exception ex) {
+                        AppBase.CloseProgressDialog();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(TableActivity.this, getString(R.string.l_044), Toast.LENGTH_SHORT).show();
+                                finish();
+                            }
+                        });
                     }
                 }
             }).start();
