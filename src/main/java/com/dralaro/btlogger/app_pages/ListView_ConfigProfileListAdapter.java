@@ -52,7 +52,7 @@ public class ListView_ConfigProfileListAdapter extends BaseAdapter{
 		View view;
 		final ViewHolder holder;
 		
-		// On any exception this returns null instead of a row.
+		// On any exception this throws with the cause instead of returning a row.
 		try{
 			final ConfigProfileCache profile = ConfigProfileList.get(position);
 
@@ -112,7 +112,7 @@ public class ListView_ConfigProfileListAdapter extends BaseAdapter{
 				}
 			});
 		} catch (Exception ex) {
-			return null;
+			throw new RuntimeException("Failed to bind config profile row " + position, ex);
 		}
 		return view;
 	}

@@ -149,7 +149,7 @@ public class ListView_ReportListAdapter extends BaseAdapter {
             });
             return convertView;
         } catch (Exception ex) {
-            return null;
+            throw new RuntimeException("Failed to bind report row " + position, ex);
         }
     }
 
