@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dralaro.btlogger.app_code.AppBase;
+import com.dralaro.btlogger.app_code.AppConfig;
 import com.dralaro.btlogger.app_code.ReportHelper;
 import com.dralaro.btlogger.app_code.Model.Report;
 import com.dralaro.btlogger.app_pages.ChartActivity;
@@ -226,6 +227,33 @@ public class ReportsTest {
         assertEquals("[l_109H1:-16.5℃, l_110L1:-19.5℃]", labels(view1.getAxisLeft().getLimitLines(), chart).toString());
     }
 
+    /** Shown in °F, a report kept in ℃ gets its limit lines and axis in °F too, like its points. */
+    @Test
+    public void chartInAnotherDisplayUnitConvertsLimitLinesAndAxis() throws Exception {
+        Report r = report("F40001", DeviceType.BT04, TemperatureUnitType.C, T0, 5, 6);
+        r.TempAlarmList.add(new AlarmSetting(true, 2, true, 8, 0, 0, 0, 0));
+        int id = store(r);
+        boolean enable = AppConfig.EnableTemperatureUnit;
+        TemperatureUnitType unit = AppConfig.TemperatureUnitTypeID;
+        try {
+            AppConfig.EnableTemperatureUnit = true;
+            AppConfig.TemperatureUnitTypeID = TemperatureUnitType.F;
+            Intent intent = new Intent(AppBase.context, ChartActivity.class).putExtra("ReportId", "" + id);
+            ChartActivity chart = Robolectric.buildActivity(ChartActivity.class, intent).setup().get();
+            LineChart view = chart.findViewById(R.id.chart);
+            assertTrue(TestSupport.waitFor(() -> data(view) != null, 10000));
+            assertEquals(42.8f, data(view).getDataSets().get(0).getEntryForIndex(1).getY(), 0.001f);
+            List<LimitLine> lines = view.getAxisLeft().getLimitLines();
+            assertEquals(46.4f, lines.get(0).getLimit(), 0.001f);   // H 8 ℃
+            assertEquals(35.6f, lines.get(1).getLimit(), 0.001f);   // L 2 ℃
+            // lowest line 35.6 °F, highest humidity 50: 10% of the span below 35.6
+            assertEquals(34.16f, view.getAxisLeft().getAxisMinimum(), 0.01f);
+        } finally {
+            AppConfig.EnableTemperatureUnit = enable;
+            AppConfig.TemperatureUnitTypeID = unit;
+        }
+    }
+
     // ---- job 4: comparison ----
 
     @Test
@@ -278,6 +306,14 @@ public class ReportsTest {
         assertEquals("9.5℃", text(third, R.id.labTemperature));
         assertEquals("50.0%", text(third, R.id.labHumidity));
         assertEquals("-19.0℃", text(third, R.id.labTemperature1));
+    }
+
+    @Test
+    public void tableOfAMissingReportSaysNoDataAndCloses() throws Exception {
+        Intent intent = new Intent(AppBase.context, TableActivity.class).putExtra("ReportId", "999");
+        TableActivity table = Robolectric.buildActivity(TableActivity.class, intent).setup().get();
+        assertTrue(TestSupport.waitFor(table::isFinishing, 10000));
+        assertEquals(table.getString(R.string.l_043), ShadowToast.getTextOfLatestToast());
     }
 
     // ---- job 6: events ----
