@@ -179,8 +179,8 @@ public class PdfBuilder
 
             //開始產生
             ByteArrayOutputStream SummaryPdf = GeneratePDF_Summary();
-            // Null when PDFShowData is off or when GeneratePDF_Data failed. In both cases only the
-            // summary page is written.
+            // Null when PDFShowData is off, and then only the summary page is written, or when
+            // GeneratePDF_Data failed, which ends the run once the file is opened below.
             ByteArrayOutputStream[] DataPdf = AppConfig.PDFShowData ? GeneratePDF_Data() : null;
 
             //合併
@@ -194,6 +194,7 @@ public class PdfBuilder
             }
 
             OutputStream = new FileOutputStream(FilePath);
+            if (AppConfig.PDFShowData && DataPdf == null) throw new Exception("GeneratePDF_Data returned null");
             Document Doc = new Document();
             // PdfCopy takes finished pages from the readers. The summary goes first and the data
             // pages follow in array order, which matches the page numbers stamped on them.
