@@ -53,6 +53,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.mail.Multipart;
@@ -122,6 +123,33 @@ public class ReportFilesTest {
         assertTrue(rows.contains("Max|13.9℃[Internal]/6.9℃[External]/69.8%[Internal]"));
         assertTrue(rows.contains("[External]High and low temperature alarm"));
         assertTrue(rows.contains("1|" + AppBase.GetShowDateTime(T0).replace(' ', '|') + "|4.0℃|2.0℃|50.0%"));
+    }
+
+    @Test
+    public void mtd801ExcelPutsAnUncrossedAlarmUnderItsHeaders() throws Exception {
+        Report report = store(DeviceType.MTD801, "AA:BB:CC:00:11:77", "12");
+        com.dralaro.btlogger.app_code.ReportBuilder.mtd801.ExcelBuilder excel =
+                new com.dralaro.btlogger.app_code.ReportBuilder.mtd801.ExcelBuilder(report.Mac, report.SerialID);
+        assertTrue(excel.SaveExcel(report));
+        List<String> rows = rows(new File(excel.GetFilePath()));
+        assertTrue(rows.toString(), rows.contains("L1 below 2.0°C|00h 00m 00s    Continuous|0000/00/00 00:00:00|--|00h 00m 00s|0|Normal"));
+    }
+
+    @Test
+    public void mtd801PdfReportsSuccessAndNumbersItsPages() throws Exception {
+        Report report = store(DeviceType.MTD801, "AA:BB:CC:00:11:88", "13");
+        com.dralaro.btlogger.app_code.ReportBuilder.mtd801.PdfBuilder builder =
+                new com.dralaro.btlogger.app_code.ReportBuilder.mtd801.PdfBuilder(report.Mac, report.SerialID, null, null, null, null);
+        assertTrue(builder.GeneratePDF(report));
+        PdfReader pdf = new PdfReader(builder.GetFilePath());
+        assertEquals(3, pdf.getNumberOfPages());
+        assertTrue(Arrays.asList(PdfTextExtractor.getTextFromPage(pdf, 3).split("\n")).contains("3/3"));
+
+        AppConfig.PDFShowData = false;
+        assertTrue(builder.GeneratePDF(report));
+        pdf = new PdfReader(builder.GetFilePath());
+        assertEquals(2, pdf.getNumberOfPages());
+        assertTrue(Arrays.asList(PdfTextExtractor.getTextFromPage(pdf, 1).split("\n")).contains("1/2"));
     }
 
     @Test
