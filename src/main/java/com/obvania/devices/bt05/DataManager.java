@@ -850,7 +850,12 @@ public class DataManager extends DataManagerBase {
                 try {
                     int index = 0;
                     while (Buffer.size() > 0) {
-                        byte[] data = Buffer.remove();
+                        byte[] data;
+                        synchronized (DataManager.this) {
+                            data = Buffer.poll();
+                        }
+                        if (data == null)
+                            break;
                         LoggingData log = LoggingDataAnalysis(index, data);
                         if (log != null)
                             Data.add(log);
