@@ -633,8 +633,20 @@ public class DataManager extends DataManagerBase {
 
         Log.i(TAG, "SetPassword");
 
-        // There is no format check here. Fewer than six characters, or a non-digit among the first
-        // six, throws on the caller's thread. Only the first six characters are sent.
+        // Only exactly six digits are accepted. Anything else reports onPassword(false) on the
+        // main thread and writes nothing.
+        if (password == null || !Pattern.matches("[0-9]{6}", password)) {
+            _MainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (_DataCallback != null) {
+                        _DataCallback.onPassword(false);
+                    }
+                }
+            });
+            return;
+        }
+
         byte[] bs = new byte[]{(byte) Integer.parseInt(password.substring(0, 1)),
                 (byte) Integer.parseInt(password.substring(1, 2)),
                 (byte) Integer.parseInt(password.substring(2, 3)),

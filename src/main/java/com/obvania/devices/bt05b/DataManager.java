@@ -130,9 +130,20 @@ public class DataManager extends DataManagerBase
         if (_BleDevice == null) return;
         Log.i(TAG, "SetPassword");
 
-        // The same six-digit encoding as Unlock, but nothing is checked here. A string shorter
-        // than six characters or containing a non-digit throws to the caller before anything is
-        // written.
+        // Exactly six digits are required, encoded as in Unlock. Anything else reports
+        // onPassword(false) on the main thread and writes nothing.
+        if(password == null || Pattern.matches("[0-9]{6}", password) == false)
+        {
+            _MainHandler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if(_DataCallback != null) _DataCallback.onPassword(false);
+                }
+            });
+            return;
+        }
         byte[] data = new byte[]{(byte)Integer.parseInt(password.substring(0, 1)),
                 (byte)Integer.parseInt(password.substring(1, 2)),
                 (byte)Integer.parseInt(password.substring(2, 3)),
