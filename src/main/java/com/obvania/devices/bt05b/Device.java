@@ -88,10 +88,9 @@ public class Device extends BaseDevice implements IDevice {
                 }
             }
 
-            // The length check matches this read only when DataLen is 4. Otherwise substring can
-            // throw, and the catch returns false.
+            // The status byte is read only when the broadcast is long enough to hold it.
             Integer Status = 28 + (DataLen * 2);
-            if(info.length() >= 38)
+            if(info.length() >= Status + 2)
             {
                 String Data = info.substring(Status,Status + 2);
                 Data=HexUtil.formatBinaryString(Data);
