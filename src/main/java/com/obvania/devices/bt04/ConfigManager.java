@@ -696,7 +696,7 @@ public class ConfigManager  extends ConfigManagerBase  {
 	 
 	/**
 	 * Blocks 0 and 1 are always sent as 20 zero bytes, and only graphSharingMessage fills blocks
-	 * 2-4. With a null message, nothing is written and no callback fires.
+	 * 2-4. With a null message, nothing is written and onSetPDFSetting(false) is reported.
 	 */
 	@Override
 	public void SetPDFSetting(String eventPdf, boolean useGraphSharing, String graphSharingMessage){
@@ -858,6 +858,12 @@ public class ConfigManager  extends ConfigManagerBase  {
 				_ConfigCallback.onSetPDFSetting(false);
 			}
 		}
+		}
+		else
+		{
+			if(_ConfigCallback != null){
+				_ConfigCallback.onSetPDFSetting(false);
+			}
 		}
 	}
 	/**

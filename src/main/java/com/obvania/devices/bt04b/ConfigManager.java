@@ -852,9 +852,9 @@ public class ConfigManager extends ConfigManagerBase
      */
     public void SetPDFSetting(String Contact,boolean SeeContact,String Description)
     {
-        // When Description is null, nothing is written and no callback fires. The device holds
-        // five blocks of 20, 20, 20, 20 and 16 bytes, 96 in total. Blocks 0 and 1 are always sent
-        // as zeros. Blocks 2-4 carry the description.
+        // When Description is null, nothing is written and onSetPDFSetting(false) is reported. The
+        // device holds five blocks of 20, 20, 20, 20 and 16 bytes, 96 in total. Blocks 0 and 1
+        // are always sent as zeros. Blocks 2-4 carry the description.
         if (_BleDevice == null) { return; }
         Log.i(TAG, "SetPDFSetting");
         //初始化写入内容
@@ -1025,6 +1025,13 @@ public class ConfigManager extends ConfigManagerBase
                 {
                     _ConfigCallback.onSetPDFSetting(false);
                 }
+            }
+        }
+        else
+        {
+            if (_ConfigCallback != null)
+            {
+                _ConfigCallback.onSetPDFSetting(false);
             }
         }
     }

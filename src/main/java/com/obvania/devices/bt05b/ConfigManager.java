@@ -684,8 +684,12 @@ public class ConfigManager extends ConfigManagerBase {
 
 
 
-        // A null description returns with no callback, after the blocks have already been reset.
-        if(description==null) return ;
+        // A null description reports onSetPDFSetting(false), after the blocks have already been
+        // reset.
+        if(description==null) {
+            if (_ConfigCallback != null) _ConfigCallback.onSetPDFSetting(false);
+            return ;
+        }
         try {
 
             // The UTF-8 bytes are split across blocks 2, 3 and 4. A 45-byte description puts bytes
