@@ -74,6 +74,15 @@ public class DeviceSdkTest {
         assertArrayEquals(new int[]{0, -1}, bt05.getAlarmStatus());
     }
 
+    /** BT04 family with a 2-byte sensor block: the alarm byte right after it is still read. */
+    @Test
+    public void bt04FamilyShortPayloadAlarm() {
+        for (String model : new String[]{"3901", "3C01", "3A01", "3A04"}) {
+            BroadcastDevice device = decode("0A18" + "00" + model + "26" + "12345678" + "50" + "02" + "0A28" + "0000" + "40", "16");
+            assertArrayEquals(model, new int[]{3, -1}, device.getAlarmStatus());
+        }
+    }
+
     /** 2308 (U06) and 23FF (BT06) manufacturer data (AD 0xFF, read whatever the case) plus the 0x09 name. */
     @Test
     public void marker2308And23FFBroadcasts() {
