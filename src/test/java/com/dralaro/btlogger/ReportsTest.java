@@ -1,6 +1,7 @@
 package com.dralaro.btlogger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,6 +138,16 @@ public class ReportsTest {
         Intent compare = shadowOf(list).getNextStartedActivity();
         assertEquals(MultChartActivity.class.getName(), compare.getComponent().getClassName());
         assertEquals(4, compare.getIntegerArrayListExtra("ReportIds").size());
+    }
+
+    /** A save that fails rolls back its new tables, and the same logger's next save still stores its readings. */
+    @Test
+    public void failedSaveLeavesTheNextSaveWorking() throws Exception {
+        Report broken = report("B04999", DeviceType.BT04, TemperatureUnitType.C, T0, 5.0, Double.NaN);
+        broken.Generate();
+        assertFalse(AppBase.getReportHelperInstance().Create(broken));
+        int id = store(report("B04999", DeviceType.BT04, TemperatureUnitType.C, T0, 5.0, 6.0));
+        assertEquals(2, AppBase.getReportHelperInstance().GetReport(id).DataList.size());
     }
 
     // ---- job 2: summary and time filter ----
