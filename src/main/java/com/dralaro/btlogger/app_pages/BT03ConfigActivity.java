@@ -716,7 +716,9 @@ public class BT03ConfigActivity extends AppCompatActivity {
                     _Cache.SubmitChange();
                     InputPassword();
                 } else {
-                    Config_Password = Password;
+                    if (StringUtil.IsNullOrEmpty(Config_Password)) {
+                        Config_Password = Password;
+                    }
                     if (IsReading) {
                         StartReadConfig();
                     } else if (IsWriting) {
@@ -1021,7 +1023,8 @@ public class BT03ConfigActivity extends AppCompatActivity {
     };
 
     /**
-     * Config_Password is set from Password on a valid unlock or from the access-key page.
+     * Config_Password is set from Password on a valid unlock while still empty, or from the
+     * access-key page.
      * Config_PasswordLevel is seeded from Level and replaced by the access-key page.
      */
     public String Config_Password = "";

@@ -738,9 +738,11 @@ public class BT04ConfigActivity extends AppCompatActivity {
                     InputPassword();
                     return;
                 }
-                // On every unlock the current password becomes Config_Password, so onSetAlarm
-                // writes a password on each save unless it is still empty.
-                Config_Password = Password;
+                // The unlock password becomes Config_Password unless the access-key screen already
+                // set one, so onSetAlarm writes a password on each save unless it is still empty.
+                if (StringUtil.IsNullOrEmpty(Config_Password)) {
+                    Config_Password = Password;
+                }
                 // The same unlock callback serves both chains. The IsReading and IsWriting flags,
                 // set before Connect, decide which chain resumes.
                 if (IsReading) {

@@ -692,7 +692,9 @@ public class BT04bConfigActivity extends AppCompatActivity {
 
                 // Remember the key that unlocked the device so that a save writes the same key
                 // back unless the user picks another.
-                Config_Password = Password;
+                if (StringUtil.IsNullOrEmpty(Config_Password)) {
+                    Config_Password = Password;
+                }
                 // IsReading or IsWriting was set before connecting, so this flag picks which chain
                 // to start once the device is unlocked.
                 if (IsReading) {

@@ -897,7 +897,9 @@ public class BT06ConfigActivity extends AppCompatActivity {
                 } else {
                     // Keep the key that unlocked the device. A save writes it back, unless the
                     // access key page returned a different one.
-                    Config_Password = Password;
+                    if (StringUtil.IsNullOrEmpty(Config_Password)) {
+                        Config_Password = Password;
+                    }
                     if (IsReading) {
                         StartReadConfig();
                     } else if (IsWriting) {

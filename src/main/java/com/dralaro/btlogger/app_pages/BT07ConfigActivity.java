@@ -507,7 +507,9 @@ public class BT07ConfigActivity extends AppCompatActivity {
                     _Cache.SubmitChange();
                     InputPassword();
                 } else {
-                    Config_Password = Password;
+                    if (StringUtil.IsNullOrEmpty(Config_Password)) {
+                        Config_Password = Password;
+                    }
                     if (IsReading) {
                         StartReadConfig();
                     } else if (IsWriting) {

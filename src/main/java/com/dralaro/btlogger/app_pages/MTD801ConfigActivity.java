@@ -1414,7 +1414,9 @@ public class MTD801ConfigActivity extends AppCompatActivity {
                 } else {
                     // The password that unlocked the device is the one the save chain writes back,
                     // unless the access key page replaces it.
-                    Config_Password = Password;
+                    if (StringUtil.IsNullOrEmpty(Config_Password)) {
+                        Config_Password = Password;
+                    }
                     //开始读配置
                     if (IsReading)
                         StartReadConfig();

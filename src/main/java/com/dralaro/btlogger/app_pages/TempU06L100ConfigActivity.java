@@ -1258,7 +1258,9 @@ public class TempU06L100ConfigActivity extends AppCompatActivity {
                 }
                 // The password that unlocked the device becomes the one written back, unless the
                 // access-key page replaces it.
-                Config_Password = Password;
+                if (StringUtil.IsNullOrEmpty(Config_Password)) {
+                    Config_Password = Password;
+                }
                 if (IsReading) {
                     StartReadConfig();
                 }

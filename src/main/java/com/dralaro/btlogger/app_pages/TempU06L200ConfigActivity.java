@@ -208,7 +208,9 @@ public class TempU06L200ConfigActivity extends AppCompatActivity {
 
                     InputPassword();
                 } else {
-                    Config_Password = Password;
+                    if (StringUtil.IsNullOrEmpty(Config_Password)) {
+                        Config_Password = Password;
+                    }
                     if (IsReading) {
                         StartReadConfig();
                     } else if (IsWriting) {

@@ -194,9 +194,10 @@ public class TempU06L60ConfigActivity extends AppCompatActivity {
         }
 
         // The unlock result drives both chains. On success with hasPassword, the password that
-        // worked is kept in Config_Password and the pending read or write starts. With hasPassword
-        // false, the cached password is wiped and the user is prompted, and nothing resumes until
-        // the retry's own onUnlock. A failed unlock ends whichever operation is flagged.
+        // worked is kept in Config_Password (unless a key is already set there) and the pending
+        // read or write starts. With hasPassword false, the cached password is wiped and the user
+        // is prompted, and nothing resumes until the retry's own onUnlock. A failed unlock ends
+        // whichever operation is flagged.
         @Override
         public void onUnlock(boolean isUnlock, boolean hasPassword) {
             LogUtil.i(TAG, "onUnlock: status => " + isUnlock);
@@ -211,7 +212,9 @@ public class TempU06L60ConfigActivity extends AppCompatActivity {
                 } else {
                     // The write chain later hands this value to SetPassword when the level is
                     // nonzero.
-                    Config_Password = Password;
+                    if (StringUtil.IsNullOrEmpty(Config_Password)) {
+                        Config_Password = Password;
+                    }
                     if (IsReading) {
                         StartReadConfig();
                     } else if (IsWriting) {

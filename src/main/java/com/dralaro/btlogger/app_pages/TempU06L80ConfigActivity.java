@@ -1279,7 +1279,8 @@ public class TempU06L80ConfigActivity extends AppCompatActivity {
                 else {
                     // Remembers the password that worked so a later save without a new access key
                     // keeps it.
-                    Config_Password= Password;
+                    if (StringUtil.IsNullOrEmpty(Config_Password))
+                        Config_Password= Password;
 
                     if( IsReading)
                         StartReadConfig();
