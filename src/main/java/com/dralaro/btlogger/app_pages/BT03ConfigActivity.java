@@ -741,15 +741,15 @@ public class BT03ConfigActivity extends AppCompatActivity {
                     etxtDeviceName.setText(deviceName);
                 }
 
-                if (Level == 0) {
+                if (passwordLevel == 0) {
                     txtAccessKey.setText(R.string.l_031);
                 } else {
                     txtAccessKey.setText(R.string.l_032);
                 }
 
-                // Config_PasswordLevel and the access-key label are seeded from the Level extra.
-                // The passwordLevel reported by the device is not read here.
-                Config_PasswordLevel = Level;
+                // Config_PasswordLevel and the access-key label follow the level the device
+                // reports.
+                Config_PasswordLevel = passwordLevel;
                 //获取时间
                 _ConfigManager.GetDateTime();
             } else {
@@ -1025,7 +1025,7 @@ public class BT03ConfigActivity extends AppCompatActivity {
     /**
      * Config_Password is set from Password on a valid unlock while still empty, or from the
      * access-key page.
-     * Config_PasswordLevel is seeded from Level and replaced by the access-key page.
+     * Config_PasswordLevel is taken from the device level and replaced by the access-key page.
      */
     public String Config_Password = "";
     public int Config_PasswordLevel = 0;

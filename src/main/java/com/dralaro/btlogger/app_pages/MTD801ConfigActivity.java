@@ -1440,15 +1440,15 @@ public class MTD801ConfigActivity extends AppCompatActivity {
                     // An empty name from the device leaves the field as it was.
                     etxtDeviceName.setText(userName);
                 }
-                //密码级别，取页面传入的级别
-                if (Level == 0) {
+                //密码级别，取设备报告的级别
+                if (level == 0) {
                     txtAccessKey.setText(R.string.l_031);
                 } else {
                     txtAccessKey.setText(R.string.l_032);
                 }
                 // Setting Config_PasswordLevel here keeps the level when the user saves without
                 // opening the access key page.
-                Config_PasswordLevel = Level;
+                Config_PasswordLevel = level;
                 _ConfigManager.GetDateTime();
             } else {
                 OnReadConfig(false);

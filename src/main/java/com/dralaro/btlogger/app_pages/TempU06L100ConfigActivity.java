@@ -1282,13 +1282,13 @@ public class TempU06L100ConfigActivity extends AppCompatActivity {
                 if (!StringUtil.IsNullOrEmpty(DeviceId)) {
                     etxtDeviceName.setText(DeviceId);
                 }
-                // Level comes from the intent, not from the device.
-                if (Level == 0) {
+                // The u06 manager passes the device's lock level in the errorCode slot.
+                if (errorCode == 0) {
                     txtAccessKey.setText(R.string.l_031);
                 } else {
                     txtAccessKey.setText(R.string.l_032);
                 }
-                Config_PasswordLevel = Level;
+                Config_PasswordLevel = errorCode;
                 // The device-name field gets the DeviceId, replacing any text already typed.
                 _ConfigManager.GetDateTime();
             }

@@ -226,8 +226,8 @@ public class TempU06L200ConfigActivity extends AppCompatActivity {
             }
         }
 
-        // The access key label and Config_PasswordLevel are taken from the Level passed in the
-        // intent.
+        // The access key label and Config_PasswordLevel are taken from the level the device
+        // reports.
         @Override
         public void onDeviceInfo(boolean success, String deviceName, String deviceID, String type, String firmware, int level) {
             if (success) {
@@ -235,7 +235,7 @@ public class TempU06L200ConfigActivity extends AppCompatActivity {
                     etxtDeviceName.setText(deviceName);
                 }
 
-                int le = Level;
+                int le = level;
                 if (le == 0) {
                     txtAccessKey.setText(R.string.l_031);
                 } else {

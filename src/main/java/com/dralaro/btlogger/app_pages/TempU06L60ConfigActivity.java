@@ -241,10 +241,9 @@ public class TempU06L60ConfigActivity extends AppCompatActivity {
                     etxtDeviceName.setText(deviceName);
                 }
 
-                //Set password status from the level passed to this page
-                int passwordLevel_b = Level;
-                // The level passed in the intent is used, not passwordLevel from the device. It
-                // seeds Config_PasswordLevel, which picks the password step when writing.
+                //Set password status from the level the device reports
+                int passwordLevel_b = passwordLevel;
+                // It seeds Config_PasswordLevel, which picks the password step when writing.
                 if (passwordLevel_b == 0) {
                     txtAccessKey.setText(R.string.l_031); //No password
                 } else {

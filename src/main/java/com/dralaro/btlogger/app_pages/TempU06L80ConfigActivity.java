@@ -1304,14 +1304,14 @@ public class TempU06L80ConfigActivity extends AppCompatActivity {
                 if( !StringUtil.IsNullOrEmpty(deviceName))
                     etxtDeviceName.setText(deviceName);
 
-                // The access-key label and Config_PasswordLevel come from the Level passed in the
-                // intent; lockLevel from the device is not read.
-                if (Level == 0)
+                // The access-key label and Config_PasswordLevel come from the lockLevel the device
+                // reports.
+                if (lockLevel == 0)
                     txtAccessKey.setText(R.string.l_031);
                 else
                     txtAccessKey.setText(R.string.l_032);
 
-                Config_PasswordLevel = Level;
+                Config_PasswordLevel = lockLevel;
                 _ConfigManager.GetDateTime();
             }
             else {
