@@ -491,9 +491,8 @@ public class BT03ConfigActivity extends AppCompatActivity {
             AppBase.ShowProgressDialog(this, BT03ConfigActivity.this.getString(R.string.l_021));
             _ConfigManager.GetDeviceInfo();
         } catch (Exception ee) {
-            // Clearing the flag lets a later ReadConfig start again.
-            IsReading = false;
             LogUtil.e(TAG, "ReadConfig => Exception:" + ee.toString());
+            OnReadConfig(false);
         }
     }
 

@@ -477,9 +477,8 @@ public class BT04ConfigActivity extends AppCompatActivity {
             //读取设备信息
             _ConfigManager.GetDeviceInfo();
         } catch (Exception e) {
-            // Resets the flag so a later ReadConfig can start again.
-            IsReading = false;
             LogUtil.e(TAG, "ReadConfig => Exception:" + e.toString());
+            OnReadConfig(false, null);
         }
     }
     //解锁

@@ -525,8 +525,8 @@ public class BT04bConfigActivity extends AppCompatActivity {
             AppBase.ShowProgressDialog(BT04bConfigActivity.this, getString(R.string.l_021));
             this._ConfigManager.GetDeviceInfo();
         } catch (Exception ex) {
-            IsReading = false;
             LogUtil.e(TAG, "ReadConfig => Exception:" + ex.toString());
+            OnReadConfig(false, null);
         }
     }
 

@@ -893,9 +893,8 @@ public class BT05bConfigActivity extends AppCompatActivity {
 
             _ConfigManager.GetDeviceInfo();
         } catch (Exception e) {
-            // Clearing the flag here lets a later ReadConfig start again.
-            IsReading = false;
             LogUtil.e(TAG, "ReadConfig => Exception:" + e.toString());
+            OnReadConfig(false, null);
         }
     }
 

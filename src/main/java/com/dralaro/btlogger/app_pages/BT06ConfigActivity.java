@@ -687,9 +687,8 @@ public class BT06ConfigActivity extends AppCompatActivity {
             _ConfigManager.GetDeviceInfo(); //读取数据
         }
         catch(Exception e){
-            // Clears the flag so a later ReadConfig can start again. No dialog is shown here.
-            IsReading = false; //停止读取配置信息
             LogUtil.e(TAG,"ReadConfig => Exception:" + e.toString());
+            OnReadConfig(false);
         }
     }
 

@@ -836,8 +836,8 @@ public class BT07ConfigActivity extends AppCompatActivity {
             _ConfigManager.GetDeviceInfo();
         }
         catch (Exception ex) {
-            IsReading = false;
             LogUtil.e(TAG, "ReadConfig => Exception:"+ex.toString());
+            OnReadConfig(false);
         }
     }
 

@@ -913,9 +913,8 @@ public class MTD801ConfigActivity extends AppCompatActivity {
             //读取设备信息
             _ConfigManager.GetDeviceInfo();
         } catch (Exception ex) {
-            // Clearing the flag lets ReadConfig run again after a local failure.
-            IsReading = false;
             LogUtil.e(TAG, "ReadConfig => Exception:" + ex.toString());
+            OnReadConfig(false);
         }
     }
 

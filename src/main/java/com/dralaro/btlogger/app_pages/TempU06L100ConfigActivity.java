@@ -691,8 +691,8 @@ public class TempU06L100ConfigActivity extends AppCompatActivity {
             AppBase.ShowProgressDialog(this, getString(R.string.l_021));
             _ConfigManager.GetDeviceInfo();
         } catch (Exception ex) {
-            IsReading = false;
             LogUtil.e(TAG, "ReadConfig => Exception:" + ex.toString());
+            OnReadConfig(false);
         }
     }
 

@@ -1409,10 +1409,8 @@ public class TempU06L60ConfigActivity extends AppCompatActivity {
             //Read device information
             _ConfigManager.GetDeviceInfo();
         } catch (Exception ex) {
-            // An exception clears the flag without a failure dialog, and the progress dialog is
-            // not closed here.
-            IsReading = false;
             LogUtil.e(TAG, "ReadConfig => Exception:" + ex.toString());
+            OnReadConfig(false);
         }
     }
 

@@ -780,16 +780,16 @@ public class TempU06L80ConfigActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows progress until OnReadConfig closes it. A throw clears IsReading so a later read can
-     * start.
+     * Shows progress until OnReadConfig closes it. A throw ends the read through
+     * OnReadConfig(false).
      */
     private void StartReadConfig(){
         try {
             AppBase.ShowProgressDialog(TempU06L80ConfigActivity.this, getString(R.string.l_021));
             _ConfigManager.GetDeviceInfo();
         } catch (Exception ex) {
-            IsReading = false;
             LogUtil.e(TAG, "ReadConfig => Exception:" + ex.toString());
+            OnReadConfig(false);
         }
     }
 
