@@ -1105,11 +1105,10 @@ public class MTD801ConfigActivity extends AppCompatActivity {
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    // Cancelling with the back key closes this page, not only the dialog.
+                    // Cancelling with the back key closes only the dialog; the page stays open.
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        //返回设备列表
-                        finish();
+                        dialogInterface.dismiss();
                     }
                 })
                 .show();

@@ -1611,8 +1611,8 @@ public class TempU06L60ConfigActivity extends AppCompatActivity {
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                // Cancelling the name dialog closes the whole page, not just the dialog.
-                finish();
+                // Cancelling the name dialog closes only the dialog; the page stays open.
+                dialog.dismiss();
             }
         })
                 .show();
