@@ -37,6 +37,7 @@ import com.dralaro.btlogger.app_pages.TempU06L60ConfigActivity;
 import com.dralaro.btlogger.app_pages.TempU06L80ConfigActivity;
 import com.dralaro.btlogger.stubs.LoggerStandIn;
 import com.obvania.bluetooth.BleManager;
+import com.obvania.devices.AlarmSetting;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,6 +163,23 @@ public class ConfigScreensTest {
             ok(failed);
             assertTrue(type.getSimpleName(), screen.isFinishing());
         }
+    }
+
+    @Test
+    public void bt06TakesTheLockLevelTheDeviceReports() throws Exception {
+        BT06ConfigActivity screen = openFailed(BT06ConfigActivity.class);   // opened with Level 0
+        screen.configCallback.onDeviceInfo(true, "Cold", "A1", "1.0", "1.0", 2);
+        assertEquals(2, screen.Config_PasswordLevel);
+        assertEquals(screen.getString(R.string.l_032), text(screen, R.id.txtAccessKey));
+    }
+
+    @Test
+    public void mtd801KeepsAHumidityOnlyAlarmListReadFromTheDevice() throws Exception {
+        MTD801ConfigActivity screen = openFailed(MTD801ConfigActivity.class);
+        screen.configCallback.onGetAlarm(true, Arrays.asList(new AlarmSetting()),
+                Arrays.asList(new AlarmSetting(false, 0, true, 75, 0, 0, 0, 0)), Arrays.asList(new AlarmSetting()));
+        assertEquals(75, screen.RhAlarmList.get(0).getH(), 0);
+        assertEquals(screen.getString(R.string.l_015), text(screen, R.id.txtAlarms));
     }
 
     /** Job 4: save profiles from MTD801 and TempU06L, list them in Settings, pick them back, delete. */

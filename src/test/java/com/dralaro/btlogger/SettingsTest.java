@@ -150,6 +150,15 @@ public class SettingsTest {
         assertEquals(utc8.format(new Date(T0)), text(info, R.id.labBeginTime));
     }
 
+    @Test
+    public void saveWithTheSystemZoneKeepsTheStoredManualZone() {
+        AppConfig.SystemTimeZone = true;
+        AppConfig.TimeZone = 480;
+        SysSettingActivity settings = Robolectric.buildActivity(SysSettingActivity.class).setup().get();
+        settings.findViewById(R.id.btnSave).performClick();
+        assertEquals(480, AppConfig.TimeZone);
+    }
+
     // ---- job 2: mail settings ----
 
     /**
