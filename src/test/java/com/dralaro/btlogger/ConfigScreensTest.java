@@ -247,6 +247,20 @@ public class ConfigScreensTest {
         assertTrue(TestSupport.waitFor(() -> rows(manage) == 0 && ConfigProfileCache.GetConfigProfileList().isEmpty(), 10000));
     }
 
+    /** A description of two lines keeps the profile's later lines, the alarm lists, readable. */
+    @Test
+    public void profileWithATwoLineDescriptionKeepsItsAlarms() {
+        ConfigProfileCache profile = new ConfigProfileCache("Two lines");
+        profile.getConfig().Description = "Cold chain\nkept at 2 to 8";
+        profile.getConfig().RhAlarmList = Arrays.asList(new AlarmSetting(false, 0, true, 75, 0, 0, 0, 0));
+        profile.SubmitChange();
+        ConfigProfileCache read = new ConfigProfileCache("Two lines");
+        assertTrue(read.GetCache());
+        assertEquals("Cold chain\nkept at 2 to 8", read.getConfig().Description);
+        assertEquals(75, read.getConfig().RhAlarmList.get(0).getH(), 0);
+        read.Delete();
+    }
+
     static void saveProfile(Activity screen, String name) throws InterruptedException {
         screen.findViewById(R.id.btnAdd).performClick();
         type(waitDialog(screen.getString(R.string.l_247)), name);
