@@ -59,7 +59,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 4: the BLE screens (scan, registered devices with alarms, wake-up, firmware prompt) with logger stand-ins. */
+/** The BLE screens (scan, registered devices with alarms, wake-up, firmware prompt) with logger stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class BleScreensTest {
     static final String A = "C0:11:22:33:44:01", B = "C0:11:22:33:44:02", C = "C0:11:22:33:44:03", D = "C0:11:22:33:44:04";
@@ -81,7 +81,7 @@ public class BleScreensTest {
         AppConfig.PlayAlarm = false;
     }
 
-    /** Job 1: empty search box, Search, nearby loggers with their readings, both filters, tap, confirm, DeviceActivity. */
+    /** Empty search box, Search, nearby loggers with their readings, both filters, tap, confirm, DeviceActivity. */
     @Test
     public void searchListsNearbyLoggersFiltersAndOpensOne() throws Exception {
         LoggerStandIn freezer = logger(A, "Freezer"), fridge = logger(B, "Fridge");
@@ -136,7 +136,7 @@ public class BleScreensTest {
         assertTrue(scan.isFinishing());
     }
 
-    /** Job 2: registered loggers on air, broadcasts update rows, alarm dialog and sound, sound stops when cleared, switch saved, long-press delete. */
+    /** Registered loggers on air, broadcasts update rows, alarm dialog and sound, sound stops when cleared, switch saved, long-press delete. */
     @Test
     public void registeredLoggersFollowBroadcastsAlarmAndDelete() throws Exception {
         register(A, "U01234567890", "Freezer", "04", "1.05");
@@ -186,7 +186,7 @@ public class BleScreensTest {
         assertEquals(1, DeviceInfoCache.GetDeviceList().size());
     }
 
-    /** Job 3: Wake up button (no ID), then an offline U06L row (ID-derived UUID and data) for 25 s, then back to the list. */
+    /** Wake up button (no ID), then an offline U06L row (ID-derived UUID and data) for 25 s, then back to the list. */
     @Test
     public void wakeUpAdvertisesThenReturnsToList() throws Exception {
         register(B, "87654321", "Fridge", "3901", "30");
@@ -239,7 +239,7 @@ public class BleScreensTest {
         assertEquals(0, advertiser.getAdvertisementRequestCount());
     }
 
-    /** Job 4: a logger advertising OTA_BT06 (scan) or OTA_BT03 (registered) raises the update prompt, which opens DFUNActivity. */
+    /** A logger advertising OTA_BT06 (scan) or OTA_BT03 (registered) raises the update prompt, which opens DFUNActivity. */
     @Test
     public void firmwareUpdatePromptOpensDfu() throws Exception {
         logger(A, "Freezer").advertise(u06("1234567890", 0), -60);

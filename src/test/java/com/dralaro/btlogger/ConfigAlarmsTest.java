@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Issue 6: the alarm pages and the access key page, reached from their config screens. */
+/** The alarm pages and the access key page, reached from their config screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigAlarmsTest {
 
@@ -51,7 +51,7 @@ public class ConfigAlarmsTest {
         BleManager.getInstance().destroy();
     }
 
-    /** Job 2: single-block pages refuse out-of-range and misordered limits and return good ones to the screen. */
+    /** Single-block pages refuse out-of-range and misordered limits and return good ones to the screen. */
     @Test
     public void temperaturePagesRefuseBadLimitsAndReturnGoodOnes() throws Exception {
         Object[][] pages = {{BT03ConfigActivity.class, 20, 60, R.string.l_053},
@@ -81,7 +81,7 @@ public class ConfigAlarmsTest {
         }
     }
 
-    /** Job 2: BT06 humidity, MTD801's three blocks and a TempU06L page. */
+    /** BT06 humidity, MTD801's three blocks and a TempU06L page. */
     @Test
     public void multiBlockPagesRefuseBadLimitsAndReturnGoodOnes() throws Exception {
         Activity bt06 = ConfigScreensTest.openFailed(BT06ConfigActivity.class);
@@ -132,7 +132,7 @@ public class ConfigAlarmsTest {
         assertEquals(u06.getString(R.string.l_015), text(u06, R.id.txtAlarms));
     }
 
-    /** Job 3: the key turned on with six digits and a level comes back; five digits are refused. */
+    /** The key turned on with six digits and a level comes back; five digits are refused. */
     @Test
     public void accessKeyTakesSixDigitsAndALevel() throws Exception {
         BT03ConfigActivity screen = ConfigScreensTest.openFailed(BT03ConfigActivity.class);

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** Issue 6: the BLE config screens against the logger stand-in. */
+/** The BLE config screens against the logger stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigScreensTest {
     static final String MAC = "C0:11:22:33:44:55";
@@ -89,7 +89,7 @@ public class ConfigScreensTest {
         BleManager.getInstance().destroy();
     }
 
-    /** Job 1: read, a wrong password asked again, a refused and a good edit, save, reopen. */
+    /** Read, a wrong password asked again, a refused and a good edit, save, reopen. */
     @Test
     public void bt04ReadsEditsSavesAndReopens() throws Exception {
         BT04ConfigActivity screen = open(BT04ConfigActivity.class, null);
@@ -135,7 +135,7 @@ public class ConfigScreensTest {
         assertEquals(30 + 30, spinner(reopened, R.id.spinnerH1_1).getSelectedItemPosition());
     }
 
-    /** Job 1: the other three of the family open and read the logger. */
+    /** The other three of the family open and read the logger. */
     @Test
     public void bt04bBt05Bt05bOpenAndRead() throws Exception {
         Class<?>[] screens = {BT04bConfigActivity.class, BT05ConfigActivity.class, BT05bConfigActivity.class};
@@ -150,7 +150,7 @@ public class ConfigScreensTest {
     }
 
 
-    /** Job 5: the screens whose protocol constants are blank connect, then end on their own failure dialog. */
+    /** The screens whose protocol constants are blank connect, then end on their own failure dialog. */
     @Test
     public void blankProtocolScreensEndOnTheirFailureDialog() throws Exception {
         Class<?>[] screens = {BT03ConfigActivity.class, BT06ConfigActivity.class, BT07ConfigActivity.class,
@@ -182,7 +182,7 @@ public class ConfigScreensTest {
         assertEquals(screen.getString(R.string.l_015), text(screen, R.id.txtAlarms));
     }
 
-    /** Job 4: save profiles from MTD801 and TempU06L, list them in Settings, pick them back, delete. */
+    /** Save profiles from MTD801 and TempU06L, list them in Settings, pick them back, delete. */
     @Test
     public void profilesSaveListPickAndDelete() throws Exception {
         MTD801ConfigActivity mtd = openFailed(MTD801ConfigActivity.class);

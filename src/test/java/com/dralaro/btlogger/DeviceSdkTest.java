@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
-/** Issue 3: the SDK's broadcast decoding and the rules of its utilities, through their callers. */
+/** The SDK's broadcast decoding and the rules of its utilities, through their callers. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSdkTest {
 

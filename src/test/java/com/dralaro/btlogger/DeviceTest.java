@@ -43,7 +43,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 5: the Bluetooth logger screen (DeviceActivity) against the logger stand-in. */
+/** The Bluetooth logger screen (DeviceActivity) against the logger stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     static final String MAC = "C0:11:22:33:44:55";
@@ -68,7 +68,7 @@ public class DeviceTest {
         AppBase.AppBroadcastDeviceList.clear();
     }
 
-    /** Job 1: typed ID on the home screen and a row of the scan screen both show the logger's broadcast. */
+    /** Typed ID on the home screen and a row of the scan screen both show the logger's broadcast. */
     @Test
     public void openByTypedIdAndByScanRow() {
         bt04b(MAC);
@@ -95,7 +95,7 @@ public class DeviceTest {
         assertEquals("25.0\u2103", text(device, R.id.txtTemperature));
     }
 
-    /** Job 1's error paths: an ID no logger broadcasts, and an NFC tag UID, which goes to the NFC screen. */
+    /** Error paths of opening a logger: an ID no logger broadcasts, and an NFC tag UID, which goes to the NFC screen. */
     @Test
     public void wrongIdTellsAndNfcIdGoesToNfcScreen() {
         bt04b(MAC);
@@ -112,7 +112,7 @@ public class DeviceTest {
         assertEquals("04:A1:B2:C3:D4:E5:F6", nfc.getStringExtra("Mac"));
     }
 
-    /** Job 2: Read data downloads the queued records into a report InfoActivity shows; later reads append. */
+    /** Read data downloads the queued records into a report InfoActivity shows; later reads append. */
     @Test
     public void downloadStoresReportAndSecondDownloadAppends() throws Exception {
         bt04b(MAC).setValue("27763B16" + CHR, new byte[]{0, 60}).setValue("27763B18" + CHR, new byte[]{4, 0})
@@ -152,7 +152,7 @@ public class DeviceTest {
         assertEquals(7, AppBase.getReportHelperInstance().GetLastReport(MAC).TotalCount);
     }
 
-    /** Job 3: the start/stop button writes the logger's state and shows the state read back; no mark for BT04B. */
+    /** The start/stop button writes the logger's state and shows the state read back; no mark for BT04B. */
     @Test
     public void startStopWritesLoggerState() {
         bt04b("C0:11:22:33:44:66").setValue(STATE, new byte[]{0});
@@ -176,7 +176,7 @@ public class DeviceTest {
         assertEquals(2, logger.getWrites(STATE).size());
     }
 
-    /** Job 4 and the DFU entry: each model's config button opens its screen; DFU shows only when enabled. */
+    /** Config and DFU entries: each model's config button opens its screen; DFU shows only when enabled. */
     @Test
     public void configAndDfuButtonsOpenTheModelsScreens() {
         String mac = "C0:11:22:33:44:77";
@@ -225,7 +225,7 @@ public class DeviceTest {
         assertFalse(bt05b.findViewById(R.id.layoutDFU).isShown());
     }
 
-    /** Job 5: a BT06 connects, but with its blank protocol constants the session ends on the failure message. */
+    /** A BT06 connects, but with its blank protocol constants the session ends on the failure message. */
     @Test
     public void blankProtocolLoggerConnectsThenFails() {
         logger = new LoggerStandIn(MAC, "BT06").addService(LoggerStandIn.BT04_SERVICE, LoggerStandIn.BT04_CHARACTERISTICS).install();

@@ -42,7 +42,7 @@ import java.util.zip.ZipFile;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
-/** Issue 11: firmware update, vendor .bin (DFUNActivity) and Nordic zip (DFUActivity). */
+/** Firmware update, vendor .bin (DFUNActivity) and Nordic zip (DFUActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
     private static final String MAC = "C0:11:22:33:44:66";
@@ -60,7 +60,7 @@ public class FirmwareUpdateTest {
         AppBase.destroy();
     }
 
-    // ---- job 1: .bin with the logger already in update mode ----
+    // ---- .bin with the logger already in update mode ----
 
     @Test
     public void binUpdateStreamsTheDownloadedFileToTheLogger() throws Exception {
@@ -90,7 +90,7 @@ public class FirmwareUpdateTest {
         assertFalse(unanswered.IsUpgrading);
     }
 
-    // ---- job 2: .bin through the bt06 unlock path, and a logger that does not answer ----
+    // ---- .bin through the bt06 unlock path, and a logger that does not answer ----
 
     @Test
     public void binUpdateThroughTheConfigPathEndsOnTheFailureMessages() throws Exception {
@@ -110,7 +110,7 @@ public class FirmwareUpdateTest {
         assertFalse(unanswered.IsUpgrading);
     }
 
-    // ---- job 3: zip update through the Nordic service ----
+    // ---- zip update through the Nordic service ----
 
     @Test
     public void zipUpdateRunsTheNordicServiceToTheEnd() throws Exception {
@@ -143,7 +143,7 @@ public class FirmwareUpdateTest {
         assertTrue(text(screen, R.id.txtSpeed).endsWith("Kb/s"));
     }
 
-    // ---- job 4: nothing published for the model, or a download that fails ----
+    // ---- nothing published for the model, or a download that fails ----
 
     @Test
     public void missingOrUnreachableFirmwareShowsTheCodesMessage() throws Exception {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 7: the NFC logger screen (DeviceNfcActivity) on the NFC layer, with the tag stand-in. */
+/** The NFC logger screen (DeviceNfcActivity) on the NFC layer, with the tag stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcTest {
     private Application app;
@@ -64,7 +64,7 @@ public class NfcTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
     }
 
-    /** Job 1: the tag's ID, temperature and voltage show when it is held near; Read data shows its status. */
+    /** The tag's ID, temperature and voltage show when it is held near; Read data shows its status. */
     @Test
     public void readShowsIdTemperatureVoltageAndStatus() throws Exception {
         tag.setLog(NfcTagStandIn.MODE_STOP, 1700000000L, 60);
@@ -81,7 +81,7 @@ public class NfcTest {
         assertEquals(app.getString(R.string.l_074), text(screen, R.id.txtLoggerStatus));
     }
 
-    /** Job 2: Read data asks the key, saves a report and offers it; later reads append to it or start the next one. */
+    /** Read data asks the key, saves a report and offers it; later reads append to it or start the next one. */
     @Test
     public void downloadSavesReportOffersItAndAppendsOnSameStart() throws Exception {
         DeviceNfcActivity screen = open();
@@ -129,7 +129,7 @@ public class NfcTest {
         assertEquals(2, next.TotalCount);
     }
 
-    /** Job 3: after a read, Stop and Start change the logger's mode and the shown status. */
+    /** After a read, Stop and Start change the logger's mode and the shown status. */
     @Test
     public void startStopChangesLoggerAndStatus() throws Exception {
         DeviceNfcActivity screen = unlockedScreen();
@@ -147,7 +147,7 @@ public class NfcTest {
         assertEquals(app.getString(R.string.l_037), text(screen, R.id.txtStop));
     }
 
-    /** Job 4: the access key chosen on ConfigAccessKeyActivity comes back to the screen and its session. */
+    /** The access key chosen on ConfigAccessKeyActivity comes back to the screen and its session. */
     @Test
     public void accessKeyResultIsApplied() throws Exception {
         DeviceNfcActivity screen = unlockedScreen();
@@ -166,7 +166,7 @@ public class NfcTest {
         assertEquals("654321", tag.getPassword());
     }
 
-    /** Job 5: with NFC off the screen asks for the NFC settings and nothing is read; once NFC is on, Read data finds the tag. */
+    /** With NFC off the screen asks for the NFC settings and nothing is read; once NFC is on, Read data finds the tag. */
     @Test
     public void nfcOffReadsNothingUntilTurnedOn() throws Exception {
         ShadowNfcAdapter nfc = Shadow.extract(NfcTagStandIn.adapter());

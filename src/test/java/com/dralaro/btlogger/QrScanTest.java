@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.util.Arrays;
 
-/** Issue 12: a logger ID scanned from a QR code fills the home screen's search box. */
+/** A logger ID scanned from a QR code fills the home screen's search box. */
 @RunWith(RobolectricTestRunner.class)
 public class QrScanTest {
     private static final int W = 640, H = 480;

@@ -62,7 +62,7 @@ import javax.mail.internet.MimeMessage;
 import jxl.Cell;
 import jxl.Workbook;
 
-/** Issue 9: export a stored report to PDF and Excel, then open, share and mail the files. */
+/** Export a stored report to PDF and Excel, then open, share and mail the files. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportFilesTest {
     private static final long T0 = 1700000000000L;

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: print a stored report on a paired Bluetooth printer. */
+/** Print a stored report on a paired Bluetooth printer. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportPrintTest {
     private static final long T0 = 1700000000000L;

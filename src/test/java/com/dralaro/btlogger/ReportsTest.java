@@ -59,7 +59,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Issue 8: history list, summary with time filter, chart, comparison, table and events. */
+/** History list, summary with time filter, chart, comparison, table and events. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
     private static final long MINUTE = 60_000L;
@@ -78,7 +78,7 @@ public class ReportsTest {
         AppBase.destroy();
     }
 
-    // ---- job 1: history ----
+    // ---- history ----
 
     @Test
     public void historyListsNewestFirstOpensSummaryAndDeletes() throws Exception {
@@ -150,7 +150,7 @@ public class ReportsTest {
         assertEquals(2, AppBase.getReportHelperInstance().GetReport(id).DataList.size());
     }
 
-    // ---- job 2: summary and time filter ----
+    // ---- summary and time filter ----
 
     @Test
     public void summaryShowsTheReportAndTheFilterNarrowsIt() throws Exception {
@@ -203,7 +203,7 @@ public class ReportsTest {
                 && info.getString(R.string.l_330).equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
 
-    // ---- job 3: chart ----
+    // ---- chart ----
 
     @Test
     public void chartDrawsLinesLimitLinesAndMarksAndTheSecondProbe() throws Exception {
@@ -265,7 +265,7 @@ public class ReportsTest {
         }
     }
 
-    // ---- job 4: comparison ----
+    // ---- comparison ----
 
     @Test
     public void compareDrawsOneLinePerReportWithExactTimes() throws Exception {
@@ -299,7 +299,7 @@ public class ReportsTest {
         assertTrue(markerText(view, sets.get(0).getEntryForIndex(1)).contains("50.0%"));
     }
 
-    // ---- job 5: table ----
+    // ---- table ----
 
     @Test
     public void tableHasOneRowPerReadingWithTheSecondProbe() throws Exception {
@@ -327,7 +327,7 @@ public class ReportsTest {
         assertEquals(table.getString(R.string.l_043), ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- job 6: events ----
+    // ---- events ----
 
     @Test
     public void eventsListTheMarksWithTheirTimes() throws Exception {

@@ -53,7 +53,7 @@ import java.util.List;
 
 import javax.mail.internet.MimeMessage;
 
-/** Issue 10: settings, mail settings, About with the release check, the release list and the boot alarm service. */
+/** Settings, mail settings, About with the release check, the release list and the boot alarm service. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final long T0 = 1_700_000_037_000L;
@@ -84,7 +84,7 @@ public class SettingsTest {
         AppConfig.Mail = null;
     }
 
-    // ---- job 1: settings ----
+    // ---- settings ----
 
     @Test
     public void settingsSaveShowAgainAfterRestartAndChangeTheReport() throws Exception {
@@ -159,7 +159,7 @@ public class SettingsTest {
         assertEquals(480, AppConfig.TimeZone);
     }
 
-    // ---- job 2: mail settings ----
+    // ---- mail settings ----
 
     /**
      * The screen fixes the SMTP port at 25 (Test and Save write 25), so the local SMTP server
@@ -209,7 +209,7 @@ public class SettingsTest {
         }
     }
 
-    // ---- job 3: About and the release check ----
+    // ---- About and the release check ----
 
     @Test
     public void aboutOffersTheNewerPublishedVersionOnly() throws Exception {
@@ -229,7 +229,7 @@ public class SettingsTest {
         assertEquals(View.GONE, same.findViewById(R.id.txtNewVersion).getVisibility());
     }
 
-    // ---- job 4: the release and firmware list ----
+    // ---- the release and firmware list ----
 
     @Test
     public void releaseListGivesVersionDatesTextsAndEachModelsFirmware() throws Exception {
@@ -247,7 +247,7 @@ public class SettingsTest {
         assertEquals(null, AppPublish.getDfuDownloadUrl(DeviceType.MTD801));
     }
 
-    // ---- job 5: boot and the alarm service ----
+    // ---- boot and the alarm service ----
 
     @Test
     public void bootStartsTheServiceWhichRearmsItsAlarm() throws Exception {

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.security.Permission;
 import java.util.List;
 
-/** Issue 2: the start from the launcher, the home menu and the settings file. */
+/** The start from the launcher, the home menu and the settings file. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
