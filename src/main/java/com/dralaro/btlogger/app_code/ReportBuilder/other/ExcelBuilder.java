@@ -59,8 +59,7 @@ public class ExcelBuilder {
             if (!file.exists()) {
                 file.mkdir();
             }
-            String path = FolderPath + "Excel_" + Mac.replace(":", "") + "_" + SerialId + ".xls";
-            return path;
+            return FolderPath + "Excel_" + Mac.replace(":", "") + "_" + SerialId + ".xls";
         } catch (Exception ex) {
             return null;
         }

@@ -107,8 +107,7 @@ public class PdfBuilder
             }
             // GetFileNames only lists this file again if the stripped Mac is 12 characters long
             // and SerialId contains no underscore.
-            String filePath = FolderPath + "Pdf_" + Mac.replace(":", "") + "_" + SerialId + ".pdf";
-            return filePath;
+            return FolderPath + "Pdf_" + Mac.replace(":", "") + "_" + SerialId + ".pdf";
         } catch (Exception e)
         {
             LogUtil.e(TAG, "GetFilePath:" + e.toString());
