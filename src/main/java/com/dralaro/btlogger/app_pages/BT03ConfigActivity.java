@@ -734,13 +734,13 @@ public class BT03ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onDeviceInfo(boolean status, String deviceName, String modelNumber, String serialNumber, String firmwareRevision, int passwordLevel) {
+        public void onDeviceInfo(boolean status, String deviceName, String mac, String hardwareType, String version, int lockLevel) {
             if (status) {
                 if (!StringUtil.IsNullOrEmpty(deviceName)) {
                     etxtDeviceName.setText(deviceName);
                 }
 
-                if (passwordLevel == 0) {
+                if (lockLevel == 0) {
                     txtAccessKey.setText(R.string.l_031);
                 } else {
                     txtAccessKey.setText(R.string.l_032);
@@ -748,7 +748,7 @@ public class BT03ConfigActivity extends AppCompatActivity {
 
                 // Config_PasswordLevel and the access-key label follow the level the device
                 // reports.
-                Config_PasswordLevel = passwordLevel;
+                Config_PasswordLevel = lockLevel;
                 //获取时间
                 _ConfigManager.GetDateTime();
             } else {
@@ -774,7 +774,7 @@ public class BT03ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetDateTime(boolean status, int sign, boolean symbol, int zone, long Tick) {
+        public void onGetDateTime(boolean status, int timeZone, boolean dst, int dateTimeFormat, long dateTime) {
             if (status) {
                 //获取Broadcast setting
                 _ConfigManager.GetBroadcastSetting();
@@ -829,9 +829,9 @@ public class BT03ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetBroadcastSetting(boolean status, long interval, int transmitPower, int extra) {
+        public void onGetBroadcastSetting(boolean status, long broadcastInterval, int transmitPower, int transmitRate) {
             if (status) {
-                SetBroadcastIntervalSpinner(interval);
+                SetBroadcastIntervalSpinner(broadcastInterval);
                 SetTransmitPowerSpinner(transmitPower);
 
                 //获取Logging Setting
@@ -855,7 +855,7 @@ public class BT03ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetLogSetting(boolean status, long loggingInterval, long startTime, boolean symbol, boolean enable, int temperatureUnit, boolean insertNext, int entryCount, long ut, int downStatus, long activationTime) {
+        public void onGetLogSetting(boolean status, long interval, long delayTime, boolean repeatStart, boolean fullCoverage, int temperatureUnit, boolean stopButton, int startMode, long startTime, int logCycle, long buzzerTime) {
             if (status) {
                 try {
                     //设置温度单位℃、℉
@@ -872,15 +872,15 @@ public class BT03ConfigActivity extends AppCompatActivity {
                     int LoggingInterval_H = 0, LoggingInterval_M = 0, LoggingInterval_S = 0;
                     // Elements 1, 2 and 3 of the time span are used as the hour, minute and second
                     // spinner positions.
-                    LoggingInterval_H = DateUtil.GetTimeSpan(loggingInterval)[1];
-                    LoggingInterval_M = DateUtil.GetTimeSpan(loggingInterval)[2];
-                    LoggingInterval_S = DateUtil.GetTimeSpan(loggingInterval)[3];
+                    LoggingInterval_H = DateUtil.GetTimeSpan(interval)[1];
+                    LoggingInterval_M = DateUtil.GetTimeSpan(interval)[2];
+                    LoggingInterval_S = DateUtil.GetTimeSpan(interval)[3];
                     spinnerLoggingInterval_H.setSelection(LoggingInterval_H);
                     spinnerLoggingInterval_M.setSelection(LoggingInterval_M);
                     spinnerLoggingInterval_S.setSelection(LoggingInterval_S);
 
                     //采样周期（天）
-                    ShowLoggingCycle(loggingInterval);
+                    ShowLoggingCycle(interval);
                 } catch (Exception ee) {
                     LogUtil.e(TAG, "onGetLogSetting => Exception:" + ee.toString());
                 }
@@ -902,7 +902,7 @@ public class BT03ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetPDFSetting(boolean status, String language, boolean paperSize, String description) {
+        public void onGetPDFSetting(boolean status, String language, boolean showData, String description) {
             if (status) {
                 //设置设备描述
                 if (!StringUtil.IsNullOrEmpty(description)) {
@@ -930,7 +930,7 @@ public class BT03ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetAlarm(boolean status, List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> hAlarmList) {
+        public void onGetAlarm(boolean status, List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1) {
             if (status) {
                 boolean hasAlarm = false;
                 if (tempAlarmList != null) {

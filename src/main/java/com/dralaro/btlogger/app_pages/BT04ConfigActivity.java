@@ -726,11 +726,11 @@ public class BT04ConfigActivity extends AppCompatActivity {
     //region DeviceManager Event相关
     public IConfigCallback configCallback = new IConfigCallback() {
         @Override
-        public void onUnlock(boolean success, boolean IsLocked) {
+        public void onUnlock(boolean success, boolean passwordValid) {
             LogUtil.i(TAG, "onUnlock: status => " + success);
             if (success) {
                 //进入下一步
-                if (IsLocked == false) {
+                if (passwordValid == false) {
                     //密码错误
                     Password = "";
                     AppBase.ShowTips(AppBase.GetString(R.string.l_264));
@@ -764,12 +764,12 @@ public class BT04ConfigActivity extends AppCompatActivity {
             }
         }
         @Override
-        public void onDeviceInfo(boolean success, String DeviceName, String HardVersion, String SoftVersion, String DeviceType, int BatteryLevel) {
+        public void onDeviceInfo(boolean success, String deviceName, String mac, String hardwareType, String version, int lockLevel) {
             if (success) {
                 // An empty name from the device leaves the field as it was.
-                if (!StringUtil.IsNullOrEmpty(DeviceName))
+                if (!StringUtil.IsNullOrEmpty(deviceName))
                 {
-                    etxtDeviceName.setText(DeviceName);//装置名称
+                    etxtDeviceName.setText(deviceName);//装置名称
                 }
                 txtAccessKey.setText(R.string.l_032);
                 _ConfigManager.GetDateTime();
@@ -821,7 +821,7 @@ public class BT04ConfigActivity extends AppCompatActivity {
             }
         }
         @Override
-        public void onGetDateTime(boolean success, int MaxData, boolean LongData, int LiveNum, long DeviceTimeSeconds) {
+        public void onGetDateTime(boolean success, int timeZone, boolean dst, int dateTimeFormat, long dateTime) {
             if (success) {
                 //读取广播时间
                 _ConfigManager.GetBroadcastSetting();
@@ -846,11 +846,11 @@ public class BT04ConfigActivity extends AppCompatActivity {
             }
         }
         @Override
-        public void onGetBroadcastSetting(boolean success, long BroadcastInterval, int TransmitPower, int RadFrequency) {
+        public void onGetBroadcastSetting(boolean success, long broadcastInterval, int transmitPower, int transmitRate) {
             if (success) {
                 //读取记录周期
-                SetBroadcastIntervalSpinner(BroadcastInterval);
-                SetTransmitPowerSpinner(TransmitPower);
+                SetBroadcastIntervalSpinner(broadcastInterval);
+                SetTransmitPowerSpinner(transmitPower);
                 _ConfigManager.GetLogSetting();
             }else{
                 OnReadConfig(false, null);
@@ -867,15 +867,15 @@ public class BT04ConfigActivity extends AppCompatActivity {
             }
         }
         @Override
-        public void onGetLogSetting(boolean success, long LoggingInterval, long count, boolean isStoped, boolean isFull, int dataType, boolean AlarmLED, int TemperatureUnit, long DelayStart, int StartUpTime, long RecordNumber) {
+        public void onGetLogSetting(boolean success, long interval, long delayTime, boolean repeatStart, boolean fullCoverage, int temperatureUnit, boolean stopButton, int startMode, long startTime, int logCycle, long buzzerTime) {
             if (success) {
                 try {
                     //记录周期
-                    spinnerLoggingInterval_H.setSelection(DateUtil.GetTimeSpan(LoggingInterval)[1]);
-                    spinnerLoggingInterval_M.setSelection(DateUtil.GetTimeSpan(LoggingInterval)[2]);
-                    spinnerLoggingInterval_S.setSelection(DateUtil.GetTimeSpan(LoggingInterval)[3]);
+                    spinnerLoggingInterval_H.setSelection(DateUtil.GetTimeSpan(interval)[1]);
+                    spinnerLoggingInterval_M.setSelection(DateUtil.GetTimeSpan(interval)[2]);
+                    spinnerLoggingInterval_S.setSelection(DateUtil.GetTimeSpan(interval)[3]);
                     //显示记录周期
-                    ShowLoggingCycle(LoggingInterval);
+                    ShowLoggingCycle(interval);
                 }catch(Exception ex){
                     LogUtil.e(TAG, "onGetLogSetting => Exception:" + ex.toString());
                 }
@@ -904,11 +904,11 @@ public class BT04ConfigActivity extends AppCompatActivity {
             }
         }
         @Override
-        public void onGetPDFSetting(boolean success, String ProductName, boolean unknownBool, String Description) {
+        public void onGetPDFSetting(boolean success, String language, boolean showData, String description) {
             if (success) {
-                if (!StringUtil.IsNullOrEmpty(Description))
+                if (!StringUtil.IsNullOrEmpty(description))
                 {
-                    etxtDescription.setText(Description);
+                    etxtDescription.setText(description);
                 }
                 //读取报警
                 _ConfigManager.GetAlarm();
@@ -933,12 +933,12 @@ public class BT04ConfigActivity extends AppCompatActivity {
             }
         }
         @Override
-        public void onGetAlarm(boolean success, List<AlarmSetting> AlarmSettingList, List<AlarmSetting> SettingList2, List<AlarmSetting> SettingList3) {
+        public void onGetAlarm(boolean success, List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1) {
             if (success)
             {
-                if (AlarmSettingList != null)
+                if (tempAlarmList != null)
                 {
-                    TempAlarmList = AlarmSettingList;
+                    TempAlarmList = tempAlarmList;
                     // Only the first entry sets the spinners. An empty list keeps the defaults.
                     if (TempAlarmList != null && TempAlarmList.size() > 0)
                     {

@@ -678,12 +678,12 @@ public class BT04bConfigActivity extends AppCompatActivity {
      */
     public IConfigCallback configCallback = new IConfigCallback() {
         @Override
-        public void onUnlock(boolean isUnlockSuccess, boolean keyValid) {
+        public void onUnlock(boolean isUnlockSuccess, boolean passwordValid) {
             LogUtil.i(TAG, "onUnlock: status => " + isUnlockSuccess);
             if (isUnlockSuccess) {
                 // The device unlocked but reported the key as invalid. Clear the stored password
                 // and ask for it again; the pending read or save resumes after the new unlock.
-                if (!keyValid) {
+                if (!passwordValid) {
                     Password = "";
                     AppBase.ShowTips(AppBase.GetString(R.string.l_264));
                     InputPassword();
@@ -712,10 +712,10 @@ public class BT04bConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onDeviceInfo(boolean isSuccess, String DeviceName, String DeviceId, String FWVersion, String ModelName, int type) {
+        public void onDeviceInfo(boolean isSuccess, String deviceName, String mac, String hardwareType, String version, int lockLevel) {
             if (isSuccess) {
-                if (!StringUtil.IsNullOrEmpty(DeviceName)) {
-                    etxtDeviceName.setText(DeviceName);
+                if (!StringUtil.IsNullOrEmpty(deviceName)) {
+                    etxtDeviceName.setText(deviceName);
                 }
                 txtAccessKey.setText(R.string.l_032);
                 // Each successful read step requests the next setting.
@@ -742,7 +742,7 @@ public class BT04bConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetDateTime(boolean isSuccess, int timezone, boolean timezonesupport, int timezonevalue, long date) {
+        public void onGetDateTime(boolean isSuccess, int timeZone, boolean dst, int dateTimeFormat, long dateTime) {
             if (isSuccess) {
                 _ConfigManager.GetBroadcastSetting();
             } else {
@@ -767,10 +767,10 @@ public class BT04bConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetBroadcastSetting(boolean isSuccess, long interval, int power, int timeout) {
+        public void onGetBroadcastSetting(boolean isSuccess, long broadcastInterval, int transmitPower, int transmitRate) {
             if (isSuccess) {
-                SetBroadcastIntervalSpinner(interval);
-                SetTransmitPowerSpinner(power);
+                SetBroadcastIntervalSpinner(broadcastInterval);
+                SetTransmitPowerSpinner(transmitPower);
                 _ConfigManager.GetLogSetting();
             } else {
                 OnReadConfig(false, null);
@@ -792,15 +792,15 @@ public class BT04bConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetLogSetting(boolean isSuccess, long LoggingInterval, long LogTimeList, boolean isKOffset, boolean isIsRecycling, int MemoryCycle, boolean isLogRunning, int DelayStart, long LogDuration, int DataFormat, long LogCount) {
+        public void onGetLogSetting(boolean isSuccess, long interval, long delayTime, boolean repeatStart, boolean fullCoverage, int temperatureUnit, boolean stopButton, int startMode, long startTime, int logCycle, long buzzerTime) {
             if (isSuccess) {
                 try {
                     // Elements 1, 2 and 3 of the returned array are used as the hour, minute and
                     // second positions.
-                    spinnerLoggingInterval_H.setSelection(DateUtil.GetTimeSpan(LoggingInterval)[1]);
-                    spinnerLoggingInterval_M.setSelection(DateUtil.GetTimeSpan(LoggingInterval)[2]);
-                    spinnerLoggingInterval_S.setSelection(DateUtil.GetTimeSpan(LoggingInterval)[3]);
-                    ShowLoggingCycle(LoggingInterval);
+                    spinnerLoggingInterval_H.setSelection(DateUtil.GetTimeSpan(interval)[1]);
+                    spinnerLoggingInterval_M.setSelection(DateUtil.GetTimeSpan(interval)[2]);
+                    spinnerLoggingInterval_S.setSelection(DateUtil.GetTimeSpan(interval)[3]);
+                    ShowLoggingCycle(interval);
                 } catch (Exception e) {
                     LogUtil.e(TAG, "onGetLogSetting => Exception:" + e.toString());
                 }
@@ -822,10 +822,10 @@ public class BT04bConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetPDFSetting(boolean isSuccess, String CompanyName, boolean HideDeviceId, String Description) {
+        public void onGetPDFSetting(boolean isSuccess, String language, boolean showData, String description) {
             if (isSuccess) {
-                if (!StringUtil.IsNullOrEmpty(Description)) {
-                    etxtDescription.setText(Description);
+                if (!StringUtil.IsNullOrEmpty(description)) {
+                    etxtDescription.setText(description);
                 }
                 _ConfigManager.GetAlarm();
             } else {
@@ -853,10 +853,10 @@ public class BT04bConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetAlarm(boolean isSuccess, List<AlarmSetting> TemperatureAlarm, List<AlarmSetting> HumidityAlarm, List<AlarmSetting> SwitchAlarm) {
+        public void onGetAlarm(boolean isSuccess, List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1) {
             if (isSuccess) {
-                if (TemperatureAlarm != null) {
-                    TempAlarmList = TemperatureAlarm;
+                if (tempAlarmList != null) {
+                    TempAlarmList = tempAlarmList;
                     if (TempAlarmList != null && TempAlarmList.size() > 0) {
                         // Only the first temperature alarm entry is shown and edited.
                         AlarmSetting temp = TempAlarmList.get(0);

@@ -112,10 +112,10 @@ public class BT05ConfigActivity extends AppCompatActivity {
 
     public IConfigCallback configCallback = new IConfigCallback() {
         @Override
-        public void onUnlock(boolean status, boolean ok) {
+        public void onUnlock(boolean status, boolean passwordValid) {
             LogUtil.i(TAG, "onUnlock: status => " + status);
             if (status) {
-                if (!ok) {
+                if (!passwordValid) {
                     Password = "";
                     AppBase.ShowTips(AppBase.GetString(R.string.l_264));
                     InputPassword();
@@ -191,7 +191,7 @@ public class BT05ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetDateTime(boolean status, int year, boolean isLocal, int timezoneOffset, long millisecond) {
+        public void onGetDateTime(boolean status, int timeZone, boolean dst, int dateTimeFormat, long dateTime) {
             // The read chain: device info, clock, broadcast, logging, PDF text, then alarm. Any
             // failed step ends the read through OnReadConfig.
             if (status) {
@@ -220,7 +220,7 @@ public class BT05ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onDeviceInfo(boolean status, String deviceName, String fw, String hw, String mac, int flashSectorCount) {
+        public void onDeviceInfo(boolean status, String deviceName, String mac, String hardwareType, String version, int lockLevel) {
             if (status) {
                 // An empty name from the device does not clear what is already in the field.
                 if (StringUtil.IsNullOrEmpty(deviceName) == false) {
@@ -235,12 +235,12 @@ public class BT05ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetBroadcastSetting(boolean status, long interval, int TXPower, int timeout) {
+        public void onGetBroadcastSetting(boolean status, long broadcastInterval, int transmitPower, int transmitRate) {
             if (status) {
                 // 周期
-                SetBroadcastIntervalSpinner(interval);
+                SetBroadcastIntervalSpinner(broadcastInterval);
                 // 傳輸功率
-                SetTransmitPowerSpinner(TXPower);
+                SetTransmitPowerSpinner(transmitPower);
                 // 走 記錄設定
                 _ConfigManager.GetLogSetting();
             } else {
@@ -267,7 +267,7 @@ public class BT05ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetLogSetting(boolean status, long interval, long recordTotal, boolean buzzer, boolean led, int led_time, boolean btn, int btn_w_time, long btn_period, int btn_limit, long magneticReset) {
+        public void onGetLogSetting(boolean status, long interval, long delayTime, boolean repeatStart, boolean fullCoverage, int temperatureUnit, boolean stopButton, int startMode, long startTime, int logCycle, long buzzerTime) {
             if (status) {
                 // 周期
                 try {
@@ -298,10 +298,10 @@ public class BT05ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetPDFSetting(boolean status, String ReportTitle, boolean IsStatisticsEnabled, String Description) {
+        public void onGetPDFSetting(boolean status, String language, boolean showData, String description) {
             if (status) {
-                if (StringUtil.IsNullOrEmpty(Description) == false) {
-                    etxtDescription.setText(Description);
+                if (StringUtil.IsNullOrEmpty(description) == false) {
+                    etxtDescription.setText(description);
                 }
                 _ConfigManager.GetAlarm();
             } else {
@@ -330,10 +330,10 @@ public class BT05ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetAlarm(boolean status, List<AlarmSetting> TempAlarm, List<AlarmSetting> HumAlarm, List<AlarmSetting> PressureAlarm) {
+        public void onGetAlarm(boolean status, List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1) {
             if (status) {
-                if (TempAlarm != null) {
-                    TempAlarmList = TempAlarm;
+                if (tempAlarmList != null) {
+                    TempAlarmList = tempAlarmList;
                     // Only the first alarm entry is shown on screen.
                     if (TempAlarmList != null && TempAlarmList.size() > 0) {
                         AlarmSetting temp = TempAlarmList.get(0);

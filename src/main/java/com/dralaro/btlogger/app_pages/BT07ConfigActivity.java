@@ -498,10 +498,10 @@ public class BT07ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onUnlock(boolean status, boolean userful) {
+        public void onUnlock(boolean status, boolean passwordValid) {
             LogUtil.i(TAG, "onUnlock: status => " + status);
             if (status) {
-                if (!userful) {
+                if (!passwordValid) {
                     Password = "";
                     _Cache.setPassword(Password);
                     _Cache.SubmitChange();
@@ -526,19 +526,19 @@ public class BT07ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onDeviceInfo(boolean status, String deviceName, String hardwareVersion, String softwareVersion, String manufacturer, int level) {
+        public void onDeviceInfo(boolean status, String deviceName, String mac, String hardwareType, String version, int lockLevel) {
             if (status) {
                 if (!StringUtil.IsNullOrEmpty(deviceName)) {
                     etxtDeviceName.setText(deviceName);
                 }
 
-                // The label and Config_PasswordLevel follow the level reported by the device.
-                if (level == 0) {
+                // The label and Config_PasswordLevel follow the lockLevel reported by the device.
+                if (lockLevel == 0) {
                     txtAccessKey.setText(R.string.l_031);
                 }else{
                     txtAccessKey.setText(R.string.l_032);
                 }
-                Config_PasswordLevel = level;
+                Config_PasswordLevel = lockLevel;
 
                 _ConfigManager.GetDateTime();
             } else {
@@ -547,7 +547,7 @@ public class BT07ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetDateTime(boolean status, int epoch, boolean utc, int timeZone, long broadcastInterval_ms) {
+        public void onGetDateTime(boolean status, int timeZone, boolean dst, int dateTimeFormat, long dateTime) {
             if (status) {
                 _ConfigManager.GetBroadcastSetting();
             } else {
@@ -556,10 +556,10 @@ public class BT07ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetBroadcastSetting(boolean status, long interval_ms, int power_dbm, int count) {
+        public void onGetBroadcastSetting(boolean status, long broadcastInterval, int transmitPower, int transmitRate) {
             if (status) {
-                SetBroadcastIntervalSpinner(interval_ms);
-                SetTransmitPowerSpinner(power_dbm);
+                SetBroadcastIntervalSpinner(broadcastInterval);
+                SetTransmitPowerSpinner(transmitPower);
                 _ConfigManager.GetLogSetting();
             } else {
                 OnReadConfig(false);
@@ -568,19 +568,19 @@ public class BT07ConfigActivity extends AppCompatActivity {
 
         @Override
         public void onGetLogSetting(boolean status,
-                                    long interval_s,
-                                    long advInterval,
-                                    boolean logChecksum,
-                                    boolean startLogButton,
-                                    int tempUnit,
-                                    boolean flashTemperature,
-                                    int temperatureOffset,
-                                    long flashTemperatureInterval,
-                                    int tempCompensation,
-                                    long count) {
+                                    long interval,
+                                    long delayTime,
+                                    boolean repeatStart,
+                                    boolean fullCoverage,
+                                    int temperatureUnit,
+                                    boolean stopButton,
+                                    int startMode,
+                                    long startTime,
+                                    int logCycle,
+                                    long buzzerTime) {
             if (status) {
                 try {
-                    if (tempUnit == 1) {//°F
+                    if (temperatureUnit == 1) {//°F
                         rbtnTemperatureUnit1.setChecked(true);
                     } else {
                         rbtnTemperatureUnit0.setChecked(true);
@@ -589,10 +589,10 @@ public class BT07ConfigActivity extends AppCompatActivity {
                     // Indices 1 to 3 of GetTimeSpan feed the H, M and S spinners. ShowLoggingCycle
                     // is given the raw interval so the label does not depend on the spinner
                     // listeners having run.
-                    spinnerLoggingInterval_H.setSelection(DateUtil.GetTimeSpan(interval_s)[1]);
-                    spinnerLoggingInterval_M.setSelection(DateUtil.GetTimeSpan(interval_s)[2]);
-                    spinnerLoggingInterval_S.setSelection(DateUtil.GetTimeSpan(interval_s)[3]);
-                    ShowLoggingCycle(interval_s);
+                    spinnerLoggingInterval_H.setSelection(DateUtil.GetTimeSpan(interval)[1]);
+                    spinnerLoggingInterval_M.setSelection(DateUtil.GetTimeSpan(interval)[2]);
+                    spinnerLoggingInterval_S.setSelection(DateUtil.GetTimeSpan(interval)[3]);
+                    ShowLoggingCycle(interval);
                 } catch (Exception ex) {
                     LogUtil.e(TAG, "onGetLogSetting => Exception:"+ex.toString());
                 }
@@ -603,10 +603,10 @@ public class BT07ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetPDFSetting(boolean status, String language, boolean logScale, String comment) {
+        public void onGetPDFSetting(boolean status, String language, boolean showData, String description) {
             if (status) {
-                if (!StringUtil.IsNullOrEmpty(comment)) {
-                    etxtDescription.setText(comment);
+                if (!StringUtil.IsNullOrEmpty(description)) {
+                    etxtDescription.setText(description);
                 }
                 _ConfigManager.GetAlarm();
             } else {
@@ -615,21 +615,21 @@ public class BT07ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetAlarm(boolean status, List<AlarmSetting> tempAlarms, List<AlarmSetting> rhAlarms, List<AlarmSetting> PPMAlarms) {
+        public void onGetAlarm(boolean status, List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1) {
             if (status) {
                 // The lists are kept only if at least one high or low alarm is enabled in either
                 // list. Otherwise both become null, so the label reads l_016 and a later save
                 // writes null lists.
                 boolean showAlarm = false;
-                if(tempAlarms != null){
-                    for (AlarmSetting a: tempAlarms) {
+                if(tempAlarmList != null){
+                    for (AlarmSetting a: tempAlarmList) {
                         if (a.getH_Enable() || a.getL_Enable()) {
                             showAlarm = true;
                         }
                     }
                 }
-                if(rhAlarms != null){
-                    for (AlarmSetting a: rhAlarms) {
+                if(rhAlarmList != null){
+                    for (AlarmSetting a: rhAlarmList) {
                         if (a.getH_Enable() || a.getL_Enable()) {
                             showAlarm = true;
                         }
@@ -637,8 +637,8 @@ public class BT07ConfigActivity extends AppCompatActivity {
                 }
 
                 if (showAlarm) {
-                    TempAlarmList = tempAlarms;
-                    RhAlarmList = rhAlarms;
+                    TempAlarmList = tempAlarmList;
+                    RhAlarmList = rhAlarmList;
                     txtAlarms.setText(R.string.l_015);
                 } else {
                     TempAlarmList = null;

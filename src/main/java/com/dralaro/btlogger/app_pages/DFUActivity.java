@@ -434,11 +434,11 @@ public class DFUActivity extends Activity {
      */
     public IConfigCallback configCallback = new IConfigCallback() {
         @Override
-        public void onUnlock(boolean result, boolean isFull) {
+        public void onUnlock(boolean result, boolean passwordValid) {
             LogUtil.i(DFUActivity.this.TAG, "onUnlock: status => " + result);
 
             if (result) {
-                if (isFull) {
+                if (passwordValid) {
                     if (DFUActivity.this.IsOping) {
                         DFUActivity.this.StartDfu();
                     }
@@ -461,7 +461,7 @@ public class DFUActivity extends Activity {
         }
 
         @Override
-        public void onGetDateTime(boolean b, int i, boolean b1, int i1, long l) {
+        public void onGetDateTime(boolean isOK, int timeZone, boolean dst, int dateTimeFormat, long dateTime) {
 
         }
 
@@ -471,7 +471,7 @@ public class DFUActivity extends Activity {
         }
 
         @Override
-        public void onDeviceInfo(boolean b, String s, String s1, String s2, String s3, int i) {
+        public void onDeviceInfo(boolean isOK, String deviceName, String mac, String hardwareType, String version, int lockLevel) {
 
         }
 
@@ -491,7 +491,7 @@ public class DFUActivity extends Activity {
         }
 
         @Override
-        public void onGetLogSetting(boolean b, long l, long l1, boolean b1, boolean b2, int i, boolean b3, int i1, long l2, int i2, long l3) {
+        public void onGetLogSetting(boolean isOK, long interval, long delayTime, boolean repeatStart, boolean fullCoverage, int temperatureUnit, boolean stopButton, int startMode, long startTime, int logCycle, long buzzerTime) {
 
         }
 
@@ -501,7 +501,7 @@ public class DFUActivity extends Activity {
         }
 
         @Override
-        public void onGetBroadcastSetting(boolean b, long l, int i, int i1) {
+        public void onGetBroadcastSetting(boolean isOK, long broadcastInterval, int transmitPower, int transmitRate) {
 
         }
 
@@ -511,7 +511,7 @@ public class DFUActivity extends Activity {
         }
 
         @Override
-        public void onGetAlarm(boolean b, List<AlarmSetting> list, List<AlarmSetting> list1, List<AlarmSetting> list2) {
+        public void onGetAlarm(boolean isOK, List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1) {
 
         }
 
@@ -531,7 +531,7 @@ public class DFUActivity extends Activity {
         }
 
         @Override
-        public void onGetPDFSetting(boolean b, String s, boolean b1, String s1) {
+        public void onGetPDFSetting(boolean isOK, String language, boolean showData, String description) {
 
         }
 

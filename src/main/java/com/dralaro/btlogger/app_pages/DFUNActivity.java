@@ -268,10 +268,10 @@ public class DFUNActivity extends Activity {
                     }
 
                     @Override
-                    public void onUnlock(boolean status, boolean matchPassword) {
+                    public void onUnlock(boolean status, boolean passwordValid) {
                         LogUtil.i(TAG, "onUnlock: status => " + status);
                         if (status) {
-                            if (matchPassword) {
+                            if (passwordValid) {
                                 pbarProgress.setIndeterminate(true);
                                 txtProgress.setText(R.string.l_294);
                                 _ConfigManager.StartDfu();
@@ -288,27 +288,27 @@ public class DFUNActivity extends Activity {
                     }
 
                     @Override
-                    public void onDeviceInfo(boolean details, String deviceName, String deviceId, String firmwareVersion, String hardwareVersion, int battery) {
+                    public void onDeviceInfo(boolean isOK, String deviceName, String mac, String hardwareType, String version, int lockLevel) {
                     }
 
                     @Override
-                    public void onGetLogSetting(boolean details, long interval, long stopInSize, boolean enabledA, boolean enabledB, int setValueA, boolean enabledC, int setValueB, long frequencyA, int bytesInFrequency, long frequencyB) {
+                    public void onGetLogSetting(boolean isOK, long interval, long delayTime, boolean repeatStart, boolean fullCoverage, int temperatureUnit, boolean stopButton, int startMode, long startTime, int logCycle, long buzzerTime) {
                     }
 
                     @Override
-                    public void onGetBroadcastSetting(boolean details, long interval, int range, int power) {
+                    public void onGetBroadcastSetting(boolean isOK, long broadcastInterval, int transmitPower, int transmitRate) {
                     }
 
                     @Override
-                    public void onGetAlarm(boolean details, List<AlarmSetting> bluetoothAlarmSettings, List<AlarmSetting> temperatureAlarmSettings, List<AlarmSetting> humidityAlarmSettings) {
+                    public void onGetAlarm(boolean isOK, List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1) {
                     }
 
                     @Override
-                    public void onGetPDFSetting(boolean details, String companyName, boolean enabledTempChart, String footnote) {
+                    public void onGetPDFSetting(boolean isOK, String language, boolean showData, String description) {
                     }
 
                     @Override
-                    public void onGetDateTime(boolean details, int alarmDuration, boolean acceptUtc, int systemZone, long systemDateTime) {
+                    public void onGetDateTime(boolean isOK, int timeZone, boolean dst, int dateTimeFormat, long dateTime) {
                     }
 
                     @Override

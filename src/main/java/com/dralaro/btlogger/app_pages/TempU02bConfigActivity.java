@@ -423,20 +423,20 @@ public class TempU02bConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onUnlock(boolean status, boolean isReset) {
+        public void onUnlock(boolean status, boolean passwordValid) {
             LogUtil.i(TAG, "onUnlock: status => " + status);
         }
 
         @Override
-        public void onDeviceInfo(boolean status, String version, String hardwareVersion, String deviceName, String id, int utcOffset) {
+        public void onDeviceInfo(boolean status, String deviceName, String mac, String hardwareType, String version, int lockLevel) {
         }
 
         @Override
-        public void onGetBroadcastSetting(boolean status, long broadcastInterval, int powerLevel, int isCodedPhy) {
+        public void onGetBroadcastSetting(boolean status, long broadcastInterval, int transmitPower, int transmitRate) {
         }
 
         @Override
-        public void onGetDateTime(boolean status, int timeZone, boolean dayLightState, int dateTimeFormat, long unixTimestamp) {
+        public void onGetDateTime(boolean status, int timeZone, boolean dst, int dateTimeFormat, long dateTime) {
             if (status) {
                 Config_TimeZone = timeZone;
                 for (int i = 0; i < AppBase.TimeZone.length; i++) {
@@ -476,7 +476,7 @@ public class TempU02bConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetLogSetting(boolean status, long loggingInterval, long startDelay, boolean dualChannel, boolean channel1, int temperatureUnit, boolean channel2, int trigger, long triggerDuration, int startMode, long startTime) {
+        public void onGetLogSetting(boolean status, long interval, long delayTime, boolean repeatStart, boolean fullCoverage, int temperatureUnit, boolean stopButton, int startMode, long startTime, int logCycle, long buzzerTime) {
             if (status) {
                 try {
                     if (temperatureUnit == 1)
@@ -485,15 +485,15 @@ public class TempU02bConfigActivity extends AppCompatActivity {
                         rbtnTemperatureUnit0.setChecked(true);
                     // Elements 1–3 of GetTimeSpan go to the hour, minute and second spinners. An
                     // out-of-range selection throws and is only logged, and the read continues.
-                    spinnerLoggingInterval_H.setSelection(DateUtil.GetTimeSpan(loggingInterval)[1]);
-                    spinnerLoggingInterval_M.setSelection(DateUtil.GetTimeSpan(loggingInterval)[2]);
-                    spinnerLoggingInterval_S.setSelection(DateUtil.GetTimeSpan(loggingInterval)[3]);
+                    spinnerLoggingInterval_H.setSelection(DateUtil.GetTimeSpan(interval)[1]);
+                    spinnerLoggingInterval_M.setSelection(DateUtil.GetTimeSpan(interval)[2]);
+                    spinnerLoggingInterval_S.setSelection(DateUtil.GetTimeSpan(interval)[3]);
                     // The device value is shown immediately. The spinner listeners recompute it
                     // later from the spinners.
-                    ShowLoggingCycle(loggingInterval);
-                    spinnerStartDelay_H.setSelection(DateUtil.GetTimeSpan(startDelay)[1]);
-                    spinnerStartDelay_M.setSelection(DateUtil.GetTimeSpan(startDelay)[2]);
-                    spinnerStartDelay_S.setSelection(DateUtil.GetTimeSpan(startDelay)[3]);
+                    ShowLoggingCycle(interval);
+                    spinnerStartDelay_H.setSelection(DateUtil.GetTimeSpan(delayTime)[1]);
+                    spinnerStartDelay_M.setSelection(DateUtil.GetTimeSpan(delayTime)[2]);
+                    spinnerStartDelay_S.setSelection(DateUtil.GetTimeSpan(delayTime)[3]);
                 } catch (Exception ex) {
                     LogUtil.e(TAG, "onGetLogSetting => Exception:" + ex.toString());
                 }
@@ -513,10 +513,10 @@ public class TempU02bConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetPDFSetting(boolean status, String language, boolean autoGeneratePdf, String userDefinedMessage) {
+        public void onGetPDFSetting(boolean status, String language, boolean showData, String description) {
             if (status) {
-                if (!StringUtil.IsNullOrEmpty(userDefinedMessage))
-                    etxtDescription.setText(userDefinedMessage);
+                if (!StringUtil.IsNullOrEmpty(description))
+                    etxtDescription.setText(description);
                 _ConfigManager.GetAlarm();
             } else
                 OnReadConfig(false);
@@ -531,26 +531,26 @@ public class TempU02bConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetAlarm(boolean status, List<AlarmSetting> tempAlarms, List<AlarmSetting> rhAlarms, List<AlarmSetting> extAlarms) {
+        public void onGetAlarm(boolean status, List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1) {
             if (status) {
                 // The lists are kept only if at least one high or low alarm is enabled. Otherwise
                 // both become null, and a later save passes null lists to SetAlarm.
                 boolean hasAlarm = false;
-                if (tempAlarms != null) {
-                    for (AlarmSetting m : tempAlarms) {
+                if (tempAlarmList != null) {
+                    for (AlarmSetting m : tempAlarmList) {
                         if (m.getH_Enable() || m.getL_Enable())
                             hasAlarm = true;
                     }
                 }
-                if (rhAlarms != null) {
-                    for (AlarmSetting m : rhAlarms) {
+                if (rhAlarmList != null) {
+                    for (AlarmSetting m : rhAlarmList) {
                         if (m.getH_Enable() || m.getL_Enable())
                             hasAlarm = true;
                     }
                 }
                 if (hasAlarm) {
-                    TempAlarmList = tempAlarms;
-                    RhAlarmList = rhAlarms;
+                    TempAlarmList = tempAlarmList;
+                    RhAlarmList = rhAlarmList;
                     txtAlarms.setText(R.string.l_015);
                 } else {
                     TempAlarmList = null;
