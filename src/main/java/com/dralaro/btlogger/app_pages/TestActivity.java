@@ -61,9 +61,9 @@ public class TestActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onUnlock(boolean success,boolean isConfigured) {
+        public void onUnlock(boolean success,boolean passwordValid) {
             LogUtil.i(TAG,"onUnlock: "+success);
-            if(success && isConfigured){
+            if(success && passwordValid){
                 dataManager.SetConfig(0L,0L);
             }
         }
@@ -91,13 +91,13 @@ public class TestActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetAlarm(boolean success, List<AlarmSetting> x, List<AlarmSetting> y, List<AlarmSetting> z) {
+        public void onGetAlarm(boolean success, List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1) {
             LogUtil.i(TAG,"onGetAlarm: "+success);
 
-            // Only the first alarm list is logged; y and z are ignored, and x may be null.
-            if(x!=null){
-                for(int i=0;i<x.size();i++){
-                    AlarmSetting alarmSetting=x.get(i);
+            // Only the first alarm list is logged; rhAlarmList and tempAlarmList1 are ignored, and tempAlarmList may be null.
+            if(tempAlarmList!=null){
+                for(int i=0;i<tempAlarmList.size();i++){
+                    AlarmSetting alarmSetting=tempAlarmList.get(i);
                     LogUtil.i(TAG,"onGetAlarm: "+alarmSetting.L+" "+alarmSetting.H);
                 }
             }
@@ -128,8 +128,8 @@ public class TestActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onReceive(boolean success,boolean hasNext) {
-            LogUtil.i(TAG,"onReceive: "+success+" isOpen:"+hasNext);
+        public void onReceive(boolean success,boolean isOpen) {
+            LogUtil.i(TAG,"onReceive: "+success+" isOpen:"+isOpen);
         }
 
         @Override
@@ -143,8 +143,8 @@ public class TestActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onData(List<LoggingData> list) {
-            LogUtil.i(TAG,"onData: " +(list!=null?list.size():""));
+        public void onData(List<LoggingData> dataList) {
+            LogUtil.i(TAG,"onData: " +(dataList!=null?dataList.size():""));
         }
 
         @Override
