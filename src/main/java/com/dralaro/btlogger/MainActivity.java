@@ -107,10 +107,10 @@ public class MainActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             // what 0 and 1 both continue startup. Any other value leaves the splash on screen.
             switch (msg.what) {
-                case 0:
+                case AppPublish.PARSEFAIL:
                     isNewVersion();
                     break;
-                case 1:
+                case AppPublish.PARSESUCCWSS:
                     isNewVersion();
                     break;
             }

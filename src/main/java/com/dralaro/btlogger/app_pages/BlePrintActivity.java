@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.android.print.sdk.PrinterConstants;
 import com.android.print.sdk.PrinterInstance;
 import com.android.print.sdk.bluetooth.BluetoothPort;
 import com.obvania.devices.DeviceRecordType;
@@ -211,16 +212,16 @@ public class BlePrintActivity extends ListActivity {
         public void handleMessage(Message msg) {
             AppBase.CloseProgressDialog();
             switch (msg.what) {
-                case 101:
+                case PrinterConstants.Connect.SUCCESS:
                     PrintReport();
                     break;
-                case 102:
+                case PrinterConstants.Connect.FAILED:
                     AppBase.ShowTips(AppBase.GetString(R.string.l_029));
                     break;
-                case 103:
+                case PrinterConstants.Connect.CLOSED:
                     AppBase.ShowTips(AppBase.GetString(R.string.l_030));
                     break;
-                case 104:
+                case PrinterConstants.Connect.NODEVICE:
                     AppBase.ShowTips(AppBase.GetString(R.string.l_029));
                     break;
             }
@@ -382,7 +383,7 @@ public class BlePrintActivity extends ListActivity {
                     _Printer.printText("\n");
                     _Printer.printText("************* END *************\n");
                     _Printer.printText("\n\n");
-                    _Printer.setPrinter(1, 2);
+                    _Printer.setPrinter(PrinterConstants.Command.PRINT_AND_WAKE_PAPER_BY_LINE, 2);
                 } catch (Exception ex) {
                     LogUtil.e(TAG, ex.toString());
                     final String error = ex.toString();
