@@ -149,7 +149,7 @@ public class WakeUpActivity extends AppCompatActivity {
                                     try {
 
                                         // 每500ms一次, 进度每次加2
-                                        int progressValue = (int) tickCount * 2;
+                                        int progressValue = tickCount * 2;
                                         if (progressValue > 100) {
                                             progressValue = 100;
                                         }
