@@ -138,17 +138,17 @@ public class BT05bConfigActivity extends AppCompatActivity {
 
     public IConfigCallback configCallback = new IConfigCallback() {
 
-        // Unlock is the join point for both chains. A successful unlock with enable false clears
+        // Unlock is the join point for both chains. A successful unlock with passwordValid false clears
         // the stored password and fails the read with a message. Otherwise the password is kept as
         // Config_Password unless a key is already set there, and the read chain is resumed ahead
         // of the write chain.
         @Override
-        public void onUnlock(boolean success, boolean enable) {
+        public void onUnlock(boolean isOK, boolean passwordValid) {
 
 
-            LogUtil.i(TAG, "onUnlock: status => " + success);
-            if (success) {
-                if (!enable) {
+            LogUtil.i(TAG, "onUnlock: status => " + isOK);
+            if (isOK) {
+                if (!passwordValid) {
                     Password = "";
 
                     AppBase.ShowTips(AppBase.GetString(R.string.l_264));
@@ -178,14 +178,14 @@ public class BT05bConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onDeviceInfo(boolean success, String modelno, String serialno, String firmware, String hardware, int powerValue) {
+        public void onDeviceInfo(boolean isOK, String deviceName, String mac, String hardwareType, String version, int lockLevel) {
 
 
-            if (success) {
+            if (isOK) {
 
-                if (!StringUtil.IsNullOrEmpty(modelno)) {
+                if (!StringUtil.IsNullOrEmpty(deviceName)) {
 
-                    etxtDeviceName.setText(modelno);
+                    etxtDeviceName.setText(deviceName);
                 }
                 txtAccessKey.setText(R.string.l_032);
 
@@ -237,10 +237,10 @@ public class BT05bConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetDateTime(boolean success, int zone, boolean daylight, int timespan, long second) {
+        public void onGetDateTime(boolean isOK, int timeZone, boolean dst, int dateTimeFormat, long dateTime) {
 
 
-            if (success) {
+            if (isOK) {
 
                 _ConfigManager.GetBroadcastSetting();
             } else {
@@ -272,12 +272,12 @@ public class BT05bConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetBroadcastSetting(boolean success, long interval, int power, int tag) {
+        public void onGetBroadcastSetting(boolean isOK, long broadcastInterval, int transmitPower, int transmitRate) {
 
 
-            if (success) {
-                SetBroadcastIntervalSpinner(interval);
-                SetTransmitPowerSpinner(power);
+            if (isOK) {
+                SetBroadcastIntervalSpinner(broadcastInterval);
+                SetTransmitPowerSpinner(transmitPower);
 
                 _ConfigManager.GetLogSetting();
             } else {
@@ -301,12 +301,12 @@ public class BT05bConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetLogSetting(boolean success, long interval, long alarm_delay,
-                                    boolean wakeup_enable, boolean fast_enable, int fast_during,
-                                    boolean record_enable, int record_during, long record_period,
-                                    int unit, long password) {
+        public void onGetLogSetting(boolean isOK, long interval, long delayTime,
+                                    boolean repeatStart, boolean fullCoverage, int temperatureUnit,
+                                    boolean stopButton, int startMode, long startTime,
+                                    int logCycle, long buzzerTime) {
 
-            if (success) {
+            if (isOK) {
                 try {
 
                     // GetTimeSpan entries 1, 2 and 3 are used as hours, minutes and seconds. A
@@ -349,11 +349,11 @@ public class BT05bConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetPDFSetting(boolean success, String title, boolean logo_enable, String content) {
+        public void onGetPDFSetting(boolean isOK, String language, boolean showData, String description) {
 
-            if (success) {
-                if (!StringUtil.IsNullOrEmpty(content)) {
-                    etxtDescription.setText(content);
+            if (isOK) {
+                if (!StringUtil.IsNullOrEmpty(description)) {
+                    etxtDescription.setText(description);
                 }
 
                 _ConfigManager.GetAlarm();
@@ -379,13 +379,13 @@ public class BT05bConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetAlarm(boolean success, List<AlarmSetting> list, List<AlarmSetting> otherList, List<AlarmSetting> extraList) {
+        public void onGetAlarm(boolean isOK, List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1) {
 
-            if (success) {
-                if (list != null) {
-                    // Only the first entry is shown. otherList and extraList are ignored, and a
+            if (isOK) {
+                if (tempAlarmList != null) {
+                    // Only the first entry is shown. rhAlarmList and tempAlarmList1 are ignored, and a
                     // null list leaves TempAlarmList unchanged.
-                    TempAlarmList = list;
+                    TempAlarmList = tempAlarmList;
 
                     if (TempAlarmList != null && TempAlarmList.size() > 0) {
                         AlarmSetting item = TempAlarmList.get(0);

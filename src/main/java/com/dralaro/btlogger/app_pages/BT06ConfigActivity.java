@@ -881,13 +881,13 @@ public class BT06ConfigActivity extends AppCompatActivity {
 
         /// 解锁结果(设备密钥)
         @Override
-        public void onUnlock(boolean Result, boolean AccessKey) {
-            LogUtil.i(TAG, "onUnlock: status => " + Result);
+        public void onUnlock(boolean isOK, boolean passwordValid) {
+            LogUtil.i(TAG, "onUnlock: status => " + isOK);
             // Unlock is the gate for both read and save. IsReading or IsWriting was set before
-            // connecting, so this decides which chain to resume. If AccessKey is false, the stored
+            // connecting, so this decides which chain to resume. If passwordValid is false, the stored
             // key is wiped from the cache and the user is asked for a new one.
-            if (Result) {
-                if (!AccessKey) {
+            if (isOK) {
+                if (!passwordValid) {
                     Password = "";
                     //更新缓存密钥
                     _Cache.setPassword(Password);
@@ -916,19 +916,19 @@ public class BT06ConfigActivity extends AppCompatActivity {
 
         /// 设备信息
         @Override
-        public void onDeviceInfo(boolean Result, String DeviceName, String DeviceId, String hardwareVersion, String FirmwareVersion, int PasswordLevel) {
+        public void onDeviceInfo(boolean isOK, String deviceName, String mac, String hardwareType, String version, int lockLevel) {
             // Read runs as a chain, one step per reply: device info, date and time, broadcast,
             // logging, PDF, then alarms. Only the alarm reply reports success. Any failed step
             // calls OnReadConfig(false).
-            if (Result) {
-                if (!StringUtil.IsNullOrEmpty(DeviceName))
-                    etxtDeviceName.setText(DeviceName);
+            if (isOK) {
+                if (!StringUtil.IsNullOrEmpty(deviceName))
+                    etxtDeviceName.setText(deviceName);
 
-                if (PasswordLevel == 0)
+                if (lockLevel == 0)
                     txtAccessKey.setText(R.string.l_031);
                 else
                     txtAccessKey.setText(R.string.l_032);
-                Config_PasswordLevel = PasswordLevel;
+                Config_PasswordLevel = lockLevel;
 
                 //读取时间数据
                 _ConfigManager.GetDateTime();
@@ -939,8 +939,8 @@ public class BT06ConfigActivity extends AppCompatActivity {
 
         /// 读取日期时间
         @Override
-        public void onGetDateTime(boolean Result, int Year, boolean AutoBroadcast, int TimeZone, long unixTimeSeconds) {
-            if (Result) {
+        public void onGetDateTime(boolean isOK, int timeZone, boolean dst, int dateTimeFormat, long dateTime) {
+            if (isOK) {
                 //读取广播设置参数
                 _ConfigManager.GetBroadcastSetting();
             } else {
@@ -950,12 +950,12 @@ public class BT06ConfigActivity extends AppCompatActivity {
 
         /// 读取广播设置参数
         @Override
-        public void onGetBroadcastSetting(boolean Result, long BroadcastInterval, int BroadcastTransmitPower, int BroadcastTransmitRate) {
-            if (Result) {
-                SetBroadcastIntervalSpinner(BroadcastInterval);
-                SetTransmitPowerSpinner(BroadcastTransmitPower);
+        public void onGetBroadcastSetting(boolean isOK, long broadcastInterval, int transmitPower, int transmitRate) {
+            if (isOK) {
+                SetBroadcastIntervalSpinner(broadcastInterval);
+                SetTransmitPowerSpinner(transmitPower);
                 // Any rate other than 2 is shown as switched off.
-                if (BroadcastTransmitRate==2)
+                if (transmitRate==2)
                     switchTransmitRate.setChecked(true);
                 else
                     switchTransmitRate.setChecked(false);
@@ -968,13 +968,13 @@ public class BT06ConfigActivity extends AppCompatActivity {
 
         /// 读取读取记录参数
         @Override
-        public void onGetLogSetting(boolean Result, long LogInterval, long StartTime, boolean TwoChannelTempLogging, boolean HumidityLogging, int TemperatureUnit, boolean AutoClearDataAfterDownload, int HighLimitTemperature, long LogCount, int LogMemoryPosition, long StartTimeZero) {
-            if (Result) {
+        public void onGetLogSetting(boolean isOK, long interval, long delayTime, boolean repeatStart, boolean fullCoverage, int temperatureUnit, boolean stopButton, int startMode, long startTime, int logCycle, long buzzerTime) {
+            if (isOK) {
                 try {
                     // The unit is applied before the alarm lists are read. On a first read
                     // TempAlarmList is still null here, so the unit listener leaves the device's
                     // alarm values unconverted.
-                    if (TemperatureUnit == 1) {
+                    if (temperatureUnit == 1) {
                         rbtnTemperatureUnit1.setChecked(true);
                     } else {
                         rbtnTemperatureUnit0.setChecked(true);
@@ -983,11 +983,11 @@ public class BT06ConfigActivity extends AppCompatActivity {
                     // Elements 1 to 3 of GetTimeSpan fill the hours, minutes and seconds spinners.
                     // Selecting them also fires the spinner listeners, which recompute the cycle
                     // label from the spinners.
-                    spinnerLoggingInterval_H.setSelection(DateUtil.GetTimeSpan(LogInterval)[1]);
-                    spinnerLoggingInterval_M.setSelection(DateUtil.GetTimeSpan(LogInterval)[2]);
-                    spinnerLoggingInterval_S.setSelection(DateUtil.GetTimeSpan(LogInterval)[3]);
+                    spinnerLoggingInterval_H.setSelection(DateUtil.GetTimeSpan(interval)[1]);
+                    spinnerLoggingInterval_M.setSelection(DateUtil.GetTimeSpan(interval)[2]);
+                    spinnerLoggingInterval_S.setSelection(DateUtil.GetTimeSpan(interval)[3]);
 
-                    ShowLoggingCycle(LogInterval);
+                    ShowLoggingCycle(interval);
                 }
                 catch(Exception e){
                     LogUtil.e(TAG,"onGetLogSetting => Exception:" + e.toString());
@@ -1002,10 +1002,10 @@ public class BT06ConfigActivity extends AppCompatActivity {
 
         /// 读取PDF设置参数
         @Override
-        public void onGetPDFSetting(boolean Result, String language, boolean CSV, String Description) {
-            if (Result) {
-                if (!StringUtil.IsNullOrEmpty(Description)) {
-                    etxtDescription.setText(Description);
+        public void onGetPDFSetting(boolean isOK, String language, boolean showData, String description) {
+            if (isOK) {
+                if (!StringUtil.IsNullOrEmpty(description)) {
+                    etxtDescription.setText(description);
                 }
 
                 //读取报警设置参数
@@ -1017,18 +1017,18 @@ public class BT06ConfigActivity extends AppCompatActivity {
 
         /// 读取报警设置参数
         @Override
-        public void onGetAlarm(boolean Result, List<AlarmSetting> TempAlarmList, List<AlarmSetting> RhAlarmList, List<AlarmSetting> CO2AlarmList) {
-            if (Result) {
+        public void onGetAlarm(boolean isOK, List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1) {
+            if (isOK) {
                 boolean hasAlarm = false;
-                if (TempAlarmList != null) {
-                    for (AlarmSetting alarm : TempAlarmList) {
+                if (tempAlarmList != null) {
+                    for (AlarmSetting alarm : tempAlarmList) {
                         if (alarm.getH_Enable() || alarm.getL_Enable()) {
                             hasAlarm = true;
                         }
                     }
                 }
-                if (RhAlarmList != null) {
-                    for (AlarmSetting alarm : RhAlarmList) {
+                if (rhAlarmList != null) {
+                    for (AlarmSetting alarm : rhAlarmList) {
                         if (alarm.getH_Enable() || alarm.getL_Enable()) {
                             hasAlarm = true;
                         }
@@ -1037,8 +1037,8 @@ public class BT06ConfigActivity extends AppCompatActivity {
                 // The lists are kept only if at least one high or low limit is enabled. Otherwise
                 // both become null, and a later save sends null for them.
                 if (hasAlarm) {
-                    BT06ConfigActivity.this.TempAlarmList = TempAlarmList;
-                    BT06ConfigActivity.this.RhAlarmList = RhAlarmList;
+                    BT06ConfigActivity.this.TempAlarmList = tempAlarmList;
+                    BT06ConfigActivity.this.RhAlarmList = rhAlarmList;
                     txtAlarms.setText(R.string.l_015);
                 }
                 else{

@@ -1395,11 +1395,11 @@ public class MTD801ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onUnlock(boolean isSuccess, boolean IsPasswordValid) {
-            LogUtil.i(TAG, "onUnlock: status => " + isSuccess);
-            if (isSuccess) {
+        public void onUnlock(boolean isOK, boolean passwordValid) {
+            LogUtil.i(TAG, "onUnlock: status => " + isOK);
+            if (isOK) {
                 //密码无效，清除缓存的密码
-                if (!IsPasswordValid) {
+                if (!passwordValid) {
                     // The read or save flag stays set here. Confirming the password dialog
                     // therefore unlocks again and resumes the same pending operation, while its
                     // negative button closes the page.
@@ -1431,22 +1431,22 @@ public class MTD801ConfigActivity extends AppCompatActivity {
 
         //device info 设备信息
         @Override
-        public void onDeviceInfo(boolean isSuccess, String userName, String sn, String Hardware, String Firmware, int level) {
-            if (isSuccess) {
+        public void onDeviceInfo(boolean isOK, String deviceName, String mac, String hardwareType, String version, int lockLevel) {
+            if (isOK) {
                 //用户名
-                if (!StringUtil.IsNullOrEmpty(userName)) {
+                if (!StringUtil.IsNullOrEmpty(deviceName)) {
                     // An empty name from the device leaves the field as it was.
-                    etxtDeviceName.setText(userName);
+                    etxtDeviceName.setText(deviceName);
                 }
                 //密码级别，取设备报告的级别
-                if (level == 0) {
+                if (lockLevel == 0) {
                     txtAccessKey.setText(R.string.l_031);
                 } else {
                     txtAccessKey.setText(R.string.l_032);
                 }
                 // Setting Config_PasswordLevel here keeps the level when the user saves without
                 // opening the access key page.
-                Config_PasswordLevel = level;
+                Config_PasswordLevel = lockLevel;
                 _ConfigManager.GetDateTime();
             } else {
                 OnReadConfig(false);
@@ -1516,14 +1516,14 @@ public class MTD801ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetDateTime(boolean isSuccess, final int TimeZone, final boolean isDst, int DateTimeFormat, long seconds) {
-            if (isSuccess) {
+        public void onGetDateTime(boolean isOK, final int timeZone, final boolean dst, int dateTimeFormat, long dateTime) {
+            if (isOK) {
                 // The device's zone code is kept even when no AppBase.TimeZone entry matches it.
                 // In that case the label keeps its previous text.
-                Config_TimeZone = TimeZone;
+                Config_TimeZone = timeZone;
                 //时区
                 for (int i = 0; i < AppBase.TimeZone.length; i++) {
-                    if (Integer.parseInt(AppBase.TimeZone[i][1]) == TimeZone) {
+                    if (Integer.parseInt(AppBase.TimeZone[i][1]) == timeZone) {
                         txtTimeZone.setText(AppBase.TimeZone[i][0]);
                         break;
                     }
@@ -1532,11 +1532,11 @@ public class MTD801ConfigActivity extends AppCompatActivity {
                 String[] dteTimeFormatItem = {"MM/DD/YY HH:MM:SS", "DD/MM/YY HH:MM:SS", "YY/MM/DD HH:MM:SS"};
 
                 // Under en-US only code 1 is kept, and any other value shows as 0. Every other app
-                // language always uses 2, whatever the device reported. isDst and seconds are not
+                // language always uses 2, whatever the device reported. dst and dateTime are not
                 // used.
                 if (AppBase.AppLanguage.equals("en-US"))//英文
                 {
-                    if (DateTimeFormat == 1)//DD/MM/YY
+                    if (dateTimeFormat == 1)//DD/MM/YY
                     {
                         Config_DateTimeFormat = 1;
                         txtDateTimeFormat.setText(dteTimeFormatItem[1]);
@@ -1568,19 +1568,19 @@ public class MTD801ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetLogSetting(boolean isSuccess, long LoggingInterval, long StartDelay, boolean RepeatStart, boolean ZeroLed, int TemperatureUnit, boolean StopButton, int ShowLightSensor, long ShowBatteryIcon, int LoggingDays, long Buzzer) {
-            if (isSuccess) {
+        public void onGetLogSetting(boolean isOK, long interval, long delayTime, boolean repeatStart, boolean fullCoverage, int temperatureUnit, boolean stopButton, int startMode, long startTime, int logCycle, long buzzerTime) {
+            if (isOK) {
                 try {
                     //温度单位
-                    if (TemperatureUnit == 1)
+                    if (temperatureUnit == 1)
                         rbtnTemperatureUnit1.setChecked(true);
                     else
                         rbtnTemperatureUnit0.setChecked(true);
 
                     //采样间隔
-                    if (LoggingDays > 0)//按天
+                    if (logCycle > 0)//按天
                     {
-                        // LoggingDays above 0 means cycle mode. The interval spinners are still
+                        // logCycle above 0 means cycle mode. The interval spinners are still
                         // filled below, so switching back to interval mode shows the device's
                         // interval.
                         spinnerRecordMethod.setSelection(1);
@@ -1594,35 +1594,35 @@ public class MTD801ConfigActivity extends AppCompatActivity {
                         layoutShowCycle.setVisibility(View.VISIBLE);
                         layoutCycle.setVisibility(View.GONE);
                     }
-                    spinnerLoggingInterval_H.setSelection(DateUtil.GetTimeSpan(LoggingInterval)[1]);
-                    spinnerLoggingInterval_M.setSelection(DateUtil.GetTimeSpan(LoggingInterval)[2]);
-                    spinnerLoggingInterval_S.setSelection(DateUtil.GetTimeSpan(LoggingInterval)[3]);
+                    spinnerLoggingInterval_H.setSelection(DateUtil.GetTimeSpan(interval)[1]);
+                    spinnerLoggingInterval_M.setSelection(DateUtil.GetTimeSpan(interval)[2]);
+                    spinnerLoggingInterval_S.setSelection(DateUtil.GetTimeSpan(interval)[3]);
                     // Called with the device value so the cycle text is correct at once. The
                     // spinner listeners may also recompute it from the spinners.
-                    ShowLoggingCycle(LoggingInterval);
+                    ShowLoggingCycle(interval);
 
-                    if (LoggingDays > 0)//按天
+                    if (logCycle > 0)//按天
                     {
                         // getPosition returns -1 for a day count that is not in the list, and the
                         // current selection is then left as it is.
-                        int index = ((ArrayAdapter)spinnerLoggingCycle_Day.getAdapter()).getPosition(LoggingDays+"");
+                        int index = ((ArrayAdapter)spinnerLoggingCycle_Day.getAdapter()).getPosition(logCycle+"");
                         if(index>0)
                             spinnerLoggingCycle_Day.setSelection(index);
                     }
 
                     //延时时分秒
-                    spinnerStartDelay_H.setSelection(DateUtil.GetTimeSpan(StartDelay)[1]);
-                    spinnerStartDelay_M.setSelection(DateUtil.GetTimeSpan(StartDelay)[2]);
-                    spinnerStartDelay_S.setSelection(DateUtil.GetTimeSpan(StartDelay)[3]);
+                    spinnerStartDelay_H.setSelection(DateUtil.GetTimeSpan(delayTime)[1]);
+                    spinnerStartDelay_M.setSelection(DateUtil.GetTimeSpan(delayTime)[2]);
+                    spinnerStartDelay_S.setSelection(DateUtil.GetTimeSpan(delayTime)[3]);
 
                     //Buzzer
-                    if (Buzzer > 0L) {
+                    if (buzzerTime > 0L) {
                         // A buzzer of 0 means off. The minute and second spinners are reset so
                         // that a later save sends 0 unless the user changes them.
                         spinnerBuzzer.setSelection(1);
                         layoutBuzzer.setVisibility(View.VISIBLE);
-                        spinnerBuzzer_M.setSelection(DateUtil.GetTimeSpan(Buzzer)[2]);
-                        spinnerBuzzer_S.setSelection(DateUtil.GetTimeSpan(Buzzer)[3]);
+                        spinnerBuzzer_M.setSelection(DateUtil.GetTimeSpan(buzzerTime)[2]);
+                        spinnerBuzzer_S.setSelection(DateUtil.GetTimeSpan(buzzerTime)[3]);
                     } else {
                         spinnerBuzzer.setSelection(0);
                         layoutBuzzer.setVisibility(View.GONE);
@@ -1631,13 +1631,13 @@ public class MTD801ConfigActivity extends AppCompatActivity {
                     }
 
                     //是否重复开始
-                    if (RepeatStart)
+                    if (repeatStart)
                         switchRepeatStart.setChecked(true);
                     else
                         switchRepeatStart.setChecked(false);
 
                     //是否启用停止按钮
-                    if (StopButton)
+                    if (stopButton)
                         switchStopButton.setChecked(true);
                     else
                         switchStopButton.setChecked(false);
@@ -1671,13 +1671,13 @@ public class MTD801ConfigActivity extends AppCompatActivity {
 
 
         @Override
-        public void onGetPDFSetting(boolean IsSuccess, String PDFLanguage, boolean ShowTabularData, String Description) {
-            if (IsSuccess) {
+        public void onGetPDFSetting(boolean isOK, String language, boolean showData, String description) {
+            if (isOK) {
                 //语言
                 String[] langItems = new String[]{"zh-CN", "en-US"};
                 // An empty language keeps the current Config_Language, which starts as en-US.
-                if (!StringUtil.IsNullOrEmpty(PDFLanguage)) {
-                    if (PDFLanguage.equals("en-US"))//英文
+                if (!StringUtil.IsNullOrEmpty(language)) {
+                    if (language.equals("en-US"))//英文
                     {
                         Config_Language = langItems[1];
                         txtLanguage.setText(getString(R.string.l_014));
@@ -1689,11 +1689,11 @@ public class MTD801ConfigActivity extends AppCompatActivity {
                 }
 
                 //是否显示表格数据
-                switchShowTabularData.setChecked(ShowTabularData);
+                switchShowTabularData.setChecked(showData);
 
                 //显示备注
-                if (!StringUtil.IsNullOrEmpty(Description))
-                    etxtDescription.setText(Description);
+                if (!StringUtil.IsNullOrEmpty(description))
+                    etxtDescription.setText(description);
                 _ConfigManager.GetAlarm();
             } else {
                 OnReadConfig(false);
@@ -1716,7 +1716,7 @@ public class MTD801ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetBroadcastSetting(boolean isSuccess, long broadcastDuration, int txPower, int broadcastFrames) {
+        public void onGetBroadcastSetting(boolean isOK, long broadcastInterval, int transmitPower, int transmitRate) {
 
         }
 
@@ -1786,27 +1786,27 @@ public class MTD801ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetAlarm(boolean IsSuccess, List<AlarmSetting> TempAlarmList, List<AlarmSetting> RhAlarmList, List<AlarmSetting> TempAlarmList1) {
-            if (IsSuccess) {
+        public void onGetAlarm(boolean isOK, List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1) {
+            if (isOK) {
                 // All three lists decide here. If none of their entries has H or L enabled, all
                 // three lists are set to null and the l_016 text is shown.
                 boolean HaveAlarm = false;
-                if (TempAlarmList != null) {
-                    for (AlarmSetting alarmSetting : TempAlarmList) {
+                if (tempAlarmList != null) {
+                    for (AlarmSetting alarmSetting : tempAlarmList) {
                         if (alarmSetting.getH_Enable() || alarmSetting.getL_Enable()) {
                             HaveAlarm = true;
                         }
                     }
                 }
-                if (RhAlarmList != null) {
-                    for (AlarmSetting alarmSetting : RhAlarmList) {
+                if (rhAlarmList != null) {
+                    for (AlarmSetting alarmSetting : rhAlarmList) {
                         if (alarmSetting.getH_Enable() || alarmSetting.getL_Enable()) {
                             HaveAlarm = true;
                         }
                     }
                 }
-                if (TempAlarmList1 != null) {
-                    for (AlarmSetting alarmSetting : TempAlarmList1) {
+                if (tempAlarmList1 != null) {
+                    for (AlarmSetting alarmSetting : tempAlarmList1) {
                         if (alarmSetting.getH_Enable() || alarmSetting.getL_Enable()) {
                             HaveAlarm = true;
                         }
@@ -1814,11 +1814,9 @@ public class MTD801ConfigActivity extends AppCompatActivity {
                 }
                 if (HaveAlarm) {
                     txtAlarms.setText(R.string.l_015);
-                    IntTempAlarmList = TempAlarmList;
-                    // The RhAlarmList parameter hides the field of the same name, so the field is
-                    // reached through MTD801ConfigActivity.this.
-                    MTD801ConfigActivity.this.RhAlarmList = RhAlarmList;
-                    ExtTempAlarmList = TempAlarmList1;
+                    IntTempAlarmList = tempAlarmList;
+                    MTD801ConfigActivity.this.RhAlarmList = rhAlarmList;
+                    ExtTempAlarmList = tempAlarmList1;
                 } else {
                     txtAlarms.setText(R.string.l_016);
                     IntTempAlarmList = null;

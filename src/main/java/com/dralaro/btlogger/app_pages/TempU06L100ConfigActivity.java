@@ -1244,12 +1244,12 @@ public class TempU06L100ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onUnlock(boolean success, boolean hasPassword) {
-            LogUtil.i(TAG, "onUnlock: status => " + success);
-            if (success) {
-                // When hasPassword is false, the stored password is cleared and the user is asked
+        public void onUnlock(boolean isOK, boolean passwordValid) {
+            LogUtil.i(TAG, "onUnlock: status => " + isOK);
+            if (isOK) {
+                // When passwordValid is false, the stored password is cleared and the user is asked
                 // for one. The chain then resumes from the Unlock that InputPassword runs.
-                if (!hasPassword) {
+                if (!passwordValid) {
                     Password = "";
                     _Cache.setPassword(Password);
                     _Cache.SubmitChange();
@@ -1277,19 +1277,18 @@ public class TempU06L100ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onDeviceInfo(boolean isSuccess, String DeviceId, String HardwareVersion, String FirmwareVersion, String SerialNumber, int errorCode) {
-            if (isSuccess) {
-                if (!StringUtil.IsNullOrEmpty(DeviceId)) {
-                    etxtDeviceName.setText(DeviceId);
+        public void onDeviceInfo(boolean isOK, String deviceName, String mac, String hardwareType, String version, int lockLevel) {
+            if (isOK) {
+                if (!StringUtil.IsNullOrEmpty(deviceName)) {
+                    etxtDeviceName.setText(deviceName);
                 }
-                // The u06 manager passes the device's lock level in the errorCode slot.
-                if (errorCode == 0) {
+                if (lockLevel == 0) {
                     txtAccessKey.setText(R.string.l_031);
                 } else {
                     txtAccessKey.setText(R.string.l_032);
                 }
-                Config_PasswordLevel = errorCode;
-                // The device-name field gets the DeviceId, replacing any text already typed.
+                Config_PasswordLevel = lockLevel;
+                // The device-name field gets deviceName, replacing any text already typed.
                 _ConfigManager.GetDateTime();
             }
             else {
@@ -1368,8 +1367,8 @@ public class TempU06L100ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetDateTime(boolean isSuccess, int timeZone, boolean dst, int dateTimeFormat, long currentDateTime) {
-            if (isSuccess) {
+        public void onGetDateTime(boolean isOK, int timeZone, boolean dst, int dateTimeFormat, long dateTime) {
+            if (isOK) {
                 // Config_TimeZone takes the device value even when no table row matches; the label
                 // then keeps its previous text.
                 Config_TimeZone = timeZone;
@@ -1415,8 +1414,8 @@ public class TempU06L100ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetLogSetting(boolean isSuccess, long loggingInterval, long startDelay, boolean repeatStart, boolean reserved, int temperatureUnit, boolean stopButton, int startMode, long startTime, int reserved1, long reserved2) {
-            if (isSuccess) {
+        public void onGetLogSetting(boolean isOK, long interval, long delayTime, boolean repeatStart, boolean fullCoverage, int temperatureUnit, boolean stopButton, int startMode, long startTime, int logCycle, long buzzerTime) {
+            if (isOK) {
                 try {
                     ///////////TemperatureUnit//////////////////
                     if (temperatureUnit == 1) {
@@ -1425,14 +1424,14 @@ public class TempU06L100ConfigActivity extends AppCompatActivity {
                         rbtnTemperatureUnit0.setChecked(true);
                     }
                     /////////LoggingInterval////////////////////////
-                    spinnerLoggingInterval_H.setSelection(DateUtil.GetTimeSpan(loggingInterval)[1]);
-                    spinnerLoggingInterval_M.setSelection(DateUtil.GetTimeSpan(loggingInterval)[2]);
-                    spinnerLoggingInterval_S.setSelection(DateUtil.GetTimeSpan(loggingInterval)[3]);
-                    ShowLoggingCycle(loggingInterval);
+                    spinnerLoggingInterval_H.setSelection(DateUtil.GetTimeSpan(interval)[1]);
+                    spinnerLoggingInterval_M.setSelection(DateUtil.GetTimeSpan(interval)[2]);
+                    spinnerLoggingInterval_S.setSelection(DateUtil.GetTimeSpan(interval)[3]);
+                    ShowLoggingCycle(interval);
                     /////////StartDelay////////////////////////
-                    spinnerStartDelay_H.setSelection(DateUtil.GetTimeSpan(startDelay)[1]);
-                    spinnerStartDelay_M.setSelection(DateUtil.GetTimeSpan(startDelay)[2]);
-                    spinnerStartDelay_S.setSelection(DateUtil.GetTimeSpan(startDelay)[3]);
+                    spinnerStartDelay_H.setSelection(DateUtil.GetTimeSpan(delayTime)[1]);
+                    spinnerStartDelay_M.setSelection(DateUtil.GetTimeSpan(delayTime)[2]);
+                    spinnerStartDelay_S.setSelection(DateUtil.GetTimeSpan(delayTime)[3]);
                     //////////RepeatStart///////////////////////
                     if (repeatStart)
                         switchRepeatStart.setChecked(true);
@@ -1503,7 +1502,7 @@ public class TempU06L100ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetBroadcastSetting(boolean isSuccess, long advInterval, int rssi, int txPower) {
+        public void onGetBroadcastSetting(boolean isOK, long broadcastInterval, int transmitPower, int transmitRate) {
 
         }
 
@@ -1519,8 +1518,8 @@ public class TempU06L100ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetPDFSetting(boolean isSuccess, String language, boolean showTabularData, String description) {
-            if (isSuccess) {
+        public void onGetPDFSetting(boolean isOK, String language, boolean showData, String description) {
+            if (isOK) {
                 String[] languageList = new String[]{"zh-CN", "en-US"};
                 // An empty language leaves Config_Language at its previous value, and an empty
                 // description leaves the field unchanged.
@@ -1533,7 +1532,7 @@ public class TempU06L100ConfigActivity extends AppCompatActivity {
                         txtLanguage.setText(getString(R.string.l_013));
                     }
                 }
-                if (showTabularData)
+                if (showData)
                     switchShowTabularData.setChecked(true);
                 else
                     switchShowTabularData.setChecked(false);
@@ -1566,19 +1565,18 @@ public class TempU06L100ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetAlarm(boolean isSuccess, List<AlarmSetting> TempAlarmList, List<AlarmSetting> HumidityAlarmList, List<AlarmSetting> DpAlarmList) {
-            if (isSuccess) {
+        public void onGetAlarm(boolean isOK, List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1) {
+            if (isOK) {
                 boolean hasAlarmSetting = false;
-                // The parameter shadows the field, hence the qualified assignments below.
-                if (TempAlarmList != null) {
-                    for (AlarmSetting alarmSetting : TempAlarmList) {
+                if (tempAlarmList != null) {
+                    for (AlarmSetting alarmSetting : tempAlarmList) {
                         if (alarmSetting.getH_Enable() || alarmSetting.getL_Enable()) {
                             hasAlarmSetting = true;
                         }
                     }
                 }
                 if (hasAlarmSetting) {
-                    TempU06L100ConfigActivity.this.TempAlarmList = TempAlarmList;
+                    TempU06L100ConfigActivity.this.TempAlarmList = tempAlarmList;
                     txtAlarms.setText(R.string.l_015);
                 } else {
                     TempU06L100ConfigActivity.this.TempAlarmList = null;

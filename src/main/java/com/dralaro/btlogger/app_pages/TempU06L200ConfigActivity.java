@@ -192,16 +192,16 @@ public class TempU06L200ConfigActivity extends AppCompatActivity {
             }
         }
 
-        // With success and hasPassword both true, the unlock password becomes the password written
+        // With isOK and passwordValid both true, the unlock password becomes the password written
         // back on save. IsReading or IsWriting, set before connecting, picks which chain starts.
-        // With success true but hasPassword false, the cached password is cleared and the user is
+        // With isOK true but passwordValid false, the cached password is cleared and the user is
         // asked for one. That prompt calls Unlock again.
         @Override
-        public void onUnlock(boolean success, boolean hasPassword) {
-            LogUtil.i(TAG, "onUnlock: status => " + success);
+        public void onUnlock(boolean isOK, boolean passwordValid) {
+            LogUtil.i(TAG, "onUnlock: status => " + isOK);
 
-            if (success) {
-                if (!hasPassword) {
+            if (isOK) {
+                if (!passwordValid) {
                     Password = "";
                     _Cache.setPassword(Password);
                     _Cache.SubmitChange();
@@ -229,13 +229,13 @@ public class TempU06L200ConfigActivity extends AppCompatActivity {
         // The access key label and Config_PasswordLevel are taken from the level the device
         // reports.
         @Override
-        public void onDeviceInfo(boolean success, String deviceName, String deviceID, String type, String firmware, int level) {
-            if (success) {
+        public void onDeviceInfo(boolean isOK, String deviceName, String mac, String hardwareType, String version, int lockLevel) {
+            if (isOK) {
                 if (!StringUtil.IsNullOrEmpty(deviceName)) {
                     etxtDeviceName.setText(deviceName);
                 }
 
-                int le = level;
+                int le = lockLevel;
                 if (le == 0) {
                     txtAccessKey.setText(R.string.l_031);
                 } else {
@@ -271,19 +271,19 @@ public class TempU06L200ConfigActivity extends AppCompatActivity {
         // The device format code is kept only for en-US, as 1 or otherwise 0. Any other app
         // language forces format 2, whatever the device reported.
         @Override
-        public void onGetDateTime(boolean success, int timezone, boolean dst, int datetimeformat, long datetime) {
-            if (success) {
-                Config_TimeZone = timezone;
+        public void onGetDateTime(boolean isOK, int timeZone, boolean dst, int dateTimeFormat, long dateTime) {
+            if (isOK) {
+                Config_TimeZone = timeZone;
                 for (int i = 0; i < AppBase.TimeZone.length; i++) {
                     int tz = Integer.parseInt(AppBase.TimeZone[i][1]);
-                    if (tz == timezone) {
+                    if (tz == timeZone) {
                         txtTimeZone.setText(AppBase.TimeZone[i][0]);
                         break;
                     }
                 }
                 String[] timeItems = {"MM/DD/YY HH:MM:SS", "DD/MM/YY HH:MM:SS", "YY/MM/DD HH:MM:SS"};
                 if (AppBase.AppLanguage.equals("en-US")) {
-                    if (datetimeformat == 1) {
+                    if (dateTimeFormat == 1) {
                         Config_DateTimeFormat = 1;
                         txtDateTimeFormat.setText(timeItems[1]);
                     } else {
@@ -354,26 +354,26 @@ public class TempU06L200ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetLogSetting(boolean success, long loggingInterval, long startDelay, boolean repeatStart,
-                                    boolean disableDST, int temperatureUnitTypeId, boolean functionButton, int startMode, long startTime, int measureMode, long reserved) {
+        public void onGetLogSetting(boolean isOK, long interval, long delayTime, boolean repeatStart,
+                                    boolean fullCoverage, int temperatureUnit, boolean stopButton, int startMode, long startTime, int logCycle, long buzzerTime) {
             // Any exception while filling the controls is logged, and the read still moves on to
             // GetPDFSetting.
-            if (success) {
+            if (isOK) {
                 try {
-                    if (temperatureUnitTypeId == 1) {
+                    if (temperatureUnit == 1) {
                         rbtnTemperatureUnit1.setChecked(true);
                     } else {
                         rbtnTemperatureUnit0.setChecked(true);
                     }
 
-                    spinnerLoggingInterval_H.setSelection(DateUtil.GetTimeSpan(loggingInterval)[1]);
-                    spinnerLoggingInterval_M.setSelection(DateUtil.GetTimeSpan(loggingInterval)[2]);
-                    spinnerLoggingInterval_S.setSelection(DateUtil.GetTimeSpan(loggingInterval)[3]);
-                    ShowLoggingCycle(loggingInterval);
+                    spinnerLoggingInterval_H.setSelection(DateUtil.GetTimeSpan(interval)[1]);
+                    spinnerLoggingInterval_M.setSelection(DateUtil.GetTimeSpan(interval)[2]);
+                    spinnerLoggingInterval_S.setSelection(DateUtil.GetTimeSpan(interval)[3]);
+                    ShowLoggingCycle(interval);
 
-                    spinnerStartDelay_H.setSelection(DateUtil.GetTimeSpan(startDelay)[1]);
-                    spinnerStartDelay_M.setSelection(DateUtil.GetTimeSpan(startDelay)[2]);
-                    spinnerStartDelay_S.setSelection(DateUtil.GetTimeSpan(startDelay)[3]);
+                    spinnerStartDelay_H.setSelection(DateUtil.GetTimeSpan(delayTime)[1]);
+                    spinnerStartDelay_M.setSelection(DateUtil.GetTimeSpan(delayTime)[2]);
+                    spinnerStartDelay_S.setSelection(DateUtil.GetTimeSpan(delayTime)[3]);
 
                     if (repeatStart) {
                         switchRepeatStart.setChecked(true);
@@ -381,7 +381,7 @@ public class TempU06L200ConfigActivity extends AppCompatActivity {
                         switchRepeatStart.setChecked(false);
                     }
 
-                    if (functionButton) {
+                    if (stopButton) {
                         switchStopButton.setChecked(true);
                     } else {
                         switchStopButton.setChecked(false);
@@ -468,8 +468,8 @@ public class TempU06L200ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetPDFSetting(boolean success, String language, boolean showGraph, String description) {
-            if (success) {
+        public void onGetPDFSetting(boolean isOK, String language, boolean showData, String description) {
+            if (isOK) {
                 String[] languages = new String[]{"zh-CN", "en-US"};
 
                 if (!StringUtil.IsNullOrEmpty(language)) {
@@ -481,7 +481,7 @@ public class TempU06L200ConfigActivity extends AppCompatActivity {
                         txtLanguage.setText(getString(R.string.l_013));
                     }
                 }
-                if (showGraph) {
+                if (showData) {
                     switchShowTabularData.setChecked(true);
                 } else {
                     switchShowTabularData.setChecked(false);
@@ -510,8 +510,8 @@ public class TempU06L200ConfigActivity extends AppCompatActivity {
         // The list is kept only if at least one entry has its high or low alarm enabled. Otherwise
         // it is nulled, so a later save sends null.
         @Override
-        public void onGetAlarm(boolean success, List<AlarmSetting> tempAlarmList, List<AlarmSetting> humiAlarmList, List<AlarmSetting> co2AlarmList) {
-            if (success) {
+        public void onGetAlarm(boolean isOK, List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1) {
+            if (isOK) {
                 boolean alarms = false;
 
                 if (tempAlarmList != null) {
@@ -596,7 +596,7 @@ public class TempU06L200ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetBroadcastSetting(boolean success, long broadcastInterval, int broadcastTime, int broadcastBehavior) {
+        public void onGetBroadcastSetting(boolean isOK, long broadcastInterval, int transmitPower, int transmitRate) {
 
         }
 

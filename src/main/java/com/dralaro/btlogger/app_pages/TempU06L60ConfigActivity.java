@@ -193,18 +193,18 @@ public class TempU06L60ConfigActivity extends AppCompatActivity {
             }
         }
 
-        // The unlock result drives both chains. On success with hasPassword, the password that
+        // The unlock result drives both chains. On success with passwordValid, the password that
         // worked is kept in Config_Password (unless a key is already set there) and the pending
-        // read or write starts. With hasPassword false, the cached password is wiped and the user
+        // read or write starts. With passwordValid false, the cached password is wiped and the user
         // is prompted, and nothing resumes until the retry's own onUnlock. A failed unlock ends
         // whichever operation is flagged.
         @Override
-        public void onUnlock(boolean isUnlock, boolean hasPassword) {
-            LogUtil.i(TAG, "onUnlock: status => " + isUnlock);
-            if (isUnlock) {
+        public void onUnlock(boolean isOK, boolean passwordValid) {
+            LogUtil.i(TAG, "onUnlock: status => " + isOK);
+            if (isOK) {
                 // Password is cleared before InputPassword, so the prompt opens empty and the
                 // cache no longer holds it even if the user cancels.
-                if (!hasPassword) {
+                if (!passwordValid) {
                     Password = "";
                     _Cache.setPassword(Password);
                     _Cache.SubmitChange();
@@ -234,15 +234,15 @@ public class TempU06L60ConfigActivity extends AppCompatActivity {
         // alarm, then OnReadConfig(true). Each step starts the next only on success, and any
         // failed step ends in OnReadConfig(false).
         @Override
-        public void onDeviceInfo(boolean isSuccess, String deviceName, String modelNumber, String firmwareRevision, String softwareRevision, int passwordLevel) {
-            if (isSuccess) {
+        public void onDeviceInfo(boolean isOK, String deviceName, String mac, String hardwareType, String version, int lockLevel) {
+            if (isOK) {
                 // The name field is replaced only when the device returns a non-empty name.
                 if (!StringUtil.IsNullOrEmpty(deviceName)) {
                     etxtDeviceName.setText(deviceName);
                 }
 
                 //Set password status from the level the device reports
-                int passwordLevel_b = passwordLevel;
+                int passwordLevel_b = lockLevel;
                 // It seeds Config_PasswordLevel, which picks the password step when writing.
                 if (passwordLevel_b == 0) {
                     txtAccessKey.setText(R.string.l_031); //No password
@@ -345,7 +345,7 @@ public class TempU06L60ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetBroadcastSetting(boolean isSuccess, long Interval, int TxPower, int PhyType) {
+        public void onGetBroadcastSetting(boolean isOK, long broadcastInterval, int transmitPower, int transmitRate) {
         }
 
         @Override
@@ -367,16 +367,16 @@ public class TempU06L60ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetDateTime(boolean isSuccess, int timeZoneStr, boolean dstBoolean, int dateTimeFormat, long calibrationTimeInt64) {
-            if (isSuccess) {
+        public void onGetDateTime(boolean isOK, int timeZone, boolean dst, int dateTimeFormat, long dateTime) {
+            if (isOK) {
                 // Config_TimeZone keeps the device value even when no row matches; the label is
                 // then left as it was.
-                Config_TimeZone = timeZoneStr;
+                Config_TimeZone = timeZone;
                 //Select the default time zone
                 for (int i = 0; i < AppBase.TimeZone.length; i++) {
                     // Column 1 of AppBase.TimeZone holds the code as a decimal string, and column
                     // 0 holds the label shown.
-                    if (Integer.parseInt(AppBase.TimeZone[i][1]) == timeZoneStr) {
+                    if (Integer.parseInt(AppBase.TimeZone[i][1]) == timeZone) {
                         txtTimeZone.setText(AppBase.TimeZone[i][0]);
                         break;
                     }
@@ -413,33 +413,33 @@ public class TempU06L60ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetLogSetting(boolean isSuccess, long loggingInterval, long startDelay, boolean repeatStart, boolean stopButtonVisible, int temperature, boolean stopButton, int startMode, long startTime, int photoLoggingInterval, long calibrationTime) {
-            if (isSuccess) {
+        public void onGetLogSetting(boolean isOK, long interval, long delayTime, boolean repeatStart, boolean fullCoverage, int temperatureUnit, boolean stopButton, int startMode, long startTime, int logCycle, long buzzerTime) {
+            if (isOK) {
                 // Display errors here are logged and swallowed. GetPDFSetting is outside this try,
                 // so the read chain continues even if the form is only partly filled.
                 try {
                     //Temperature unit
-                    if (temperature == 1) {
+                    if (temperatureUnit == 1) {
                         rbtnTemperatureUnit1.setChecked(true);
                     } else {
                         rbtnTemperatureUnit0.setChecked(true);
                     }
 
                     //Set TabControl Logging Interval value(the second time to start)
-                    spinnerLoggingInterval_H.setSelection(DateUtil.GetTimeSpan(loggingInterval)[1]);
+                    spinnerLoggingInterval_H.setSelection(DateUtil.GetTimeSpan(interval)[1]);
                     // Entries 1, 2 and 3 of GetTimeSpan are used as hour, minute and second
                     // positions; 5400 s selects 01, 30, 00.
-                    spinnerLoggingInterval_M.setSelection(DateUtil.GetTimeSpan(loggingInterval)[2]);
-                    spinnerLoggingInterval_S.setSelection(DateUtil.GetTimeSpan(loggingInterval)[3]);
+                    spinnerLoggingInterval_M.setSelection(DateUtil.GetTimeSpan(interval)[2]);
+                    spinnerLoggingInterval_S.setSelection(DateUtil.GetTimeSpan(interval)[3]);
                     // The device interval is passed rather than 0, so the cycle shown matches the
                     // value read.
-                    ShowLoggingCycle(loggingInterval);
+                    ShowLoggingCycle(interval);
 
                     //Set the TabControl Start Delay value (seconds before the start)
-                    spinnerStartDelay_H.setSelection(DateUtil.GetTimeSpan(startDelay)[1]);
+                    spinnerStartDelay_H.setSelection(DateUtil.GetTimeSpan(delayTime)[1]);
                     // The start delay seconds spinner lists only 00.
-                    spinnerStartDelay_M.setSelection(DateUtil.GetTimeSpan(startDelay)[2]);
-                    spinnerStartDelay_S.setSelection(DateUtil.GetTimeSpan(startDelay)[3]);
+                    spinnerStartDelay_M.setSelection(DateUtil.GetTimeSpan(delayTime)[2]);
+                    spinnerStartDelay_S.setSelection(DateUtil.GetTimeSpan(delayTime)[3]);
 
                     //Repeat Start
                     if (repeatStart) {
@@ -542,8 +542,8 @@ public class TempU06L60ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetPDFSetting(boolean isSuccess, String language, boolean showTabularData, String description) {
-            if (isSuccess) {
+        public void onGetPDFSetting(boolean isOK, String language, boolean showData, String description) {
+            if (isOK) {
                 String[] items = new String[]{
                         "zh-CN",
                         "en-US"
@@ -560,7 +560,7 @@ public class TempU06L60ConfigActivity extends AppCompatActivity {
                     }
                 }
 
-                if (showTabularData) {
+                if (showData) {
                     switchShowTabularData.setChecked(true);
                 } else {
                     switchShowTabularData.setChecked(false);
@@ -602,8 +602,8 @@ public class TempU06L60ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetAlarm(boolean isSuccess, List<AlarmSetting> tempAlarmList, List<AlarmSetting> HumidityAlarmList, List<AlarmSetting> PressureAlarmList) {
-            if (isSuccess) {
+        public void onGetAlarm(boolean isOK, List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1) {
+            if (isOK) {
                 //Read the alarm parameter settings
                 int enableAlarmCount = 0;
                 // An entry counts only if its high or low alarm is enabled.

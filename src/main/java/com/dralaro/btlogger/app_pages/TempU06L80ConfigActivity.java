@@ -1263,13 +1263,13 @@ public class TempU06L80ConfigActivity extends AppCompatActivity {
         // Reached after notify succeeds. On success it resumes whichever of read or save is
         // pending.
         @Override
-        public void onUnlock(boolean isSuccess, boolean isPasswordSet) {
-            LogUtil.i(TAG, "onUnlock: status => " + isSuccess);
+        public void onUnlock(boolean isOK, boolean passwordValid) {
+            LogUtil.i(TAG, "onUnlock: status => " + isOK);
 
-            if(isSuccess) {
+            if(isOK) {
                 // The stored password is cleared and the user is asked again. The dialog's OK
                 // calls Unlock again; Cancel closes the screen.
-                if (isPasswordSet == false) {
+                if (passwordValid == false) {
                     Password = "";
                     _Cache.setPassword(Password);
                     _Cache.SubmitChange();
@@ -1298,8 +1298,8 @@ public class TempU06L80ConfigActivity extends AppCompatActivity {
 
         // First read step after unlock.
         @Override
-        public void onDeviceInfo(boolean isSuccess, String deviceName, String macID, String hardwareVersion, String softwareVersion, int lockLevel) {
-            if(isSuccess) {
+        public void onDeviceInfo(boolean isOK, String deviceName, String mac, String hardwareType, String version, int lockLevel) {
+            if(isOK) {
                 // 设备名称
                 if( !StringUtil.IsNullOrEmpty(deviceName))
                     etxtDeviceName.setText(deviceName);
@@ -1441,7 +1441,7 @@ public class TempU06L80ConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onGetBroadcastSetting(boolean isSuccess, long interval, int broadcastTime, int broadcastMode) {
+        public void onGetBroadcastSetting(boolean isOK, long broadcastInterval, int transmitPower, int transmitRate) {
 
         }
 
@@ -1453,8 +1453,8 @@ public class TempU06L80ConfigActivity extends AppCompatActivity {
         // Second read step. Config_TimeZone takes the device value even when no table row matches,
         // and the label then keeps its old text.
         @Override
-        public void onGetDateTime(boolean isSuccess, int timeZone, boolean dst, int dateTimeFormat, long nowSecondTime) {
-            if( isSuccess)
+        public void onGetDateTime(boolean isOK, int timeZone, boolean dst, int dateTimeFormat, long dateTime) {
+            if( isOK)
             {
                 // 时区
                 Config_TimeZone  =timeZone;
@@ -1518,43 +1518,43 @@ public class TempU06L80ConfigActivity extends AppCompatActivity {
         // Third read step. GetTimeSpan elements 1 to 3 are used directly as hour, minute and
         // second spinner positions.
         @Override
-        public void onGetLogSetting(boolean isSuccess, long LoggingInterval, long StartDelay, boolean RepeatStart, boolean DST, int TemperatureUnitTypeID, boolean StopButton, int StartMode, long StartTime, int _CurrentBatteryQuantity, long _DeviceTime) {
-            if( isSuccess)
+        public void onGetLogSetting(boolean isOK, long interval, long delayTime, boolean repeatStart, boolean fullCoverage, int temperatureUnit, boolean stopButton, int startMode, long startTime, int logCycle, long buzzerTime) {
+            if( isOK)
             {
                 try {
                     // Unit 1 is Fahrenheit. This may fire the unit listener; on a first read
                     // TempAlarmList is still null, so nothing is converted.
-                    if (TemperatureUnitTypeID == 1)
+                    if (temperatureUnit == 1)
                         rbtnTemperatureUnit1.setChecked(true);
                     else
                         rbtnTemperatureUnit0.setChecked(true);
 
                     // 记录间隔
-                    spinnerLoggingInterval_H.setSelection(DateUtil.GetTimeSpan(LoggingInterval)[1]);
-                    spinnerLoggingInterval_M.setSelection(DateUtil.GetTimeSpan(LoggingInterval)[2]);
-                    spinnerLoggingInterval_S.setSelection(DateUtil.GetTimeSpan(LoggingInterval)[3]);
-                    ShowLoggingCycle(LoggingInterval);
+                    spinnerLoggingInterval_H.setSelection(DateUtil.GetTimeSpan(interval)[1]);
+                    spinnerLoggingInterval_M.setSelection(DateUtil.GetTimeSpan(interval)[2]);
+                    spinnerLoggingInterval_S.setSelection(DateUtil.GetTimeSpan(interval)[3]);
+                    ShowLoggingCycle(interval);
 
                     // 开始延时
-                    spinnerStartDelay_H.setSelection(DateUtil.GetTimeSpan(StartDelay)[1]);
-                    spinnerStartDelay_M.setSelection(DateUtil.GetTimeSpan(StartDelay)[2]);
-                    spinnerStartDelay_S.setSelection(DateUtil.GetTimeSpan(StartDelay)[3]);
+                    spinnerStartDelay_H.setSelection(DateUtil.GetTimeSpan(delayTime)[1]);
+                    spinnerStartDelay_M.setSelection(DateUtil.GetTimeSpan(delayTime)[2]);
+                    spinnerStartDelay_S.setSelection(DateUtil.GetTimeSpan(delayTime)[3]);
 
                     // 重开记录
-                    if (RepeatStart)
+                    if (repeatStart)
                         switchRepeatStart.setChecked(true);
                     else
                         switchRepeatStart.setChecked(false);
 
                     // 按钮
-                    if (StopButton)
+                    if (stopButton)
                         switchStopButton.setChecked(true);
                     else
                         switchStopButton.setChecked(false);
 
                     String[] mode = {getString(R.string.l_011), getString(R.string.l_012)};
                     // 快速
-                    if (StartMode != 1) {
+                    if (startMode != 1) {
                         Config_StartMode = 0;
                         txtStartMode.setText(mode[0]);
                         layoutStartTime.setVisibility(View.GONE);
@@ -1568,7 +1568,7 @@ public class TempU06L80ConfigActivity extends AppCompatActivity {
                         layoutStartDelay.setVisibility(View.GONE);
                         try {
                             Date date = new Date();
-                            date.setTime(StartTime);
+                            date.setTime(startTime);
                             Calendar cal = Calendar.getInstance();
                             cal.setTime(date);
                             int _Year = cal.get(Calendar.YEAR);
@@ -1613,12 +1613,12 @@ public class TempU06L80ConfigActivity extends AppCompatActivity {
         // Fourth read step. Language, description and tabular switch are changed only when the
         // device returns a value.
         @Override
-        public void onGetPDFSetting(boolean isSuccess, String _Language, boolean _ShowTabularData, String _Description) {
-            if( isSuccess)
+        public void onGetPDFSetting(boolean isOK, String language, boolean showData, String description) {
+            if( isOK)
             {
                 String[] langs = {"zh-CN", "en-US"};
-                if( !StringUtil.IsNullOrEmpty(_Language)) {
-                    if (_Language.equals(langs[1])) {
+                if( !StringUtil.IsNullOrEmpty(language)) {
+                    if (language.equals(langs[1])) {
                         Config_Language = langs[1];
                         txtLanguage.setText(getString(R.string.l_014));
                     } else {
@@ -1627,13 +1627,13 @@ public class TempU06L80ConfigActivity extends AppCompatActivity {
                     }
                 }
 
-                if (_ShowTabularData)
+                if (showData)
                     switchShowTabularData.setChecked(true);
                 else
                     switchShowTabularData.setChecked(false);
 
-                if( !StringUtil.IsNullOrEmpty(_Description))
-                    etxtDescription.setText(_Description);
+                if( !StringUtil.IsNullOrEmpty(description))
+                    etxtDescription.setText(description);
 
                 // Alarms are read last, so a unit change above does not convert them.
                 _ConfigManager.GetAlarm();
@@ -1660,19 +1660,19 @@ public class TempU06L80ConfigActivity extends AppCompatActivity {
 
         // Last read step. The list is kept only if some entry has H or L enabled; otherwise null.
         @Override
-        public void onGetAlarm(boolean isSuccess, List<AlarmSetting> temperatureList, List<AlarmSetting> humidityList, List<AlarmSetting> PressureList) {
-            if( isSuccess)
+        public void onGetAlarm(boolean isOK, List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1) {
+            if( isOK)
             {
                 boolean isOpen = false;
-                if( temperatureList!=null) {
-                    for (AlarmSetting alarm : temperatureList) {
+                if( tempAlarmList!=null) {
+                    for (AlarmSetting alarm : tempAlarmList) {
                         if (alarm.getH_Enable() || alarm.getL_Enable())
                             isOpen = true;
                     }
                 }
                 if( isOpen )
                 {
-                    TempAlarmList = temperatureList;
+                    TempAlarmList = tempAlarmList;
                     txtAlarms.setText(R.string.l_015);
                 }
                 else
