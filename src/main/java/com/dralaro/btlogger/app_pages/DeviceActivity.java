@@ -845,17 +845,17 @@ public class DeviceActivity extends AppCompatActivity {
                 Fail(getString(R.string.l_079));
         }
 
-        // status false means the exchange failed; data false means the password was rejected.
+        // isOK false means the exchange failed; passwordValid false means the password was rejected.
         @Override
-        public void onUnlock(boolean status, boolean data) {
-            LogUtil.i(TAG, "onUnlock: status => " + status + " isOk => " + data);
+        public void onUnlock(boolean isOK, boolean passwordValid) {
+            LogUtil.i(TAG, "onUnlock: status => " + isOK + " isOk => " + passwordValid);
             if (!IsRunning)
                 return;
-            if (!status) {
+            if (!isOK) {
                 Fail(getString(R.string.l_079));
                 return;
             }
-            if (!data) {
+            if (!passwordValid) {
                 // A rejected password is removed from memory and the cache, then asked for.
                 if (!StringUtil.IsNullOrEmpty(Password))
                     AppBase.ShowTips(getString(R.string.l_264));
@@ -915,7 +915,7 @@ public class DeviceActivity extends AppCompatActivity {
         // Kept so Save can attach the lists to a new Report. MTD801's third list is its external
         // probe.
         @Override
-        public void onGetAlarm(boolean status, List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1) {
+        public void onGetAlarm(boolean isOK, List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1) {
             TempAlarmList = tempAlarmList;
             RhAlarmList = rhAlarmList;
             TempAlarmList1 = tempAlarmList1;
@@ -936,9 +936,9 @@ public class DeviceActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onReceive(boolean status, boolean isOpen) {
-            LogUtil.i(TAG, "onReceive: " + status + " isOpen:" + isOpen);
-            if (IsRunning && isOpen && !status)
+        public void onReceive(boolean isOK, boolean isOpen) {
+            LogUtil.i(TAG, "onReceive: " + isOK + " isOpen:" + isOpen);
+            if (IsRunning && isOpen && !isOK)
                 Fail(getString(R.string.l_079));
         }
 
@@ -949,18 +949,18 @@ public class DeviceActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onData(final List<LoggingData> data) {
-            LogUtil.i(TAG, "onData: data => " + (data != null ? data.size() : "0"));
+        public void onData(final List<LoggingData> dataList) {
+            LogUtil.i(TAG, "onData: data => " + (dataList != null ? dataList.size() : "0"));
             if (!IsRunning)
                 return;
             _DataManager.Receive(false);
             txtProgress.setProgress(100);
             // Nothing after the last saved report is no error when appending to it.
-            if ((data == null || data.size() == 0) && _Report != null) {
+            if ((dataList == null || dataList.size() == 0) && _Report != null) {
                 Stop(getString(R.string.l_080));
                 return;
             }
-            Save(data);
+            Save(dataList);
         }
 
         // A new recording must not append to the old report.

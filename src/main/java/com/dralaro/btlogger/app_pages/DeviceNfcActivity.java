@@ -796,8 +796,8 @@ public class DeviceNfcActivity extends AppCompatActivity {
         // Progress jumps to 100 when data arrives. Save then runs on the UI thread and does its
         // own copying on a worker thread.
         @Override
-        public void onData(final List<LoggingData> data) {
-            LogUtil.i(TAG, "onData: data => " + (data != null ? data.size() : "0"));
+        public void onData(final List<LoggingData> dataList) {
+            LogUtil.i(TAG, "onData: data => " + (dataList != null ? dataList.size() : "0"));
             if (IsRunning) {
                 txtProgress.setProgress(100);
                 //保存报告 DataCount信息
@@ -809,7 +809,7 @@ public class DeviceNfcActivity extends AppCompatActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Save(data);
+                                    Save(dataList);
                                 }
                             });
                         } catch (Exception ex) {
@@ -942,13 +942,13 @@ public class DeviceNfcActivity extends AppCompatActivity {
             }
         }
 
-        // status false means the exchange failed and ends the session. status true with data false
+        // isOK false means the exchange failed and ends the session. isOK true with passwordValid false
         // means the password was rejected.
         @Override
-        public void onUnlock(boolean status, boolean data) {
-            LogUtil.i(TAG, "onUnlock: status => " + status + " isOk => " + data);
-            if (status) {
-                if (data) {
+        public void onUnlock(boolean isOK, boolean passwordValid) {
+            LogUtil.i(TAG, "onUnlock: status => " + isOK + " isOk => " + passwordValid);
+            if (isOK) {
+                if (passwordValid) {
                     SetOpControl(2);
 
                     // When a session is open, reading moves straight on to the data info request.
@@ -984,7 +984,7 @@ public class DeviceNfcActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onReceive(boolean status, boolean data) {
+        public void onReceive(boolean isOK, boolean isOpen) {
 
         }
 
@@ -1032,7 +1032,7 @@ public class DeviceNfcActivity extends AppCompatActivity {
 
         // Kept so Save can attach the lists to a new Report.
         @Override
-        public void onGetAlarm(boolean status, List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> rollingTempAlarmList) {
+        public void onGetAlarm(boolean isOK, List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1) {
             TempAlarmList = tempAlarmList;
             RhAlarmList = rhAlarmList;
         }
