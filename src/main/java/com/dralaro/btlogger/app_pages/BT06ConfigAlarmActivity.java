@@ -235,7 +235,7 @@ public class BT06ConfigAlarmActivity extends AppCompatActivity {
                     intent.putExtras(bundle);
                     BT06ConfigAlarmActivity.this.setResult(RESULT_OK, intent);
                     BT06ConfigAlarmActivity.this.finish();
-                } catch (Exception eee) {
+                } catch (Exception e) {
                     AppBase.ShowTips(BT06ConfigAlarmActivity.this.getString(R.string.l_055));
                     return;
                 }
@@ -252,8 +252,8 @@ public class BT06ConfigAlarmActivity extends AppCompatActivity {
                 this.Min = -22.0d;
                 this.Max = 158.0d;
             }
-        } catch (Exception ee111) {
-            LogUtil.e(TAG, "onCreate: " + ee111.toString());
+        } catch (Exception e) {
+            LogUtil.e(TAG, "onCreate: " + e.toString());
         }
 
 
@@ -320,8 +320,8 @@ public class BT06ConfigAlarmActivity extends AppCompatActivity {
                 this.SetHumiditySpinner("H1", RhAlarm.getH());
             }
         } catch (
-                Exception ee222) {
-            LogUtil.e(TAG, "onCreate: " + ee222.toString());
+                Exception e) {
+            LogUtil.e(TAG, "onCreate: " + e.toString());
         }
     }
 

@@ -1495,18 +1495,18 @@ public class MTD801ConfigActivity extends AppCompatActivity {
                     if (rbtnTemperatureUnit1.isChecked())
                         TemperatureUnit = 1;
 
-                    // ZeroLed, light sensor and battery icon have no controls on this page and are
+                    // Full coverage, start mode and start time are not taken from this page and are
                     // always written as off or 0.
-                    boolean ZeroLed = false;
+                    boolean fullCoverage = false;
 
-                    int ShowLightSensor = 0;
+                    int startMode = 0;
 
-                    long ShowBatteryIcon = 0;
+                    long startTime = 0;
                     //蜂鸣声
                     long Buzzer = spinnerBuzzer.getSelectedItemPosition() == 1 ? spinnerBuzzer_M.getSelectedItemPosition() * 60 + spinnerBuzzer_S.getSelectedItemPosition() : 0;
                     // Buzzer length in seconds is minutes * 60 + seconds, e.g. 2 min 15 s gives
                     // 135.
-                    _ConfigManager.SetLogSetting(LoggingInterval, StartDelay, RepeatStart, ZeroLed, TemperatureUnit, StopButton, ShowLightSensor, ShowBatteryIcon, LoggingDays, Buzzer);
+                    _ConfigManager.SetLogSetting(LoggingInterval, StartDelay, RepeatStart, fullCoverage, TemperatureUnit, StopButton, startMode, startTime, LoggingDays, Buzzer);
                 } catch (Exception ex) {
                     OnSaveConfig(false, null);
                 }

@@ -1352,11 +1352,11 @@ public class TempU06L100ConfigActivity extends AppCompatActivity {
                     // milliseconds come from getInstance() here too.
                     mCalendar.set(spinnerStartTime_Year.getSelectedItemPosition() + 2018, spinnerStartTime_Month.getSelectedItemPosition(), spinnerStartTime_Day.getSelectedItemPosition() + 1, spinnerStartTime_H.getSelectedItemPosition(), spinnerStartTime_M.getSelectedItemPosition(), spinnerStartTime_S.getSelectedItemPosition());
                     long startTime = mCalendar.getTime().getTime();
-                    // The tabular-data arguments of SetLogSetting are fixed to 0 and false; the
-                    // switch is not read here.
-                    int ShowTabularData = 0;
-                    boolean ShowTabularData2 = false;
-                    _ConfigManager.SetLogSetting(loggingInterval, startDelay, repeatStart, ShowTabularData2, temperatureUnit, stopButton, startMode, startTime, ShowTabularData, 0);
+                    // The overwrite and extTempType arguments of SetLogSetting are fixed to false
+                    // and 0; the tabular-data switch is not read here.
+                    int extTempType = 0;
+                    boolean overwrite = false;
+                    _ConfigManager.SetLogSetting(loggingInterval, startDelay, repeatStart, overwrite, temperatureUnit, stopButton, startMode, startTime, extTempType, 0);
                 } catch (Exception ex) {
                     OnSaveConfig(false, null);
                 }
