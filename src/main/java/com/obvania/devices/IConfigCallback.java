@@ -10,13 +10,13 @@ public interface IConfigCallback {
     /**
      * 设备信息
      * @param isOK 是否成功
-     * @param deviceID 设备ID
      * @param deviceName 设备名称
-     * @param firmwareVersion 固件版本
-     * @param hardwareVersion 硬件版本
-     * @param batteryLevel 电池电量
+     * @param mac MAC地址
+     * @param hardwareType 硬件类型
+     * @param version 版本
+     * @param lockLevel 锁定级别
      */
-    void onDeviceInfo(boolean isOK, String deviceID, String deviceName, String firmwareVersion, String hardwareVersion, int batteryLevel);
+    void onDeviceInfo(boolean isOK, String deviceName, String mac, String hardwareType, String version, int lockLevel);
 
     /**
      * 设置设备时间
@@ -27,12 +27,12 @@ public interface IConfigCallback {
     /**
      * 获取设备时间
      * @param isOK 是否成功
-     * @param timeZone 时区(IsHalf = true: 0 ~ 47)
-     * @param isHalf 是否分数
-     * @param minute 分钟
-     * @param sencod 秒数
+     * @param timeZone 时区
+     * @param dst 夏令时
+     * @param dateTimeFormat 日期时间格式
+     * @param dateTime 设备时间
      */
-    void onGetDateTime(boolean isOK, int timeZone, boolean isHalf, int minute, long sencod);
+    void onGetDateTime(boolean isOK, int timeZone, boolean dst, int dateTimeFormat, long dateTime);
 
     /**
      * 密码设置
@@ -43,9 +43,9 @@ public interface IConfigCallback {
     /**
      * 解密
      * @param isOK 是否成功
-     * @param locked 锁机
+     * @param passwordValid 密码有效(已解锁)
      */
-    void onUnlock(boolean isOK, boolean locked);
+    void onUnlock(boolean isOK, boolean passwordValid);
 
     /**
      * 设备名称设置
@@ -62,11 +62,11 @@ public interface IConfigCallback {
     /**
      * 获取PDF设置
      * @param isOK 是否成功
-     * @param companyName 公司名称
-     * @param showCompanyName 显示公司名称
-     * @param pdfPin PDF-Pin
+     * @param language 语言
+     * @param showData 显示数据
+     * @param description 描述
      */
-    void onGetPDFSetting(boolean isOK, String companyName, boolean showCompanyName, String pdfPin);
+    void onGetPDFSetting(boolean isOK, String language, boolean showData, String description);
 
     /**
      * 设置PDF设置
@@ -77,19 +77,19 @@ public interface IConfigCallback {
     /**
      * 获取Log设置
      * @param isOK 是否成功
-     * @param logID 当前记录位置
-     * @param totalGet 记录总数
-     * @param isIDReset 当前ID是否已经重置
-     * @param used 使用中
-     * @param logTime 记录时间
-     * @param isRestart 是否重新启动
-     * @param sampleRateValue 采样率值
-     * @param sampleRateUnit 采样率单位
-     * @param recordMode 记录模式
-     * @param capacity 容量
+     * @param interval 记录间隔
+     * @param delayTime 延时启动时间
+     * @param repeatStart 重复启动
+     * @param fullCoverage 循环覆盖
+     * @param temperatureUnit 温度单位
+     * @param stopButton 按键停止
+     * @param startMode 启动模式
+     * @param startTime 启动时间
+     * @param logCycle 记录周期
+     * @param buzzerTime 蜂鸣器时间
      */
-    void onGetLogSetting(boolean isOK, long logID, long totalGet, boolean isIDReset, boolean used, int logTime
-            , boolean isRestart, int sampleRateValue, long sampleRateUnit, int recordMode, long capacity);
+    void onGetLogSetting(boolean isOK, long interval, long delayTime, boolean repeatStart, boolean fullCoverage, int temperatureUnit
+            , boolean stopButton, int startMode, long startTime, int logCycle, long buzzerTime);
 
     /**
      * 设置Log设置
@@ -102,9 +102,9 @@ public interface IConfigCallback {
      * @param isOK 是否成功
      * @param broadcastInterval 广播间隔
      * @param transmitPower 传输功率
-     * @param connectionInterval 连接间隔
+     * @param transmitRate 传输速率
      */
-    void onGetBroadcastSetting(boolean isOK, long broadcastInterval, int transmitPower, int connectionInterval);
+    void onGetBroadcastSetting(boolean isOK, long broadcastInterval, int transmitPower, int transmitRate);
 
     /**
      * 设置广播设置
@@ -128,7 +128,7 @@ public interface IConfigCallback {
      * Alarm设置获取
      * @param isOK 是否成功
      */
-    void onGetAlarm(boolean isOK, List<com.obvania.devices.AlarmSetting> HAlarmList, List<com.obvania.devices.AlarmSetting> LAlarmList, List<AlarmSetting> MarkAlarmSettingList);
+    void onGetAlarm(boolean isOK, List<com.obvania.devices.AlarmSetting> tempAlarmList, List<com.obvania.devices.AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1);
 
     /**
      * Alarm设置

@@ -20,7 +20,7 @@ public interface IDataCallback {
 
     void onSetConfig(boolean isOK);
 
-    void onReceive(boolean isOK, boolean s);
+    void onReceive(boolean isOK, boolean isOpen);
 
     /**
      * @param isOK 是否成功
@@ -31,20 +31,20 @@ public interface IDataCallback {
 
     void onPassword(boolean isOK);
 
-    void onUnlock(boolean isOK , boolean unlock);
+    void onUnlock(boolean isOK , boolean passwordValid);
 
     /**
      * Reports download progress of logged data.
      */
     void onProgress(int Progress);
 
-    void onData(List<LoggingData> loggingDataBytes);
+    void onData(List<LoggingData> dataList);
 
     void onMark(boolean isOK);
 
     void onGetMark(boolean isOK , List<Integer> markList);
 
-    void onGetAlarm(boolean isOK, List<AlarmSetting> HAlarmList, List<AlarmSetting> LAlarmList, List<AlarmSetting> MarkAlarmSettingList);
+    void onGetAlarm(boolean isOK, List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1);
 
     void onClearFlash(boolean isOK);
 
