@@ -34,32 +34,32 @@ public abstract class ConfigManagerBase {
     /**
      * Takes three separate alarm lists.
      */
-    public abstract void SetAlarm(List<AlarmSetting> data,List<AlarmSetting> data2,List<AlarmSetting> data3);
+    public abstract void SetAlarm(List<AlarmSetting> tempAlarmList,List<AlarmSetting> rhAlarmList,List<AlarmSetting> tempAlarmList1);
 
     public abstract void GetBroadcastSetting();
 
-    public abstract void SetBroadcastSetting(long stdInterval,int count,int interval);
+    public abstract void SetBroadcastSetting(long broadcastInterval,int transmitPower,int transmitRate);
 
     public abstract void GetDateTime();
 
-    public abstract void SetDateTime(int type,boolean UseTimeZone,int timeZone,long time);
+    public abstract void SetDateTime(int timeZone,boolean dst,int dateTimeFormat,long dateTime);
 
     public abstract void GetPDFSetting();
 
-    public abstract void SetPDFSetting(String ReportTitle,boolean ShowPrecision,String precision);
+    public abstract void SetPDFSetting(String language,boolean showData,String description);
 
     public abstract void GetLogSetting();
 
-    public abstract void SetLogSetting(long year,long month,boolean triggerEnable,boolean triggerAlarm,int alarmRule,boolean startEnable,int startType,long startTime,int endType,long endTime);
+    public abstract void SetLogSetting(long interval,long delayTime,boolean repeatStart,boolean fullCoverage,int temperatureUnit,boolean stopButton,int startMode,long startTime,int logCycle,long buzzerTime);
 
     /**
      * A boxed Boolean, so callers can pass null.
      */
-    public abstract void SetSaveChanged(Boolean notSaved);
+    public abstract void SetSaveChanged(Boolean isImmediatelyStart);
 
     public abstract void SetDeviceID(String id);
 
-    public abstract void SetDeviceName(String id);
+    public abstract void SetDeviceName(String deviceName);
 
     public abstract void Notify();
 

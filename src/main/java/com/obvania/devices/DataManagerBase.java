@@ -36,18 +36,19 @@ public abstract class DataManagerBase {
 
     public abstract void GetAlarm();
 
-    public abstract void SetConfig(long recordInterval,long reportInterval);
+    public abstract void SetConfig(long beginTime,long endTime);
 
     /**
-     * Adds a daylight flag that ConfigManagerBase.SetDateTime lacks.
+     * Adds a dateTimeOnly flag that ConfigManagerBase.SetDateTime lacks; when it is set, the
+     * MTD801 manager writes the date and time alone, without time zone, DST or format.
      */
-    public abstract void SetDateTime(int type,boolean UseTimeZone,int timeZone,long time,boolean DayLight_State);
+    public abstract void SetDateTime(int timeZone,boolean dst,int dateTimeFormat,long dateTime,boolean dateTimeOnly);
 
     public abstract void SetFligthMode();
 
     public abstract void RequestDataInfo();
 
-    public abstract void Receive(boolean isNew);
+    public abstract void Receive(boolean isOpen);
 
     public abstract void Notify();
 

@@ -475,18 +475,18 @@ public class ConfigManager extends ConfigManagerBase {
 
     /**
      * 设置设备时区与时间
-     * @param timezone
+     * @param timeZone
      * @param dst
      * @param dateTimeFormat
      * @param dateTime
      */
     @Override
-    public void SetDateTime( int timezone, boolean dst, int dateTimeFormat, long dateTime)
+    public void SetDateTime( int timeZone, boolean dst, int dateTimeFormat, long dateTime)
     {
         if (_BleDevice==null) return;
         int second=(int)(dateTime/1000);
         byte[] desData = new byte[]{};
-        Log.i(TAG, "SetDateTime : "+timezone+" "+dst+" "+dateTimeFormat+" "+dateTime + "bytes:" + HexUtil.formatHexString(desData));
+        Log.i(TAG, "SetDateTime : "+timeZone+" "+dst+" "+dateTimeFormat+" "+dateTime + "bytes:" + HexUtil.formatHexString(desData));
 
         ExecutCMD(new byte[]{},desData,0,new CommandCallBack() {
             @Override
@@ -558,12 +558,12 @@ public class ConfigManager extends ConfigManagerBase {
 
     /**
      * 设置设备广播设置
-     * @param Interval
+     * @param broadcastInterval
      * @param transmitPower
      * @param transmitRate
      */
     @Override
-    public void SetBroadcastSetting(long Interval,int transmitPower,int transmitRate) {
+    public void SetBroadcastSetting(long broadcastInterval,int transmitPower,int transmitRate) {
         if (_BleDevice==null) return;
 
         Log.i(TAG, "SetBroadcastSetting");
@@ -598,7 +598,7 @@ public class ConfigManager extends ConfigManagerBase {
             desData[0] = 9;
         }
         //byte D1,D2 广播间隔
-        byte[] bytes = TypeConvertUtil.GetDevice2Bytes((int) Interval/100);
+        byte[] bytes = TypeConvertUtil.GetDevice2Bytes((int) broadcastInterval/100);
         desData[1] = bytes[0];
         desData[2] = bytes[1];
 
@@ -702,7 +702,7 @@ public class ConfigManager extends ConfigManagerBase {
      * @param startTime
      */
     @Override
-    public void SetLogSetting(long interval, long delayTime,boolean repeatStart,boolean fullCoverage,int temperatureUnit,boolean stopButton,int startMode,long startTime,int Type,long SensServicesUUID){
+    public void SetLogSetting(long interval, long delayTime,boolean repeatStart,boolean fullCoverage,int temperatureUnit,boolean stopButton,int startMode,long startTime,int logCycle,long buzzerTime){
         if (_BleDevice==null) return;
 
         Log.i(TAG, "SetLogSetting");
@@ -780,19 +780,19 @@ public class ConfigManager extends ConfigManagerBase {
 
     /**
      * 设置PDF设置
-     * @param Language
-     * @param IsShowData
-     * @param pdfDescription
+     * @param language
+     * @param showData
+     * @param description
      */
     @Override
-    public void SetPDFSetting(String Language, boolean IsShowData, String pdfDescription) {
+    public void SetPDFSetting(String language, boolean showData, String description) {
         if (_BleDevice == null) return;
 
         Log.i(TAG, "SetPDFSetting");
 
         byte[] bs = null;
         try {
-            bs = pdfDescription.getBytes("UTF-8");
+            bs = description.getBytes("UTF-8");
         } catch (Exception ex) {
         }
         if(bs==null) {
@@ -1034,17 +1034,17 @@ public class ConfigManager extends ConfigManagerBase {
      * 设置报警
      */
     @Override
-    public void SetAlarm(List<AlarmSetting> temperatureAlarmSettings,List<AlarmSetting> pHAlarmSettings,List<AlarmSetting> rHAlarmSettings) {
+    public void SetAlarm(List<AlarmSetting> tempAlarmList,List<AlarmSetting> rhAlarmList,List<AlarmSetting> tempAlarmList1) {
         if (_BleDevice == null) return;
 
         Log.i(TAG, "SetAlarm");
 
-        if (temperatureAlarmSettings == null) {
-            temperatureAlarmSettings = new ArrayList<AlarmSetting>();
-            temperatureAlarmSettings.add(new AlarmSetting());
+        if (tempAlarmList == null) {
+            tempAlarmList = new ArrayList<AlarmSetting>();
+            tempAlarmList.add(new AlarmSetting());
         }
 
-        byte[] bytes = GetAlarmWriteBytes(temperatureAlarmSettings.get(0));
+        byte[] bytes = GetAlarmWriteBytes(tempAlarmList.get(0));
 
         Log.i(TAG, "SetTempAlarm A1 => " + HexUtil.formatHexString(bytes));
 

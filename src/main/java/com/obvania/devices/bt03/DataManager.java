@@ -1040,7 +1040,7 @@ public class DataManager extends DataManagerBase {
 
     // 设置设备时间
     @Override
-    public void SetDateTime(int timeZone, boolean isFahrenheit, int silent, long timeStamp, boolean stopWithButtonPressed) {
+    public void SetDateTime(int timeZone, boolean dst, int dateTimeFormat, long dateTime, boolean dateTimeOnly) {
 
     }
 }

@@ -274,7 +274,7 @@ public class ConfigManager  extends ConfigManagerBase  {
 	 * bytes, so the name itself is limited to 7 UTF-8 bytes.
 	 */
 	@Override
-	public void SetDeviceName(final String name){
+	public void SetDeviceName(final String deviceName){
 		if (_BleDevice == null)
         {
             return;
@@ -282,7 +282,7 @@ public class ConfigManager  extends ConfigManagerBase  {
 		Log.i(TAG, "SetDeviceName");
 
        try{
-      	byte[] data = name.getBytes("UTF-8");
+      	byte[] data = deviceName.getBytes("UTF-8");
           
           // Length-prefixed name
           data=BytesUtil.MergeTowBytes(new byte[]{(byte)data.length},data);
@@ -345,7 +345,7 @@ public class ConfigManager  extends ConfigManagerBase  {
 	 * The six bytes sent are taken from the phone's clock at the moment of the call.
 	 */
 	@Override
-	public void SetDateTime(int format, boolean refreshLocalLogs, int refreshRemoteLogsDays, long dateTime){
+	public void SetDateTime(int timeZone, boolean dst, int dateTimeFormat, long dateTime){
 
 		if (_BleDevice == null)
         {
@@ -449,7 +449,7 @@ public class ConfigManager  extends ConfigManagerBase  {
 	 * applied. The interval is cast to int before GetDevice2Bytes packs it into two bytes.
 	 */
 	@Override
-	public void SetBroadcastSetting(long interval, int transmitPower, int daylightSavingTime){
+	public void SetBroadcastSetting(long broadcastInterval, int transmitPower, int transmitRate){
 
 		
 		if (_BleDevice == null)
@@ -458,7 +458,7 @@ public class ConfigManager  extends ConfigManagerBase  {
         }
 		Log.i(TAG, "SetBroadcastSetting");
 
-		byte[] bytes =TypeConvertUtil.GetDevice2Bytes((int)interval);
+		byte[] bytes =TypeConvertUtil.GetDevice2Bytes((int)broadcastInterval);
 		
 		 BleManager.getInstance().write(
 	        		_BleDevice,
@@ -613,12 +613,12 @@ public class ConfigManager  extends ConfigManagerBase  {
 		 
 	}
 	/**
-	 * packetPeriodInterval is cast to int and packed into two bytes. The payload is that pair sent
+	 * interval is cast to int and packed into two bytes. The payload is that pair sent
 	 * twice, four bytes in all.
 	 */
 	@Override
-	public void SetLogSetting(long packetPeriodInterval, long logIntervalBattery, boolean gpsEnabled, boolean motionSense, int logIntervalTemperature,
-			boolean dropOutOfRange, int temperatureUnit, long sampleTemperatureInterval,int chartInterval, long sampleChartInterval){
+	public void SetLogSetting(long interval, long delayTime, boolean repeatStart, boolean fullCoverage, int temperatureUnit,
+			boolean stopButton, int startMode, long startTime,int logCycle, long buzzerTime){
 
 	 
 		if (_BleDevice == null)
@@ -627,7 +627,7 @@ public class ConfigManager  extends ConfigManagerBase  {
         }
 		Log.i(TAG, "SetLogSetting");
 
-		int v=(int)packetPeriodInterval;
+		int v=(int)interval;
 		// The interval is written twice
 		byte[] bytes =BytesUtil.MergeTowBytes( TypeConvertUtil.GetDevice2Bytes((int)v), TypeConvertUtil.GetDevice2Bytes((int)v));
 
@@ -695,11 +695,11 @@ public class ConfigManager  extends ConfigManagerBase  {
 	}
 	 
 	/**
-	 * Blocks 0 and 1 are always sent as 20 zero bytes, and only graphSharingMessage fills blocks
+	 * Blocks 0 and 1 are always sent as 20 zero bytes, and only description fills blocks
 	 * 2-4. With a null message, nothing is written and onSetPDFSetting(false) is reported.
 	 */
 	@Override
-	public void SetPDFSetting(String eventPdf, boolean useGraphSharing, String graphSharingMessage){
+	public void SetPDFSetting(String language, boolean showData, String description){
  
 		if (_BleDevice == null)
         {
@@ -716,10 +716,10 @@ public class ConfigManager  extends ConfigManagerBase  {
 		OtherBytes.add(new byte[16]);
 
 		
-		if (graphSharingMessage != null)
+		if (description != null)
 		{ 
 				try{
-			byte[] message = graphSharingMessage.getBytes("UTF-8"); 
+			byte[] message = description.getBytes("UTF-8"); 
 			// 56 is the combined size of blocks 2-4 (20 + 20 + 16), counted in UTF-8 bytes. This
 			// rejection calls back directly, not through _MainHandler.
 			if (message == null || message.length > 56)
@@ -1028,12 +1028,12 @@ public class ConfigManager  extends ConfigManagerBase  {
    		
 	}
 	/**
-	 * Only the first temp entry is used. It must have both limits enabled, an L of at least -40
+	 * Only the first tempAlarmList entry is used. It must have both limits enabled, an L of at least -40
 	 * and an H of at most 125. Otherwise onSetAlarm(false) is called directly and nothing is
 	 * written.
 	 */
 	@Override
-	public void SetAlarm(List<AlarmSetting> temp, List<AlarmSetting> door, List<AlarmSetting> om){
+	public void SetAlarm(List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1){
  
 		if (_BleDevice == null)
         {
@@ -1041,7 +1041,7 @@ public class ConfigManager  extends ConfigManagerBase  {
         }
 		Log.i(TAG, "SetAlarm");
 		
-		if(temp==null||temp.size()==0||(!temp.get(0).L_Enable || !temp.get(0).H_Enable) || temp.get(0).L<-40 ||  temp.get(0).H >125){			 
+		if(tempAlarmList==null||tempAlarmList.size()==0||(!tempAlarmList.get(0).L_Enable || !tempAlarmList.get(0).H_Enable) || tempAlarmList.get(0).L<-40 ||  tempAlarmList.get(0).H >125){			 
 			if(_ConfigCallback != null){	
       		 _ConfigCallback.onSetAlarm(false);
           		 }
@@ -1050,7 +1050,7 @@ public class ConfigManager  extends ConfigManagerBase  {
 		
 		// The range check keeps both limits inside a signed byte (-128 to 127). The double-to-byte
 		// cast cuts fractions toward zero: -20.5 is sent as -20 and 8.9 as 8.
-		byte[] temps = {(byte)temp.get(0).L, (byte)temp.get(0).H}; 
+		byte[] temps = {(byte)tempAlarmList.get(0).L, (byte)tempAlarmList.get(0).H}; 
 		
 		 BleManager.getInstance().write(
 	        		_BleDevice,
@@ -1154,7 +1154,7 @@ public class ConfigManager  extends ConfigManagerBase  {
 	 * Posts onSetSaveChanged(true) to the main thread without any BLE traffic.
 	 */
 	@Override
-	public void SetSaveChanged(Boolean changed){
+	public void SetSaveChanged(Boolean isImmediatelyStart){
 				_MainHandler.post(new Runnable(){
 
 				@Override

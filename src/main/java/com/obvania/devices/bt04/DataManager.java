@@ -411,12 +411,12 @@ public class DataManager extends DataManagerBase {
     }
 
     @Override
-    public void Receive(final boolean start) {
+    public void Receive(final boolean isOpen) {
         if (_BleDevice == null) return;
 
-        Log.i(TAG, "Receive: " + start);
+        Log.i(TAG, "Receive: " + isOpen);
 
-        if (start) {
+        if (isOpen) {
             // The buffer must be emptied before IsSynchronizing is set. Otherwise entries from an
             // earlier transfer would be parsed again.
             Buffer.clear();
@@ -430,13 +430,13 @@ public class DataManager extends DataManagerBase {
                 @Override
                 public void onNotifySuccess() {
                     if (_DataCallback != null)
-                        _DataCallback.onReceive(true, start);
+                        _DataCallback.onReceive(true, isOpen);
                 }
 
                 @Override
                 public void onNotifyFailure(BleException exception) {
                     if (_DataCallback != null)
-                        _DataCallback.onReceive(false, start);
+                        _DataCallback.onReceive(false, isOpen);
                 }
 
                 @Override
@@ -494,7 +494,7 @@ public class DataManager extends DataManagerBase {
                 @Override
                 public void run() {
                     if (_DataCallback != null)
-                        _DataCallback.onReceive(true, start);
+                        _DataCallback.onReceive(true, isOpen);
                 }
             });
         }
@@ -605,7 +605,7 @@ public class DataManager extends DataManagerBase {
     }
 
     @Override
-    public void SetDateTime(int timeOfDay, boolean winter, int rtcCount, long rtcTicks, boolean showUS) {
+    public void SetDateTime(int timeZone, boolean dst, int dateTimeFormat, long dateTime, boolean dateTimeOnly) {
     }
 
     @Override

@@ -359,11 +359,11 @@ public class ConfigManager extends ConfigManagerBase
     /**
      * 设置设备名称
      *
-     * @param DeviceName 设备名称
+     * @param deviceName 设备名称
      */
-    public void SetDeviceName(String DeviceName)
+    public void SetDeviceName(String deviceName)
     {
-        // The DeviceName parameter shadows the field of the same name, so this method does not
+        // The deviceName parameter is not the DeviceName field, so this method does not
         // update the cached name.
         if (_BleDevice == null) { return; }
         Log.i(TAG, "SetDeviceName");
@@ -374,7 +374,7 @@ public class ConfigManager extends ConfigManagerBase
         try
         {
             //获取字节数组
-            byte[] NameBytes = DeviceName.getBytes("UTF-8");
+            byte[] NameBytes = deviceName.getBytes("UTF-8");
             //字节数组(长度字节+名称字节组)
             byte[] Input = BytesUtil.MergeTowBytes(new byte[]{(byte)NameBytes.length}, NameBytes);
             //判断字节长度
@@ -554,11 +554,11 @@ public class ConfigManager extends ConfigManagerBase
     /**
      * 设置广播设置
      *
-     * @param BroadcastInterval 广播间隔
-     * @param TransmitPower     发射功率
-     * @param BroadcastType     广播方式
+     * @param broadcastInterval 广播间隔
+     * @param transmitPower     发射功率
+     * @param transmitRate      传输速率
      */
-    public void SetBroadcastSetting(long BroadcastInterval,int TransmitPower,int BroadcastType)
+    public void SetBroadcastSetting(long broadcastInterval,int transmitPower,int transmitRate)
     {
         // The interval is written first. The power write starts only after the interval write
         // succeeds. If the power write then fails, the new interval is already on the device while
@@ -566,7 +566,7 @@ public class ConfigManager extends ConfigManagerBase
         if (_BleDevice == null) { return; }
         Log.i(TAG, "SetBroadcastSetting");
         //广播间隔
-        byte[] Input = TypeConvertUtil.GetDevice2Bytes((int)BroadcastInterval) ;
+        byte[] Input = TypeConvertUtil.GetDevice2Bytes((int)broadcastInterval) ;
         //写入广播间隔
         BleManager.getInstance().write(_BleDevice,
                 Device_SERVICE,
@@ -578,32 +578,32 @@ public class ConfigManager extends ConfigManagerBase
                     @Override
                     public void onWriteSuccess(int current, int total, final byte[] justWrite)
                     {
-                        // TransmitPower here is the method parameter, which shadows the field, so
+                        // transmitPower here is the method parameter, not the TransmitPower field, so
                         // the field is not updated by a set. dBm values map to codes: +4→0, 0→1,
                         // -4→2, -8→3, -12→4, -16→5, -30→7. Any other value keeps the default code
                         // 1. Code 6 is never produced here and is not recognised by
                         // GetBroadcastSetting.
                         byte[] Input= new byte[]{ 0x01 };
                         //根据发射功率匹配代码
-                        if(TransmitPower==(byte)+4)
+                        if(transmitPower==(byte)+4)
                         {
                             Input = new byte[]{ 0x00 };
-                        }else if(TransmitPower==(byte)0)
+                        }else if(transmitPower==(byte)0)
                         {
                             Input = new byte[]{ 0x01 };
-                        }else if(TransmitPower==(byte)-4)
+                        }else if(transmitPower==(byte)-4)
                         {
                             Input = new byte[]{ 0x02 };
-                        }else if(TransmitPower==(byte)-8)
+                        }else if(transmitPower==(byte)-8)
                         {
                             Input = new byte[]{ 0x03 };
-                        }else if(TransmitPower==(byte)-12)
+                        }else if(transmitPower==(byte)-12)
                         {
                             Input = new byte[]{ 0x04 };
-                        }else if(TransmitPower==(byte)-16)
+                        }else if(transmitPower==(byte)-16)
                         {
                             Input = new byte[]{ 0x05 };
-                        }else if(TransmitPower==(byte)-30)
+                        }else if(transmitPower==(byte)-30)
                         {
                             Input = new byte[]{ 0x07 };
                         }
@@ -759,16 +759,16 @@ public class ConfigManager extends ConfigManagerBase
     /**
      * 设置运行模式与数采参数
      *
-     * @param LogInterval    记录间隔s
+     * @param interval       记录间隔s
      */
-    public void SetLogSetting(long LogInterval,long Lock,boolean EncryptedVideo,boolean DelayStart,int DSTime,boolean DelayStop,int DPTime,long OnTime,int StopType,long Password)
+    public void SetLogSetting(long interval,long delayTime,boolean repeatStart,boolean fullCoverage,int temperatureUnit,boolean stopButton,int startMode,long startTime,int logCycle,long buzzerTime)
     {
-        // Only LogInterval is encoded. It is narrowed to int before being converted to bytes.
+        // Only interval is encoded. It is narrowed to int before being converted to bytes.
         if (_BleDevice == null) { return; }
         Log.i(TAG, "SetLogSetting");
         //拼接字节
-        byte[] LogInt = TypeConvertUtil.GetDevice2Bytes((int)LogInterval);
-        byte[] RecordInt = TypeConvertUtil.GetDevice2Bytes((int)LogInterval);
+        byte[] LogInt = TypeConvertUtil.GetDevice2Bytes((int)interval);
+        byte[] RecordInt = TypeConvertUtil.GetDevice2Bytes((int)interval);
         // The same interval encoding fills both halves of the payload, so the characteristic
         // receives it twice, back to back.
         byte[] Input = BytesUtil.MergeTowBytes(LogInt,RecordInt);
@@ -846,13 +846,13 @@ public class ConfigManager extends ConfigManagerBase
     /**
      * 设置附加信息
      *
-     * @param Contact        联系人信息
-     * @param SeeContact     联系人信息可见
-     * @param Description    描述
+     * @param language       语言
+     * @param showData       显示数据
+     * @param description    描述
      */
-    public void SetPDFSetting(String Contact,boolean SeeContact,String Description)
+    public void SetPDFSetting(String language,boolean showData,String description)
     {
-        // When Description is null, nothing is written and onSetPDFSetting(false) is reported. The
+        // When description is null, nothing is written and onSetPDFSetting(false) is reported. The
         // device holds five blocks of 20, 20, 20, 20 and 16 bytes, 96 in total. Blocks 0 and 1
         // are always sent as zeros. Blocks 2-4 carry the description.
         if (_BleDevice == null) { return; }
@@ -868,13 +868,13 @@ public class ConfigManager extends ConfigManagerBase
         OtherBytes.add(new byte[20]);
         OtherBytes.add(new byte[16]);
         //描述
-        if (Description != null)
+        if (description != null)
         {
             try
             {
                 // The limit is 56 bytes of UTF-8, which is the 20+20+16 capacity of blocks 2-4.
                 // Chinese text takes 3 bytes per character, so at most 18 characters fit.
-                byte[] InfoBytes = Description.getBytes("UTF-8");
+                byte[] InfoBytes = description.getBytes("UTF-8");
                 // An oversize description is reported on the calling thread, not posted to the
                 // main looper, and before any write starts.
                 if (InfoBytes == null || InfoBytes.length > 56) {
@@ -1230,9 +1230,9 @@ public class ConfigManager extends ConfigManagerBase
     /**
      * 设置保存状态
      *
-     * @param SaveType 保存状态
+     * @param isImmediatelyStart 保存后立即启动
      */
-    public void SetSaveChanged(Boolean SaveType)
+    public void SetSaveChanged(Boolean isImmediatelyStart)
     {
         // No device traffic happens here, and no device is required. The callback always receives
         // true, posted to the main looper.
@@ -1252,19 +1252,19 @@ public class ConfigManager extends ConfigManagerBase
     /**
      * 设置温度报警信息列表
      *
-     * @param TempAlarmList 温度报警信息列表
-     * @param HumAlarmList  湿度报警信息列表
-     * @param UserAlarmList 用户定义报警信息列表
+     * @param tempAlarmList 温度报警信息列表
+     * @param rhAlarmList   湿度报警信息列表
+     * @param tempAlarmList1 外部温度报警信息列表
      */
-    public void SetAlarm(List<AlarmSetting> TempAlarmList,List<AlarmSetting> HumAlarmList,List<AlarmSetting> UserAlarmList)
+    public void SetAlarm(List<AlarmSetting> tempAlarmList,List<AlarmSetting> rhAlarmList,List<AlarmSetting> tempAlarmList1)
     {
-        // Only the first entry of TempAlarmList is used. Both its limits must be enabled, with L ≥
+        // Only the first entry of tempAlarmList is used. Both its limits must be enabled, with L ≥
         // -40 and H ≤ 125, or false is reported synchronously. Both limits are sent as one signed
         // byte each. The double is truncated toward zero, so 25.7 is sent as 25 and -40 as 0xD8.
         if (_BleDevice == null) { return; }
         Log.i(TAG, "SetAlarm");
         //检查报警阈值是否合法
-        if (TempAlarmList== null || TempAlarmList.size()==0 || TempAlarmList.get(0).L_Enable==false || TempAlarmList.get(0).H_Enable==false || TempAlarmList.get(0).L<-40 || TempAlarmList.get(0).H>125)
+        if (tempAlarmList== null || tempAlarmList.size()==0 || tempAlarmList.get(0).L_Enable==false || tempAlarmList.get(0).H_Enable==false || tempAlarmList.get(0).L<-40 || tempAlarmList.get(0).H>125)
         {
             if (_ConfigCallback != null)
             {
@@ -1273,7 +1273,7 @@ public class ConfigManager extends ConfigManagerBase
             return;
         }
         //
-        byte[] Data= new byte[]{(byte) TempAlarmList.get(0).L,(byte) TempAlarmList.get(0).H};
+        byte[] Data= new byte[]{(byte) tempAlarmList.get(0).L,(byte) tempAlarmList.get(0).H};
         //写入报警阈值
         BleManager.getInstance().write(_BleDevice,
                 Device_SERVICE,

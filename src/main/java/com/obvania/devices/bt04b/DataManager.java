@@ -315,7 +315,7 @@ public class DataManager extends DataManagerBase {
 
 
     @Override
-    public void SetConfig(long startTime, long stopTime) {
+    public void SetConfig(long beginTime, long endTime) {
         if (_BleDevice == null) return;
 
         // 9-byte payload: start seconds in bytes 0-3 and stop seconds in bytes 4-7, both
@@ -328,7 +328,7 @@ public class DataManager extends DataManagerBase {
 
         // The millisecond input is cut to whole seconds; 0 or a negative value leaves the field
         // zero. For example, 1,000,000 ms gives 1000 s, written as 00 00 03 E8.
-        long time = startTime / 1000;
+        long time = beginTime / 1000;
         if (time > 0) {
             byte[] b = HexUtil.hexStringToBytes(StringUtil.PadLeft(Long.toHexString(time), 8));
             source[0] = b[0];
@@ -341,7 +341,7 @@ public class DataManager extends DataManagerBase {
         source[6] = 0x00;
         source[7] = 0x00;
 
-        time = stopTime / 1000;
+        time = endTime / 1000;
         if (time > 0) {
             byte[] b = HexUtil.hexStringToBytes(StringUtil.PadLeft(Long.toHexString(time), 8));
             source[4] = b[0];
@@ -608,7 +608,7 @@ public class DataManager extends DataManagerBase {
     }
 
     @Override
-    public void SetDateTime(int timezone, boolean loggingAppear, int recordStatus, long delayTime, boolean repeatRecord) {
+    public void SetDateTime(int timeZone, boolean dst, int dateTimeFormat, long dateTime, boolean dateTimeOnly) {
 
     }
 

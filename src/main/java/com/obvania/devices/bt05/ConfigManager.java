@@ -382,7 +382,7 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetDeviceName(String name) {
+    public void SetDeviceName(String deviceName) {
 
         if(_BleDevice == null) return;
 
@@ -391,7 +391,7 @@ public class ConfigManager extends ConfigManagerBase {
         try
         {
             // A null name throws here. The catch reports it as a failed set.
-            byte[] deviceNameBuff = name.trim().getBytes("UTF-8");
+            byte[] deviceNameBuff = deviceName.trim().getBytes("UTF-8");
 
             // The payload is one length byte followed by the UTF-8 name, so "ABC" becomes
             // {3,'A','B','C'}. The 8-byte limit leaves at most 7 bytes for the name.
@@ -455,7 +455,7 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetDateTime(int MethodInt, boolean IsDST, int type, long datetime) {
+    public void SetDateTime(int timeZone, boolean dst, int dateTimeFormat, long dateTime) {
 
         if(_BleDevice == null) return;
 
@@ -568,14 +568,14 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetBroadcastSetting(long CommonlyInterval, int TransmitPower, int DisconnectionInterval) {
+    public void SetBroadcastSetting(long broadcastInterval, int transmitPower, int transmitRate) {
 
         if(_BleDevice == null) return;
 
         Log.i(TAG,"SetBroadcastSetting");
 
         //常用广播间隔
-        byte[] Data1 = TypeConvertUtil.GetDevice2Bytes((int)CommonlyInterval);
+        byte[] Data1 = TypeConvertUtil.GetDevice2Bytes((int)broadcastInterval);
 
         // The interval is written first, and the power code is written only after that write
         // succeeds. If the first write fails, the callback reports false once and the power
@@ -591,34 +591,34 @@ public class ConfigManager extends ConfigManagerBase {
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
 
                         byte[] Data = null;
-                        // TransmitPower here is the method parameter, which hides the field. It
+                        // transmitPower here is the method parameter, not the TransmitPower field. It
                         // maps 4, 0, -4, -8, -12, -16 and -30 to codes 0 to 5 and 7. Code 6 is
                         // never sent. Any other value is sent as 1, the same code as 0.
-                        if(TransmitPower == 4)
+                        if(transmitPower == 4)
                         {
                             Data = new byte[]{0};
                         }
-                        else if(TransmitPower == 0)
+                        else if(transmitPower == 0)
                         {
                             Data = new byte[]{1};
                         }
-                        else if(TransmitPower == -4)
+                        else if(transmitPower == -4)
                         {
                             Data = new byte[]{2};
                         }
-                        else if(TransmitPower == -8)
+                        else if(transmitPower == -8)
                         {
                             Data = new byte[]{3};
                         }
-                        else if(TransmitPower == -12)
+                        else if(transmitPower == -12)
                         {
                             Data = new byte[]{4};
                         }
-                        else if(TransmitPower == -16)
+                        else if(transmitPower == -16)
                         {
                             Data = new byte[]{5};
                         }
-                        else if(TransmitPower == -30)
+                        else if(transmitPower == -30)
                         {
                             Data = new byte[]{7};
                         }
@@ -795,14 +795,14 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetLogSetting(long SamplingInterval, long DownloadInterval, boolean IsCmpError, boolean IsAcousto_Optical, int Alarm1, boolean IsAlarm_Invalid, int Alarm2, long Alarm_Interval, int Alarm_Times, long Stop_Time) {
+    public void SetLogSetting(long interval, long delayTime, boolean repeatStart, boolean fullCoverage, int temperatureUnit, boolean stopButton, int startMode, long startTime, int logCycle, long buzzerTime) {
 
         if(_BleDevice == null) return;
 
         Log.i(TAG,"SetLogSetting");
 
         //记录参数(采样间隔、下载间隔)
-        byte[] Data = BytesUtil.MergeTowBytes(TypeConvertUtil.GetDevice2Bytes((int)SamplingInterval), TypeConvertUtil.GetDevice2Bytes((int)SamplingInterval));
+        byte[] Data = BytesUtil.MergeTowBytes(TypeConvertUtil.GetDevice2Bytes((int)interval), TypeConvertUtil.GetDevice2Bytes((int)interval));
 
         BleManager.getInstance().write(
                 this._BleDevice,
@@ -874,7 +874,7 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetPDFSetting(String company, boolean IsPDF, String Description) {
+    public void SetPDFSetting(String language, boolean showData, String description) {
 
         if(_BleDevice == null) return;
 
@@ -893,12 +893,12 @@ public class ConfigManager extends ConfigManagerBase {
             OtherBytes.add(new byte[20]);
             OtherBytes.add(new byte[16]);
 
-            // Description here is the parameter, which hides the field of the same name. The
+            // description here is the parameter, not the Description field. The
             // length is counted in UTF-8 bytes, not characters, so multi-byte characters use up
             // the 56-byte limit faster.
-            if(Description != null)
+            if(description != null)
             {
-                byte[] _b = Description.getBytes("UTF-8");
+                byte[] _b = description.getBytes("UTF-8");
 
                 if(_b != null && _b.length > 56)
                 {
@@ -1261,7 +1261,7 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetAlarm(List<AlarmSetting> TempAlarmList, List<AlarmSetting> HumAlarmList, List<AlarmSetting> CurAlarmList) {
+    public void SetAlarm(List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1) {
 
         if(_BleDevice == null) return;
 
@@ -1270,7 +1270,7 @@ public class ConfigManager extends ConfigManagerBase {
         // Only the first entry of the temperature list is used. Both limits must be enabled, with
         // L no lower than -20 and H no higher than 60. An empty or null list fails the same way,
         // and the callback fires on the calling thread.
-        if(TempAlarmList == null || TempAlarmList.size() == 0 || TempAlarmList.get(0).L_Enable != true || TempAlarmList.get(0).H_Enable != true || TempAlarmList.get(0).L < -20 || TempAlarmList.get(0).H > 60)
+        if(tempAlarmList == null || tempAlarmList.size() == 0 || tempAlarmList.get(0).L_Enable != true || tempAlarmList.get(0).H_Enable != true || tempAlarmList.get(0).L < -20 || tempAlarmList.get(0).H > 60)
         {
             if (_ConfigCallback != null) {
                 _ConfigCallback.onSetAlarm(false);
@@ -1282,8 +1282,8 @@ public class ConfigManager extends ConfigManagerBase {
         // becomes -5, sent as 0xFB, and 25.9 becomes 25.
         byte[] Data	= new byte[] {
 
-                (byte)(int)TempAlarmList.get(0).L,
-                (byte)(int)TempAlarmList.get(0).H,
+                (byte)(int)tempAlarmList.get(0).L,
+                (byte)(int)tempAlarmList.get(0).H,
 
         };
 
@@ -1378,7 +1378,7 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetSaveChanged(Boolean IsRest) {
+    public void SetSaveChanged(Boolean isImmediatelyStart) {
 
         // No data is sent to the device here. The call always reports success on the main looper,
         // even if Initialize was never called.

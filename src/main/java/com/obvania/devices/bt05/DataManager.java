@@ -497,14 +497,14 @@ public class DataManager extends DataManagerBase {
 
     /**
      * 接收方法
-     * @param begin 开始
+     * @param isOpen 开始
      */
     @Override
-    public void Receive(boolean begin) {
+    public void Receive(boolean isOpen) {
         if (_BleDevice == null)
             return;
-        Log.i(TAG, "Receive: " + begin);
-        if (begin) {
+        Log.i(TAG, "Receive: " + isOpen);
+        if (isOpen) {
             // Leftover entries from an earlier transfer would otherwise be counted and parsed with
             // the new ones.
             Buffer.clear();
@@ -519,14 +519,14 @@ public class DataManager extends DataManagerBase {
                 public void onNotifySuccess() {
                     // 回调：设置成功
                     if (_DataCallback != null)
-                        _DataCallback.onReceive(true, begin);
+                        _DataCallback.onReceive(true, isOpen);
                 }
 
                 @Override
                 public void onNotifyFailure(BleException exception) {
                     // 回调：设置失败
                     if (_DataCallback != null) {
-                        _DataCallback.onReceive(false, begin);
+                        _DataCallback.onReceive(false, isOpen);
                     }
                 }
 
@@ -591,7 +591,7 @@ public class DataManager extends DataManagerBase {
                 public void run() {
                     // 回调：停止notify完成
                     if (_DataCallback != null)
-                        _DataCallback.onReceive(true, begin);
+                        _DataCallback.onReceive(true, isOpen);
                 }
             });
         }
@@ -937,7 +937,7 @@ public class DataManager extends DataManagerBase {
     public void Notify() {}
 
     @Override
-    public void SetDateTime(int val1, boolean val2, int val3, long val4, boolean val5) {}
+    public void SetDateTime(int timeZone, boolean dst, int dateTimeFormat, long dateTime, boolean dateTimeOnly) {}
 
     @Override
     public void SetFligthMode() {}

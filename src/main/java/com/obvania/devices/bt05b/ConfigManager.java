@@ -287,10 +287,10 @@ public class ConfigManager extends ConfigManagerBase {
 
     /**
      * 设备名称，UTF-8字节加上长度字节不能超过8字节
-     * @param value 设备名称
+     * @param deviceName 设备名称
      */
     @Override
-    public void SetDeviceName(String value) {
+    public void SetDeviceName(String deviceName) {
         if(_BleDevice == null)return ;
         Log.i(TAG,"SetDeviceName");
 
@@ -301,7 +301,7 @@ public class ConfigManager extends ConfigManagerBase {
             // bytes, so "BT05" becomes {4,'B','T','0','5'} (5 bytes). Multi-byte characters count
             // at their encoded size. A null value throws inside the try and is reported as
             // failure.
-            byte[] asciiArr = value.getBytes("UTF-8");
+            byte[] asciiArr = deviceName.getBytes("UTF-8");
             byte[] arr = BytesUtil.MergeTowBytes(new byte[]{(byte) asciiArr.length}, asciiArr);
 
             if (arr.length > 8) {
@@ -339,13 +339,13 @@ public class ConfigManager extends ConfigManagerBase {
 
     /**
      * 设置时间，写入的是当前系统时间，参数均不使用
-     * @param zoneMode 时区模式 暂时不支持
-     * @param daylightEnable  夏令时效 暂时不支持
-     * @param zoneMinute 相对时区 暂时不支持
-     * @param timeStamp 时间戳(毫秒) 暂时不支持
+     * @param timeZone 时区 暂时不支持
+     * @param dst  夏令时 暂时不支持
+     * @param dateTimeFormat 日期时间格式 暂时不支持
+     * @param dateTime 时间戳(毫秒) 暂时不支持
      */
     @Override
-    public void SetDateTime(int zoneMode,boolean daylightEnable,int zoneMinute,long timeStamp)  {
+    public void SetDateTime(int timeZone,boolean dst,int dateTimeFormat,long dateTime)  {
         if(_BleDevice == null)return ;
         Log.i(TAG,"SetDateTime");
 
@@ -440,20 +440,20 @@ public class ConfigManager extends ConfigManagerBase {
 
     /**
      * 设置蓝牙广播时间与广播功率
-     * @param BroadcastInterval  广播间隔
-     * @param TransmitPower  广播功率
+     * @param broadcastInterval  广播间隔
+     * @param transmitPower  广播功率
      */
     @Override
-    public void SetBroadcastSetting(long BroadcastInterval, int TransmitPower,int tx_level){
+    public void SetBroadcastSetting(long broadcastInterval, int transmitPower,int transmitRate){
         // The interval is written first and the power only after the interval write succeeds. If
         // the power write fails, the new interval is already on the device but the result is still
-        // reported as failure. tx_level is not used.
+        // reported as failure. transmitRate is not used.
         if(_BleDevice == null)return ;
         Log.i(TAG,"SetBroadcastSetting");
 
        // The long interval is cast to int before it is encoded into the two-byte device form.
        // GetBroadcastSetting reads the same characteristic back as an unsigned 16-bit value.
-       final byte[] arr = TypeConvertUtil.GetDevice2Bytes((int) BroadcastInterval);
+       final byte[] arr = TypeConvertUtil.GetDevice2Bytes((int) broadcastInterval);
         BleManager.getInstance().write(
                 _BleDevice,
                 Device_SERVICE,
@@ -464,12 +464,12 @@ public class ConfigManager extends ConfigManagerBase {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
 
-                            // The TransmitPower and BroadcastInterval parameters hide the fields
-                            // of the same name, including inside these callbacks, so this reads
+                            // The transmitPower and broadcastInterval parameters, not the fields
+                            // of the same name, are read, including inside these callbacks, so this reads
                             // the caller's value and leaves the fields untouched. The dBm value
                             // maps to a device code: 4→0, 0→1, −4→2, −8→3, −12→4, −16→5, −30→7.
                             // Any other value is sent as code 1 (0 dBm). Code 6 is never written.
-                            int txPower =TransmitPower;
+                            int txPower =transmitPower;
                             byte[] txBytes=null;
                             if (txPower == 4) txBytes= new byte[] { 0 };
                             else if (txPower == 0) txBytes= new byte[] { 1 };
@@ -582,11 +582,11 @@ public class ConfigManager extends ConfigManagerBase {
      * @param LogSamplingInterval 采样间隔
      */
     @Override
-    public void SetLogSetting(long LogSamplingInterval, long LogRecordSize,
-                              boolean HumidityEnable,
-                              boolean CalibrationHumEnable,
-                              int TempUnits, boolean CalibrationTempEnable,
-                              int AlarmDelay, long FirstAlarmTime, int LoadRecordCount, long mDateTime_FirstRecord) {
+    public void SetLogSetting(long LogSamplingInterval, long delayTime,
+                              boolean repeatStart,
+                              boolean fullCoverage,
+                              int temperatureUnit, boolean stopButton,
+                              int startMode, long startTime, int logCycle, long buzzerTime) {
 
         if (_BleDevice == null) return;
         Log.i(TAG, "SetLogSetting");
@@ -666,17 +666,17 @@ public class ConfigManager extends ConfigManagerBase {
 
     /**
      * 设置PDF文件信息
-     * @param subject 主题
-     * @param hasConclusion  是否有结论
+     * @param language 语言
+     * @param showData  是否显示数据
      * @param description   描述 最大56字节
      */
     @Override
-    public void SetPDFSetting(String subject,boolean hasConclusion, String description) {
+    public void SetPDFSetting(String language,boolean showData, String description) {
 
         if(_BleDevice == null)return ;
         Log.i(TAG, "SetPDFSetting");
 
-        // subject and hasConclusion are ignored, so the first two blocks are always written as
+        // language and showData are ignored, so the first two blocks are always written as
         // zeros.
         OtherBytes = new ArrayList<byte[]>();
         OtherBytes.add(new byte[20]); OtherBytes.add(new byte[20]); OtherBytes.add(new byte[20]);
@@ -943,19 +943,19 @@ public class ConfigManager extends ConfigManagerBase {
 
     /**
      * 设置温度报警上下限，只使用opt1的第一项
-     * @param opt1 Alarm 模式1
-     * @param opt2 Alarm 模式2
-     * @param opt3 Alarm 模式3
+     * @param tempAlarmList Alarm 模式1
+     * @param rhAlarmList Alarm 模式2
+     * @param tempAlarmList1 Alarm 模式3
      */
     @Override
-    public void SetAlarm(List<AlarmSetting> opt1,List<AlarmSetting> opt2,List<AlarmSetting> opt3){
+    public void SetAlarm(List<AlarmSetting> tempAlarmList,List<AlarmSetting> rhAlarmList,List<AlarmSetting> tempAlarmList1){
         if (_BleDevice == null) return;
         Log.i(TAG,"SetAlarm");
 
         // Both limits must be enabled, with L at least −40 and H at most 80. Only the first entry
-        // of opt1 is used, and opt2 and opt3 are ignored. This failure is reported inline, not
+        // of tempAlarmList is used, and rhAlarmList and tempAlarmList1 are ignored. This failure is reported inline, not
         // posted.
-        if((opt1 == null || opt1.size() ==0 ||!opt1.get(0).L_Enable ||!opt1.get(0).H_Enable || opt1.get(0).L < -40 || opt1.get(0).H > 80)){
+        if((tempAlarmList == null || tempAlarmList.size() ==0 ||!tempAlarmList.get(0).L_Enable ||!tempAlarmList.get(0).H_Enable || tempAlarmList.get(0).L < -40 || tempAlarmList.get(0).H > 80)){
             if (_ConfigCallback != null) _ConfigCallback.onSetAlarm(false);
             return;
         }
@@ -963,8 +963,8 @@ public class ConfigManager extends ConfigManagerBase {
         byte[] arr = new byte[2];
         // Each limit is truncated toward zero into a signed byte, so 25.7 becomes 25 and −10.5
         // becomes −10.
-        arr[0] = (byte)(int)opt1.get(0).L;
-        arr[1] = (byte)(int)opt1.get(0).H;
+        arr[0] = (byte)(int)tempAlarmList.get(0).L;
+        arr[1] = (byte)(int)tempAlarmList.get(0).H;
         BleManager.getInstance().write(
                 _BleDevice,
                 Device_SERVICE,
@@ -1037,9 +1037,9 @@ public class ConfigManager extends ConfigManagerBase {
      * 保存更改的配置
      */
     @Override
-    public void SetSaveChanged(Boolean rebootEnable){
+    public void SetSaveChanged(Boolean isImmediatelyStart){
         // Nothing is written to the device. Success is always posted to the main looper, and
-        // rebootEnable is not used.
+        // isImmediatelyStart is not used.
         _MainHandler.post(new Runnable() { public void run() {
             if (_ConfigCallback != null) _ConfigCallback.onSetSaveChanged(true);
         }});

@@ -666,13 +666,13 @@ public class DataManager extends DataManagerBase
 
     //region 接收数据
     @Override
-    public void Receive(final boolean isSynchronizing)
+    public void Receive(final boolean isOpen)
     {
         if(_BleDevice == null) return;
 
-        Log.i(TAG, "Receive: " + isSynchronizing);
+        Log.i(TAG, "Receive: " + isOpen);
 
-        if(isSynchronizing == true)
+        if(isOpen == true)
         {
             // Clear before enabling notify so samples from an earlier sync are not mixed into this
             // one.
@@ -689,12 +689,12 @@ public class DataManager extends DataManagerBase
                         @Override
                         public void onNotifySuccess()
                         {
-                            if(_DataCallback != null) _DataCallback.onReceive(true, isSynchronizing);
+                            if(_DataCallback != null) _DataCallback.onReceive(true, isOpen);
                         }
 
                         @Override
                         public void onNotifyFailure(BleException exception) {
-                            if(_DataCallback != null) _DataCallback.onReceive(false, isSynchronizing);
+                            if(_DataCallback != null) _DataCallback.onReceive(false, isOpen);
                         }
 
                         @Override
@@ -767,7 +767,7 @@ public class DataManager extends DataManagerBase
                 @Override
                 public void run()
                 {
-                    if(_DataCallback != null) _DataCallback.onReceive(true, isSynchronizing);
+                    if(_DataCallback != null) _DataCallback.onReceive(true, isOpen);
                 }
             });
         }
@@ -797,7 +797,7 @@ public class DataManager extends DataManagerBase
 
     //region 设置日期时间
     @Override
-    public void SetDateTime(int datetime,boolean reset, int Addrindex, long serialNunber, boolean Broadcast)
+    public void SetDateTime(int timeZone,boolean dst, int dateTimeFormat, long dateTime, boolean dateTimeOnly)
     {
 
     }

@@ -311,7 +311,7 @@ public class ConfigManager extends ConfigManagerBase
      * 儲存設定
      */
     @Override
-    public void SetSaveChanged(Boolean AutoSecure)
+    public void SetSaveChanged(Boolean isImmediatelyStart)
     {
         if (_BleDevice == null) { return; }
         Log.i(TAG, "SetSaveChanged");
@@ -483,18 +483,18 @@ public class ConfigManager extends ConfigManagerBase
      * 設定裝置名稱命令
      * 回傳 IConfigCallback.onSetDeviceName()
      *
-     * @param DeviceName 裝置的名稱(UTF8)，超過最大長度15，會自動加以截斷。
+     * @param deviceName 裝置的名稱(UTF8)，超過最大長度15，會自動加以截斷。
      */
     @Override
-    public void SetDeviceName(String DeviceName)
+    public void SetDeviceName(String deviceName)
     {
         if (_BleDevice == null) { return; }
 
         byte[] data = new byte[15];
         byte[] utf8 = null;
         try {
-            DeviceName = DeviceName.trim();
-            utf8 = DeviceName.getBytes("UTF-8");
+            deviceName = deviceName.trim();
+            utf8 = deviceName.getBytes("UTF-8");
         } catch (Exception ex) {
         }
 
@@ -506,7 +506,7 @@ public class ConfigManager extends ConfigManagerBase
                 data[i] = (byte)0xFF;
         }
 
-        Log.i(TAG, "SetDeviceName : " + DeviceName + " bytes:" + HexUtil.formatHexString(data));
+        Log.i(TAG, "SetDeviceName : " + deviceName + " bytes:" + HexUtil.formatHexString(data));
 
         final byte[] cmd = new byte[] {};
         ExecutCMD(cmd, data, 0, new CommandCallBack() {
@@ -526,13 +526,13 @@ public class ConfigManager extends ConfigManagerBase
      * 設定裝置UTC日期時間命令
      * 回傳 IConfigCallback.onSetDateTime()
      *
-     * @param Timezone: 時區(分鐘Data)
-     * @param Dst: 是否啟用日光節約時間
-     * @param DateTimeFormat: 日期與時間格式
-     * @param ConnectTime: 連線時的UTC毫秒值，內部使用以計算裝置時間。
+     * @param timeZone: 時區(分鐘Data)
+     * @param dst: 是否啟用日光節約時間
+     * @param dateTimeFormat: 日期與時間格式
+     * @param dateTime: 連線時的UTC毫秒值，內部使用以計算裝置時間。
      */
     @Override
-    public void SetDateTime(int Timezone, boolean Dst, int DateTimeFormat, long ConnectTime)
+    public void SetDateTime(int timeZone, boolean dst, int dateTimeFormat, long dateTime)
     {
         if (_BleDevice == null) { return; }
 
@@ -541,7 +541,7 @@ public class ConfigManager extends ConfigManagerBase
         byte[] data = new byte[8];
 
         Date now = new Date();
-        now.setTime(((long)Timezone * 60000) - DateUtil.GetSystemTimeZone() * 60000 + ConnectTime);
+        now.setTime(((long)timeZone * 60000) - DateUtil.GetSystemTimeZone() * 60000 + dateTime);
 
         Calendar c_now = Calendar.getInstance();
         c_now.setTime(now);
@@ -552,7 +552,7 @@ public class ConfigManager extends ConfigManagerBase
         data[4] = (byte)(c_now.get(Calendar.MINUTE));
         data[5] = (byte)(c_now.get(Calendar.SECOND));
 
-        Log.i(TAG, "SetDateTime : " + Timezone + " " + Dst + " " + DateTimeFormat + " " + ConnectTime + "bytes:" + HexUtil.formatHexString(data));
+        Log.i(TAG, "SetDateTime : " + timeZone + " " + dst + " " + dateTimeFormat + " " + dateTime + "bytes:" + HexUtil.formatHexString(data));
 
         final byte[] cmd = new byte[] {};
         ExecutCMD(cmd, data, 0, new CommandCallBack() {
@@ -622,47 +622,47 @@ public class ConfigManager extends ConfigManagerBase
      * 設定Beacon參數命令
      * 回傳 IConfigCallback.onSetBroadcastSetting()
      *
-     * @param BroadcastInterval 廣播訊號發送間隔
-     * @param TransmitPower 傳送功率 (-20 ~ +8(dBm)) ex. -20、-16、-12、-8、-4、0、+4、+6、+8
-     * @param TransmitRate 傳送速率
+     * @param broadcastInterval 廣播訊號發送間隔
+     * @param transmitPower 傳送功率 (-20 ~ +8(dBm)) ex. -20、-16、-12、-8、-4、0、+4、+6、+8
+     * @param transmitRate 傳送速率
      */
     @Override
-    public void SetBroadcastSetting(long BroadcastInterval, int TransmitPower, int TransmitRate)
+    public void SetBroadcastSetting(long broadcastInterval, int transmitPower, int transmitRate)
     {
         if (_BleDevice == null) { return; }
         Log.i(TAG, "SetBroadcastSetting");
 
         byte[] data = new byte[3];
 
-        if (TransmitPower == -20){
+        if (transmitPower == -20){
             data[0] = (byte)0x01;
         }
-        else if (TransmitPower == -16){
+        else if (transmitPower == -16){
             data[0] = (byte)0x02;
         }
-        else if (TransmitPower == -12){
+        else if (transmitPower == -12){
             data[0] = (byte)0x03;
         }
-        else if (TransmitPower == -8){
+        else if (transmitPower == -8){
             data[0] = (byte)0x04;
         }
-        else if (TransmitPower == -4){
+        else if (transmitPower == -4){
             data[0] = (byte)0x05;
         }
-        else if (TransmitPower == 0){
+        else if (transmitPower == 0){
             data[0] = (byte)0x06;
         }
-        else if (TransmitPower == 4){
+        else if (transmitPower == 4){
             data[0] = (byte)0x07;
         }
-        else if (TransmitPower == 6){
+        else if (transmitPower == 6){
             data[0] = (byte)0x08;
         }
-        else if (TransmitPower == 8){
+        else if (transmitPower == 8){
             data[0] = (byte)0x09;
         }
 
-        byte[] bs = TypeConvertUtil.GetDevice2Bytes((int)BroadcastInterval / 100);
+        byte[] bs = TypeConvertUtil.GetDevice2Bytes((int)broadcastInterval / 100);
         data[1] = bs[0];
         data[2] = bs[1];
 
@@ -673,7 +673,7 @@ public class ConfigManager extends ConfigManagerBase
             public void onSuccess(byte[] ResponseData) {
 
                 //開始設定
-                final byte[] data = new byte[]{(byte)TransmitRate};
+                final byte[] data = new byte[]{(byte)transmitRate};
                 ExecutCMD(cmd, data, 0, new CommandCallBack() {
                     @Override
                     public void onSuccess(byte[] ResponseData) {
@@ -780,30 +780,30 @@ public class ConfigManager extends ConfigManagerBase
      * 設定紀錄設定命令
      * 回傳 IConfigCallback.onSetLogSetting()
      *
-     * @param Interval 裝置資料紀錄間隔時間
-     * @param DelayTime 延遲紀錄時間
-     * @param RepeatStart 重覆紀錄功能
-     * @param FullCoverage 覆蓋與封存狀態
-     * @param TemperatureUnit 溫度單位
-     * @param StopButton 紀錄碼撥停用
-     * @param StartMode 記錄碼器啟動方式
-     * @param StartTime 預設的UTC時間
-     * @param StartDelay 延遲啟動的時間
-     * @param AutoStop_DelayAbsoluteTime 延時獨立截止時間設置功能
+     * @param interval 裝置資料紀錄間隔時間
+     * @param delayTime 延遲紀錄時間
+     * @param repeatStart 重覆紀錄功能
+     * @param fullCoverage 覆蓋與封存狀態
+     * @param temperatureUnit 溫度單位
+     * @param stopButton 紀錄碼撥停用
+     * @param startMode 記錄碼器啟動方式
+     * @param startTime 預設的UTC時間
+     * @param logCycle 記錄週期(本裝置未使用)
+     * @param buzzerTime 蜂鳴器時間(本裝置未使用)
      */
     @Override
-    public void SetLogSetting(long Interval, long DelayTime, boolean RepeatStart, boolean FullCoverage, int TemperatureUnit, boolean StopButton, int StartMode, long StartTime, int StartDelay, long AutoStop_DelayAbsoluteTime)
+    public void SetLogSetting(long interval, long delayTime, boolean repeatStart, boolean fullCoverage, int temperatureUnit, boolean stopButton, int startMode, long startTime, int logCycle, long buzzerTime)
     {
         if (_BleDevice == null) { return; }
         Log.i(TAG, "SetLogSetting");
 
         byte[] data = new byte[15];
 
-        byte[] ss = HexUtil.hexStringToBytes(StringUtil.PadLeft(Integer.toHexString((int)Interval), 4));
+        byte[] ss = HexUtil.hexStringToBytes(StringUtil.PadLeft(Integer.toHexString((int)interval), 4));
         data[0] = ss[1]; //低位放前
         data[1] = ss[0]; //高位放後
 
-        data[6] = (byte)TemperatureUnit;
+        data[6] = (byte)temperatureUnit;
 
         //開始設定
         final byte[] cmd = new byte[] {};
@@ -858,12 +858,12 @@ public class ConfigManager extends ConfigManagerBase
      * 設定PDF設定命令
      * 回傳 IConfigCallback.onSetPDFSetting()
      *
-     * @param Language 使用語系
-     * @param IsShowData 要產生結果資料顯示
-     * @param Description 要在PDF上顯示的內容
+     * @param language 使用語系
+     * @param showData 要產生結果資料顯示
+     * @param description 要在PDF上顯示的內容
      */
     @Override
-    public void SetPDFSetting(String Language, boolean IsShowData, String Description)
+    public void SetPDFSetting(String language, boolean showData, String description)
     {
         if (_BleDevice == null) { return; }
         Log.i(TAG, "SetPDFSetting");
@@ -871,7 +871,7 @@ public class ConfigManager extends ConfigManagerBase
         byte[] utf8 = null;
 
         try {
-            utf8 = Description.getBytes("UTF-8");
+            utf8 = description.getBytes("UTF-8");
         } catch (Exception ex) {
         }
 
@@ -1117,31 +1117,31 @@ public class ConfigManager extends ConfigManagerBase
      * 設定告警命令
      * 回傳 IConfigCallback.onSetAlarm()
      *
-     * @param TempAlarmList 溫度告警設定集合
-     * @param RhAlarmList 濕度告警設定集合
-     * @param PressureAlarmList 壓力告警設定集合
+     * @param tempAlarmList 溫度告警設定集合
+     * @param rhAlarmList 濕度告警設定集合
+     * @param tempAlarmList1 外部溫度告警設定集合
      */
     @Override
-    public void SetAlarm(List<AlarmSetting> TempAlarmList, List<AlarmSetting> RhAlarmList, List<AlarmSetting> PressureAlarmList)
+    public void SetAlarm(List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1)
     {
         if (_BleDevice == null) { return; }
         Log.i(TAG, "SetAlarm");
 
-        if(TempAlarmList == null){
-            TempAlarmList = new ArrayList<>();
+        if(tempAlarmList == null){
+            tempAlarmList = new ArrayList<>();
             AlarmSetting temp = new AlarmSetting();
-            TempAlarmList.add(temp);
+            tempAlarmList.add(temp);
         }
 
-        if(RhAlarmList == null){
-            RhAlarmList = new ArrayList<>();
+        if(rhAlarmList == null){
+            rhAlarmList = new ArrayList<>();
             AlarmSetting rh = new AlarmSetting(false, 0, false, 100, 0, 0, 0, 0);
-            RhAlarmList.add(rh);
+            rhAlarmList.add(rh);
         }
 
         //有溫度與濕度告警設定
-        final byte[] tempA1 = GetAlarmWriteBytes(TempAlarmList.get(0));
-        final byte[] rhA1 = GetAlarmWriteBytes(RhAlarmList.get(0));
+        final byte[] tempA1 = GetAlarmWriteBytes(tempAlarmList.get(0));
+        final byte[] rhA1 = GetAlarmWriteBytes(rhAlarmList.get(0));
 
         Log.i(TAG, "SetTempAlarm A1 => "+ HexUtil.formatHexString(tempA1));
         //下A1

@@ -136,7 +136,7 @@ public class DataManager extends DataManagerBase {
         });
     }
 
-    public void SetDateTime(int timeZone, boolean useDaylightSavingTime, int daylightSavingMinute, long dayLightStartTime, boolean singleButtonOperation) {
+    public void SetDateTime(int timeZone, boolean dst, int dateTimeFormat, long dateTime, boolean dateTimeOnly) {
 
     }
 

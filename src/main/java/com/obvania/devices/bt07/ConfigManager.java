@@ -382,15 +382,15 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetDeviceName(String name) {
+    public void SetDeviceName(String deviceName) {
         if (_BleDevice == null)
             return;
 
         byte[] byDeviceName = new byte[15];
         byte[] hexDeviceName = null;
         try {
-            name = name.trim();
-            hexDeviceName = name.getBytes("UTF-8");
+            deviceName = deviceName.trim();
+            hexDeviceName = deviceName.getBytes("UTF-8");
         }
         catch (Exception e) {
         }
@@ -402,7 +402,7 @@ public class ConfigManager extends ConfigManagerBase {
                 byDeviceName[i] = (byte) 0xFF;
         }
 
-        Log.i(TAG, "SetDeviceName : " + name + " bytes:" + HexUtil.formatHexString(byDeviceName));
+        Log.i(TAG, "SetDeviceName : " + deviceName + " bytes:" + HexUtil.formatHexString(byDeviceName));
 
         ExecutCMD(new byte[]{}, byDeviceName,0,
                 new CommandCallBack() {
@@ -421,7 +421,7 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetDateTime(final int timezone, final boolean dst, final int timeFormat, long dateTime) {
+    public void SetDateTime(final int timeZone, final boolean dst, final int dateTimeFormat, long dateTime) {
         if (_BleDevice == null)
             return;
 
@@ -429,7 +429,7 @@ public class ConfigManager extends ConfigManagerBase {
 
         byte[] byDateTime =  {};
 
-        Log.i(TAG, "SetDateTime : " + timezone +" "+dst+" "+timeFormat+" "+dateTime + "bytes:" + HexUtil.formatHexString(byDateTime));
+        Log.i(TAG, "SetDateTime : " + timeZone +" "+dst+" "+dateTimeFormat+" "+dateTime + "bytes:" + HexUtil.formatHexString(byDateTime));
 
         ExecutCMD(new byte[]{}, byDateTime,0,
                 new CommandCallBack() {
@@ -491,7 +491,7 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetBroadcastSetting(long intervalInterval, int transmitPower, int transmitRate) {
+    public void SetBroadcastSetting(long broadcastInterval, int transmitPower, int transmitRate) {
         if(_BleDevice == null)
             return;
 
@@ -518,7 +518,7 @@ public class ConfigManager extends ConfigManagerBase {
         else if(transmitPower == 8)
             byBroadcastSetting[0] = (byte)0x9;
 
-        byte[] intI = TypeConvertUtil.GetDevice2Bytes((int)intervalInterval/100);
+        byte[] intI = TypeConvertUtil.GetDevice2Bytes((int)broadcastInterval/100);
         byBroadcastSetting[1] = intI[0];
         byBroadcastSetting[2] = intI[1];
 
@@ -605,8 +605,8 @@ public class ConfigManager extends ConfigManagerBase {
             boolean stopButton,
             int startMode,
             long startTime,
-            int startStatus,
-            long gpio_Interval_Time) {
+            int logCycle,
+            long buzzerTime) {
         if(_BleDevice == null)
             return;
 
@@ -671,7 +671,7 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetPDFSetting(String language, boolean isShowData, String description) {
+    public void SetPDFSetting(String language, boolean showData, String description) {
         if (_BleDevice == null)
             return;
 
@@ -897,20 +897,20 @@ public class ConfigManager extends ConfigManagerBase {
 
     @Override
     public void SetAlarm(
-            List<AlarmSetting> TempAlarmList,
-            List<AlarmSetting> LightAlarmList,
-            List<AlarmSetting> HumidityAlarmList) {
+            List<AlarmSetting> tempAlarmList,
+            List<AlarmSetting> rhAlarmList,
+            List<AlarmSetting> tempAlarmList1) {
         if(_BleDevice == null)
             return;
 
         Log.i(TAG,"SetAlarm");
 
-        if(TempAlarmList == null ){
-            TempAlarmList = new ArrayList<AlarmSetting>();
-            TempAlarmList.add(new AlarmSetting());
+        if(tempAlarmList == null ){
+            tempAlarmList = new ArrayList<AlarmSetting>();
+            tempAlarmList.add(new AlarmSetting());
         }
 
-        byte[] alarmBytes = GetAlarmWriteBytes(TempAlarmList.get(0));
+        byte[] alarmBytes = GetAlarmWriteBytes(tempAlarmList.get(0));
 
         Log.i(TAG,"SetTempAlarm A1 => " + HexUtil.formatHexString(alarmBytes));
 

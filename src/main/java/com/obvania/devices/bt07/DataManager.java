@@ -542,15 +542,15 @@ public class DataManager extends DataManagerBase {
     /**
      * 接收记录数据
      *
-     * @param open true：准备接收数据 false：停止接收数据
+     * @param isOpen true：准备接收数据 false：停止接收数据
      */
     @Override
-    public void Receive(final boolean open) {
+    public void Receive(final boolean isOpen) {
         if (_BleDevice == null) return;
-        Log.i(TAG, "Receive: " + open);
+        Log.i(TAG, "Receive: " + isOpen);
 
         final byte[] cmd;
-        if (open) {
+        if (isOpen) {
             Buffer.clear();
             //准备数据回复
             IsSynchronizing = true;
@@ -571,7 +571,7 @@ public class DataManager extends DataManagerBase {
         } catch (InterruptedException e) {
         }
 
-        if (open) {
+        if (isOpen) {
             //等待设备数据接收完成
             WaitingReceived();
         }
@@ -579,12 +579,12 @@ public class DataManager extends DataManagerBase {
         ExecutCMD(cmd, null, 0, new CommandCallBack() {
             @Override
             public void onSuccess(byte[] data) {
-                if (null != _DataCallback) _DataCallback.onReceive(true, open);
+                if (null != _DataCallback) _DataCallback.onReceive(true, isOpen);
             }
 
             @Override
             public void onFailure(int response) {
-                if (null != _DataCallback) _DataCallback.onReceive(false, open);
+                if (null != _DataCallback) _DataCallback.onReceive(false, isOpen);
             }
         });
     }
@@ -782,14 +782,14 @@ public class DataManager extends DataManagerBase {
     /**
      * 设置时间
      *
-     * @param samplingInterval 获取数据的间隔时间
-     * @param useCelsius       是否使用摄氏度
-     * @param minute           延迟时间
-     * @param beginTime        指定日志开始时间, UTC时间戳
-     * @param keepPrevious     重复测量
+     * @param timeZone       时区
+     * @param dst            夏令时
+     * @param dateTimeFormat 日期时间格式
+     * @param dateTime       日期时间, UTC时间戳
+     * @param dateTimeOnly   只写日期时间
      */
     @Override
-    public void SetDateTime(int samplingInterval, boolean useCelsius, int minute, long beginTime, boolean keepPrevious) {
+    public void SetDateTime(int timeZone, boolean dst, int dateTimeFormat, long dateTime, boolean dateTimeOnly) {
 
     }
 

@@ -463,24 +463,24 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetDateTime(final int offic, final boolean dst, final int dateFormat, final long timestamp) {
+    public void SetDateTime(final int timeZone, final boolean dst, final int dateTimeFormat, final long dateTime) {
         if (_BleDevice == null) {
             return;
         }
         byte[] data = new byte[10];
-        int timezone = offic / 60;
+        int timezone = timeZone / 60;
         data[0] = (byte) (timezone);
-        data[1] = (byte) Math.abs(offic - (timezone * 60));
+        data[1] = (byte) Math.abs(timeZone - (timezone * 60));
         if (dst) {
             data[2] = 0x01;
         }
         data[3] = 0x00;
-        if (dateFormat == 1) {
+        if (dateTimeFormat == 1) {
             data[3] = 26;
-        } else if (dateFormat == 2) {
+        } else if (dateTimeFormat == 2) {
             data[3] = 1;
         }
-        Log.i(TAG, "SetDateTime 1 : " + offic + " " + dst + " " + dateFormat);
+        Log.i(TAG, "SetDateTime 1 : " + timeZone + " " + dst + " " + dateTimeFormat);
         ExecutCMD(
                 new byte[]{},
                 data,
@@ -491,7 +491,7 @@ public class ConfigManager extends ConfigManagerBase {
                         byte[] cmdbuff = new byte[8];
                         Calendar c = Calendar.getInstance();
                         c.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        c.setTimeInMillis(timestamp);
+                        c.setTimeInMillis(dateTime);
                         cmdbuff[0] = (byte) ((int) c.get(Calendar.YEAR) - 1980);
                         cmdbuff[1] = (byte) ((int) c.get(Calendar.MONTH) + 1);
                         cmdbuff[2] = (byte) ((int) c.get(Calendar.DAY_OF_MONTH));
@@ -499,7 +499,7 @@ public class ConfigManager extends ConfigManagerBase {
                         cmdbuff[4] = (byte) ((int) c.get(Calendar.MINUTE));
                         cmdbuff[5] = (byte) ((int) c.get(Calendar.SECOND));
 
-                        Log.i(TAG, "SetDateTime 2 : " + timestamp + "bytes:" + HexUtil.formatHexString(cmdbuff));
+                        Log.i(TAG, "SetDateTime 2 : " + dateTime + "bytes:" + HexUtil.formatHexString(cmdbuff));
 
                         ExecutCMD(
                                 new byte[]{67, 81},
@@ -602,7 +602,7 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetBroadcastSetting(long interval, int mode, int power) {
+    public void SetBroadcastSetting(long broadcastInterval, int transmitPower, int transmitRate) {
 
     }
 
@@ -615,9 +615,9 @@ public class ConfigManager extends ConfigManagerBase {
     public void SetLogSetting(final long interval, final long delayTime, final boolean repeatStart, final boolean fullCoverage,
                               final int temperatureUnit,
                               final boolean stopButton,
-                              final int start_mode, final long start_time,
+                              final int startMode, final long startTime,
                               final int logCycle,
-                              final long buzzer_time) {
+                              final long buzzerTime) {
         if (_BleDevice == null) {
             return;
         }
@@ -637,7 +637,7 @@ public class ConfigManager extends ConfigManagerBase {
         if (temperatureUnit == 1) {
             buffer[6] = 0x01;
         }
-        if (start_mode == 1) {
+        if (startMode == 1) {
             buffer[7] = 0x01;
         }
         if (stopButton) {
@@ -646,7 +646,7 @@ public class ConfigManager extends ConfigManagerBase {
             buffer[8] = 0x01;
         }
         Date date = new Date();
-        date.setTime(start_time);
+        date.setTime(startTime);
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         buffer[9] = (byte) ((int) c.get(Calendar.YEAR) - 1980);
@@ -664,7 +664,7 @@ public class ConfigManager extends ConfigManagerBase {
                     @Override
                     public void onSuccess(byte[] data) {
                         byte[] buffer = new byte[15];
-                        byte[] bufferN = HexUtil.hexStringToBytes(StringUtil.PadLeft(Integer.toHexString((int) buzzer_time), 4));
+                        byte[] bufferN = HexUtil.hexStringToBytes(StringUtil.PadLeft(Integer.toHexString((int) buzzerTime), 4));
                         buffer[0] = bufferN[1];
                         buffer[1] = bufferN[0];
                         ExecutCMD(
@@ -824,7 +824,7 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetPDFSetting(final String language, final boolean isShowData, final String description) {
+    public void SetPDFSetting(final String language, final boolean showData, final String description) {
         if (_BleDevice == null) {
             return;
         }

@@ -245,10 +245,10 @@ public class DataManager extends DataManagerBase {
     }
 
     @Override
-    public void SetConfig(final long beginDate, final long endDate) {
+    public void SetConfig(final long beginTime, final long endTime) {
         if (_BleDevice == null) return;
 
-        Log.i(TAG, "SetConfig => beginTime:" + beginDate + " endTime:" + endDate);
+        Log.i(TAG, "SetConfig => beginTime:" + beginTime + " endTime:" + endTime);
         ExecutCMD(new byte[]{}, null, 0, new CommandCallBack() {
             @Override
             public void onSuccess(byte[] data) {
@@ -267,15 +267,15 @@ public class DataManager extends DataManagerBase {
                     {
                         byte[] param = new byte[11];
                         byte[] times = null;
-                        if (beginDate != 0 || endDate != 0) {
+                        if (beginTime != 0 || endTime != 0) {
                             param[0] = 0x02;
-                            long ts = beginDate > 0 ? (beginDate + Timezone * 60 * 1000) / 1000 + 1 : 0;
+                            long ts = beginTime > 0 ? (beginTime + Timezone * 60 * 1000) / 1000 + 1 : 0;
                             times = HexUtil.hexStringToBytes(StringUtil.PadLeft(Long.toHexString(ts), 8));
                             param[3] = times[3];
                             param[4] = times[2];
                             param[5] = times[1];
                             param[6] = times[0];
-                            ts = endDate > 0 ? (endDate + Timezone * 60 * 1000) / 1000 : 0;
+                            ts = endTime > 0 ? (endTime + Timezone * 60 * 1000) / 1000 : 0;
                             times = HexUtil.hexStringToBytes(StringUtil.PadLeft(Long.toHexString(ts), 8));
                             param[7] = times[3];
                             param[8] = times[2];
@@ -638,11 +638,11 @@ public class DataManager extends DataManagerBase {
     }
 
     @Override
-    public void Receive(final boolean open) {
+    public void Receive(final boolean isOpen) {
         if (_BleDevice == null) return;
-        Log.i(TAG, "Receive: " + open);
+        Log.i(TAG, "Receive: " + isOpen);
         byte[] cmd;
-        if (open) {
+        if (isOpen) {
             Buffer.clear();
             IsSynchronizing = true;
             IsEndPacketReceived = false;
@@ -658,16 +658,16 @@ public class DataManager extends DataManagerBase {
         } catch (InterruptedException e) {
 
         }
-        if (open) WaitingReceived();
+        if (isOpen) WaitingReceived();
         ExecutCMD(cmd, null, 0, new CommandCallBack() {
             @Override
             public void onSuccess(byte[] data) {
-                if (_DataCallback != null) _DataCallback.onReceive(true, open);
+                if (_DataCallback != null) _DataCallback.onReceive(true, isOpen);
             }
 
             @Override
             public void onFailure(int error) {
-                if (_DataCallback != null) _DataCallback.onReceive(false, open);
+                if (_DataCallback != null) _DataCallback.onReceive(false, isOpen);
             }
         });
     }
@@ -816,13 +816,13 @@ public class DataManager extends DataManagerBase {
     }
 
     @Override
-    public void SetDateTime(final int timeZone, final boolean daylightSaving, final int recordStartMode, final long timestamp, boolean longFormat) {
+    public void SetDateTime(final int timeZone, final boolean dst, final int dateTimeFormat, final long dateTime, boolean dateTimeOnly) {
         if (_BleDevice == null) return;
-        if (longFormat) {
+        if (dateTimeOnly) {
             byte[] param = new byte[8];
             Calendar c = Calendar.getInstance();
             c.setTimeZone(TimeZone.getTimeZone("UTC"));
-            c.setTimeInMillis(timestamp);
+            c.setTimeInMillis(dateTime);
             int year = c.get(Calendar.YEAR);
             param[0] = (byte) (year - 1980);
             param[1] = (byte) (c.get(Calendar.MONTH) + 1);
@@ -830,7 +830,7 @@ public class DataManager extends DataManagerBase {
             param[3] = (byte) c.get(Calendar.HOUR_OF_DAY);
             param[4] = (byte) c.get(Calendar.MINUTE);
             param[5] = (byte) c.get(Calendar.SECOND);
-            Log.i(TAG, "SetDateTime : " + timestamp + "bytes:" + HexUtil.formatHexString(param));
+            Log.i(TAG, "SetDateTime : " + dateTime + "bytes:" + HexUtil.formatHexString(param));
             ExecutCMD(new byte[]{'C', 'Q'}, param, 0, new CommandCallBack() {
                 @Override
                 public void onSuccess(byte[] data) {
@@ -858,18 +858,18 @@ public class DataManager extends DataManagerBase {
             param[0] = (byte) (hours);
             int minutes = timeZone - hours * 60;
             param[1] = (byte) Math.abs(minutes);
-            if (daylightSaving) param[2] = 01;
+            if (dst) param[2] = 01;
             param[3] = 00;
-            if (recordStartMode == 1) param[3] = 26;
-            else if (recordStartMode == 2) param[3] = 01;
-            Log.i(TAG, "SetDateTime 1 : " + timeZone + " " + daylightSaving + " " + recordStartMode);
+            if (dateTimeFormat == 1) param[3] = 26;
+            else if (dateTimeFormat == 2) param[3] = 01;
+            Log.i(TAG, "SetDateTime 1 : " + timeZone + " " + dst + " " + dateTimeFormat);
             ExecutCMD(new byte[]{}, param, 0, new CommandCallBack() {
                 @Override
                 public void onSuccess(byte[] data) {
                     byte[] param = new byte[8];
                     Calendar c = Calendar.getInstance();
                     c.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    c.setTimeInMillis(timestamp);
+                    c.setTimeInMillis(dateTime);
                     int year = c.get(Calendar.YEAR);
                     param[0] = (byte) (year - 1980);
                     param[1] = (byte) (c.get(Calendar.MONTH) + 1);
@@ -877,7 +877,7 @@ public class DataManager extends DataManagerBase {
                     param[3] = (byte) c.get(Calendar.HOUR_OF_DAY);
                     param[4] = (byte) c.get(Calendar.MINUTE);
                     param[5] = (byte) c.get(Calendar.SECOND);
-                    Log.i(TAG, "SetDateTime 2 : " + timestamp + "bytes:" + HexUtil.formatHexString(param));
+                    Log.i(TAG, "SetDateTime 2 : " + dateTime + "bytes:" + HexUtil.formatHexString(param));
                     ExecutCMD(new byte[]{'C', 'Q'}, param, 0, new CommandCallBack() {
                         @Override
                         public void onSuccess(byte[] data) {

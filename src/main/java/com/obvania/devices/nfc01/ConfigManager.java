@@ -51,7 +51,7 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetDeviceName(String name) {
+    public void SetDeviceName(String deviceName) {
 
     }
 
@@ -61,12 +61,12 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetBroadcastSetting(long advertisingInterval, int runMode, int locationMethod) {
+    public void SetBroadcastSetting(long broadcastInterval, int transmitPower, int transmitRate) {
 
     }
 
     @Override
-    public void SetAlarm(List<AlarmSetting> termAlarmSetting, List<AlarmSetting> humidityAlarmSetting, List<AlarmSetting> velocityAlarmSetting) {
+    public void SetAlarm(List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1) {
 
     }
 
@@ -96,23 +96,23 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetDateTime(int startDelay, boolean electromagnetGenerator, int battery, long timezoneOffset) {
+    public void SetDateTime(int timeZone, boolean dst, int dateTimeFormat, long dateTime) {
 
     }
 
     @Override
-    public void SetLogSetting(long delayStartTime, long logInterval, boolean logTempEnable, boolean logRHEnable,
-                              int ALARM_SettingDetectionMode, boolean autoStopLoggingEnable, int stopModelNo,
-                              long stopFoStartLogDelayTime, int ALARM_DetectionMode, long humidityAutoLoggingLower) {
+    public void SetLogSetting(long interval, long delayTime, boolean repeatStart, boolean fullCoverage,
+                              int temperatureUnit, boolean stopButton, int startMode,
+                              long startTime, int logCycle, long buzzerTime) {
     }
 
     @Override
-    public void SetPDFSetting(String companyName, boolean pdfAutoOutputEnable, String passWord) {
+    public void SetPDFSetting(String language, boolean showData, String description) {
 
     }
 
     @Override
-    public void SetSaveChanged(Boolean changedEnable) {
+    public void SetSaveChanged(Boolean isImmediatelyStart) {
 
     }
 

@@ -205,7 +205,7 @@ public class DataManager extends DataManagerBase {
     }
 
     @Override
-    public void SetConfig(long deviceConfigIndex, long DeviceConfigValue) {
+    public void SetConfig(long beginTime, long endTime) {
         Log.i(TAG,"SetConfig");
 
     }
@@ -324,7 +324,7 @@ public class DataManager extends DataManagerBase {
     }
 
     @Override
-    public void Receive(boolean alarm_Vibration_enable) {
+    public void Receive(boolean isOpen) {
         Log.i(TAG,"Receive");
 
     }
@@ -396,7 +396,7 @@ public class DataManager extends DataManagerBase {
     }
 
     @Override
-    public void SetDateTime(int startDelay, boolean electromagnetGenerator, int battery, long timezoneOffset, boolean useUtc) {
+    public void SetDateTime(int timeZone, boolean dst, int dateTimeFormat, long dateTime, boolean dateTimeOnly) {
 
     }
 

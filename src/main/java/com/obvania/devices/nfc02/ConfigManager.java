@@ -84,22 +84,22 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetBroadcastSetting(long UUID, int Major, int Minor) {
+    public void SetBroadcastSetting(long broadcastInterval, int transmitPower, int transmitRate) {
 
     }
 
     @Override
-    public void SetPDFSetting(String PDFPath, boolean Enable, String Organization) {
+    public void SetPDFSetting(String language, boolean showData, String description) {
 
     }
 
     @Override
-    public void SetDateTime(int Year, boolean IsDateLocale, int DetailSettings, long Time) {
+    public void SetDateTime(int timeZone, boolean dst, int dateTimeFormat, long dateTime) {
 
     }
 
     @Override
-    public void SetAlarm(List<AlarmSetting> Low, List<AlarmSetting> High, List<AlarmSetting> Humidity) {
+    public void SetAlarm(List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1) {
 
     }
 
@@ -109,12 +109,12 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetLogSetting(long Interval, long FlashWriteInterval, boolean AdvancedRecordingEnabled, boolean LegacyFormat, int PktByteLen, boolean LightSaveEnabled, int CounterBase, long RtcInitTime, int DebugFlag, long LogSizeLimit) {
+    public void SetLogSetting(long interval, long delayTime, boolean repeatStart, boolean fullCoverage, int temperatureUnit, boolean stopButton, int startMode, long startTime, int logCycle, long buzzerTime) {
 
     }
 
     @Override
-    public void SetDeviceName(String DevName) {
+    public void SetDeviceName(String deviceName) {
 
     }
 
@@ -129,7 +129,7 @@ public class ConfigManager extends ConfigManagerBase {
     }
 
     @Override
-    public void SetSaveChanged(Boolean SettingValue) {
+    public void SetSaveChanged(Boolean isImmediatelyStart) {
 
     }
 

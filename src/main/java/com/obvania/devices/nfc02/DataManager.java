@@ -57,7 +57,7 @@ public class DataManager extends DataManagerBase {
     }
 
     @Override
-    public void SetDateTime(int timerTo100ms, boolean canBeSyncDateTimeGetData, int SecPayloadBytePosition, long SecToAdd, boolean forceSyncTimeWithOrigin) {
+    public void SetDateTime(int timeZone, boolean dst, int dateTimeFormat, long dateTime, boolean dateTimeOnly) {
 
     }
 
@@ -67,7 +67,7 @@ public class DataManager extends DataManagerBase {
     }
 
     @Override
-    public void Receive(boolean CRCEnabled) {
+    public void Receive(boolean isOpen) {
 
     }
 
@@ -92,7 +92,7 @@ public class DataManager extends DataManagerBase {
     }
 
     @Override
-    public void SetConfig(long Settings, long AlarmSetting) {
+    public void SetConfig(long beginTime, long endTime) {
 
     }
 

@@ -281,7 +281,7 @@ public class ConfigManager extends ConfigManagerBase
 
 
     @Override
-    public void SetDateTime(final int timezone, final boolean dst, final int format, final long timestamp)
+    public void SetDateTime(final int timeZone, final boolean dst, final int dateTimeFormat, final long dateTime)
     {
         if(_BleDevice == null)
         {
@@ -289,19 +289,19 @@ public class ConfigManager extends ConfigManagerBase
         }
 
         //Local Style，Unit Second
-        final int datetime = (int)(timestamp/(long)1000);
+        final int datetime = (int)(dateTime/(long)1000);
         byte[] value = new byte[0];
 
 
-        Log.i(TAG, "SetDateTime:"+timezone +" "+dst+" "+format+" "+timestamp+" bytes:"+ HexUtil.formatHexString(value));
+        Log.i(TAG, "SetDateTime:"+timeZone +" "+dst+" "+dateTimeFormat+" "+dateTime+" bytes:"+ HexUtil.formatHexString(value));
         ExecutCMD(new byte[]{}, value, 0, new CommandCallBack()
         {
             @Override
             public void onSuccess(byte[] bytes)
             {
                 byte[] bytes1 = new byte[10];
-                bytes1[0] = (byte)(timezone / 60);
-                bytes1[1] = (byte)Math.abs(timezone - (bytes1[0]*60));
+                bytes1[0] = (byte)(timeZone / 60);
+                bytes1[1] = (byte)Math.abs(timeZone - (bytes1[0]*60));
                 if (dst)
                 {
                     bytes1[2] = (byte)0x01;
@@ -313,11 +313,11 @@ public class ConfigManager extends ConfigManagerBase
 
 
                 bytes1[3] = (byte)0x00;
-                if (format == 1)
+                if (dateTimeFormat == 1)
                 {
                     bytes1[3] = (byte)0x1A;
                 }
-                else if (format == 2)
+                else if (dateTimeFormat == 2)
                 {
                     bytes1[3] = (byte)0x01;
                 }
@@ -471,7 +471,7 @@ public class ConfigManager extends ConfigManagerBase
 
 
     @Override
-    public void SetDeviceName(String name)
+    public void SetDeviceName(String deviceName)
     {
 
     }
@@ -501,8 +501,8 @@ public class ConfigManager extends ConfigManagerBase
 
 
     @Override
-    public void SetLogSetting(long interval, long delay, boolean repeatStart, boolean fullCoverage,
-                              int temperatureUnit, boolean onOff, int startType, long timestamp, int endType, long endValue)
+    public void SetLogSetting(long interval, long delayTime, boolean repeatStart, boolean fullCoverage,
+                              int temperatureUnit, boolean stopButton, int startMode, long startTime, int logCycle, long buzzerTime)
     {
         if (_BleDevice == null)
         {
@@ -521,7 +521,7 @@ public class ConfigManager extends ConfigManagerBase
 
 
         //Delay
-        bytes[4] = (byte)(((int)(delay/(long)60)) & 0xFF);
+        bytes[4] = (byte)(((int)(delayTime/(long)60)) & 0xFF);
 
 
         //TemperatureUnit
@@ -602,7 +602,7 @@ public class ConfigManager extends ConfigManagerBase
 
 
     @Override
-    public void SetBroadcastSetting(long interval, int power, int broadcastMode)
+    public void SetBroadcastSetting(long broadcastInterval, int transmitPower, int transmitRate)
     {
 
     }
@@ -985,7 +985,7 @@ public class ConfigManager extends ConfigManagerBase
 
 
     @Override
-    public void SetAlarm(List<AlarmSetting> tempAlarmList, List<AlarmSetting> humiAlarmList, List<AlarmSetting> co2AlarmList)
+    public void SetAlarm(List<AlarmSetting> tempAlarmList, List<AlarmSetting> rhAlarmList, List<AlarmSetting> tempAlarmList1)
     {
         if (_BleDevice == null)
         {
@@ -1280,7 +1280,7 @@ public class ConfigManager extends ConfigManagerBase
 
 
     @Override
-    public void SetSaveChanged(final Boolean isSave)
+    public void SetSaveChanged(final Boolean isImmediatelyStart)
     {
         if(_BleDevice == null)
         {

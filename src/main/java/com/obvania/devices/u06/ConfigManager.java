@@ -401,17 +401,17 @@ public class ConfigManager extends ConfigManagerBase {
     /**
      * 设置设备名称
      *
-     * @param devicename 15位以内的String类型
+     * @param deviceName 15位以内的String类型
      */
     @Override
-    public void SetDeviceName(String devicename) {
+    public void SetDeviceName(String deviceName) {
         if (this._BleDevice == null) return;
 
         byte[] data = new byte[15];
         byte[] _data = null;
         try {
-            devicename = devicename.trim();
-            _data = devicename.getBytes("UTF-8");
+            deviceName = deviceName.trim();
+            _data = deviceName.getBytes("UTF-8");
         } catch (Exception ex) {
         }
 
@@ -422,7 +422,7 @@ public class ConfigManager extends ConfigManagerBase {
                 data[i] = (byte) 0xff;
             }
         }
-        Log.i(TAG, "SetDeviceName : " + devicename + " bytes:" + HexUtil.formatHexString(data));
+        Log.i(TAG, "SetDeviceName : " + deviceName + " bytes:" + HexUtil.formatHexString(data));
         ExecutCMD(new byte[]{}, data, 0, new CommandCallBack() {
             @Override
             public void onSuccess(byte[] data) {
@@ -439,27 +439,27 @@ public class ConfigManager extends ConfigManagerBase {
     /**
      * 设置时间
      *
-     * @param timezone 时区（分钟）
+     * @param timeZone 时区（分钟）
      * @param dst      是否DST
-     * @param datetimeformat 日期格式
-     * @param datetime       当前日期时间（毫秒）
+     * @param dateTimeFormat 日期格式
+     * @param dateTime       当前日期时间（毫秒）
      */
     @Override
-    public void SetDateTime(int timezone, boolean dst,int datetimeformat, long datetime) {
+    public void SetDateTime(int timeZone, boolean dst,int dateTimeFormat, long dateTime) {
         if (this._BleDevice == null) return;
         byte[] data = new byte[10];
-        data[0] = (byte) (timezone / 60);
-        data[1] = (byte) Math.abs(timezone - ((int) data[0] * 60));
+        data[0] = (byte) (timeZone / 60);
+        data[1] = (byte) Math.abs(timeZone - ((int) data[0] * 60));
         if (dst)
             data[2] = 0x01;
         data[3] = 0x00;
-        if (datetimeformat == 1)
+        if (dateTimeFormat == 1)
             data[3] = 0x1A;
-        else if (datetimeformat == 2)
+        else if (dateTimeFormat == 2)
             data[3] = 0x01;
         {
             Date d = new Date();
-            d.setTime(((long) timezone * 60 * 1000) - ((long)DateUtil.GetSystemTimeZone() * 60 * 1000) + datetime);
+            d.setTime(((long) timeZone * 60 * 1000) - ((long)DateUtil.GetSystemTimeZone() * 60 * 1000) + dateTime);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(d);
 
@@ -470,7 +470,7 @@ public class ConfigManager extends ConfigManagerBase {
             data[8] = (byte) calendar.get(Calendar.MINUTE);
             data[9] = (byte) calendar.get(Calendar.SECOND);
         }
-        Log.i(TAG, "SetDateTime : " + timezone + " " + dst + " " + datetimeformat + " " + datetime + "bytes:" + HexUtil.formatHexString(data));
+        Log.i(TAG, "SetDateTime : " + timeZone + " " + dst + " " + dateTimeFormat + " " + dateTime + "bytes:" + HexUtil.formatHexString(data));
         ExecutCMD(new byte[]{}, data, 0, new CommandCallBack() {
             @Override
             public void onSuccess(byte[] data) {
@@ -542,18 +542,18 @@ public class ConfigManager extends ConfigManagerBase {
      * 设置记录值
      *
      * @param interval             记录间隔
-     * @param delaytime            延时
-     * @param repeatlog            是否重复记录
-     * @param overwrite            是否覆盖
-     * @param temperature_unit     温度单位
-     * @param startbuttonEnaabled  启动按钮
-     * @param startlogmode         启动模式
-     * @param startlogtime         启动时间
-     * @param extTempType          本设备未使用
-     * @param extParam             本设备未使用
+     * @param delayTime            延时
+     * @param repeatStart          是否重复记录
+     * @param fullCoverage         是否覆盖
+     * @param temperatureUnit      温度单位
+     * @param stopButton           停止按钮
+     * @param startMode            启动模式
+     * @param startTime            启动时间
+     * @param logCycle             本设备未使用
+     * @param buzzerTime           本设备未使用
      */
     @Override
-    public void SetLogSetting(long interval, long delaytime, boolean repeatlog, boolean overwrite, int temperature_unit, boolean startbuttonEnaabled, int startlogmode, long startlogtime, int extTempType,long extParam) {
+    public void SetLogSetting(long interval, long delayTime, boolean repeatStart, boolean fullCoverage, int temperatureUnit, boolean stopButton, int startMode, long startTime, int logCycle,long buzzerTime) {
         if (this._BleDevice == null) return;
         Log.i(TAG, "SetLogSetting");
         byte[] data = new byte[15];
@@ -564,26 +564,26 @@ public class ConfigManager extends ConfigManagerBase {
             data[1] = bytes[0];
         }
         // 延时
-        data[4] = (byte) ((delaytime / 60) & 0xFF);
+        data[4] = (byte) ((delayTime / 60) & 0xFF);
         // 是否重复记录
         data[5]=0x01;
-        if (repeatlog)
+        if (repeatStart)
             data[5] = 0x00;
 
         //温度单位
-        if(temperature_unit==1)
+        if(temperatureUnit==1)
             data[6]=0x01;
         // 启动模式
-        if (startlogmode==1)
+        if (startMode==1)
             data[7]=0x01;
         //按钮
-        if(startbuttonEnaabled)
+        if(stopButton)
             data[8]=0x00;
         else
             data[8]=0x01;
         {
             Date d = new Date();
-            d.setTime(startlogtime);
+            d.setTime(startTime);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(d);
 
@@ -598,7 +598,7 @@ public class ConfigManager extends ConfigManagerBase {
             @Override
             public void onSuccess(byte[] data) {
                 byte[] _data = new byte[15];
-                if (overwrite) _data[0] = 0x01;
+                if (fullCoverage) _data[0] = 0x01;
                 ExecutCMD(new byte[]{}, _data, 0, new CommandCallBack() {
                     @Override
                     public void onSuccess(byte[] data) {
@@ -689,19 +689,19 @@ public class ConfigManager extends ConfigManagerBase {
     /**
      * 设置打印设置参数
      *
-     * @param lang     语言代码,未定义本参数的设备此处请传入空字符串""
-     * @param showdata 是否显示数据
+     * @param language 语言代码,未定义本参数的设备此处请传入空字符串""
+     * @param showData 是否显示数据
      * @param remark   打印的备注信息
      */
     @Override
-    public void SetPDFSetting(final String lang, boolean showdata, String remark) {
+    public void SetPDFSetting(final String language, boolean showData, String remark) {
         if (this._BleDevice == null) return;
         Log.i(TAG, "SetPDFSetting");
 
         byte[] data = new byte[4];
-        if (lang == "")
+        if (language == "")
             data[0] = 0x00;
-        else if (lang == "")
+        else if (language == "")
             data[0] = 0x1A;
         else
             data[0] = 0x3E;
@@ -715,7 +715,7 @@ public class ConfigManager extends ConfigManagerBase {
                     try {
                         String text = remark.trim();
 
-                        if (lang.equals("")) {
+                        if (language.equals("")) {
                             description = text.getBytes("");
                         } else {
                             description = text.getBytes();
@@ -973,25 +973,25 @@ public class ConfigManager extends ConfigManagerBase {
     /**
      *  设置报警设置
      *
-     * @param TempAlarmList 温度报警
-     * @param WetAlarmList  湿度报警
-     * @param LightAlarmList 光报
+     * @param tempAlarmList 温度报警
+     * @param rhAlarmList   湿度报警
+     * @param tempAlarmList1 外部温度报警
      */
     @Override
-    public void SetAlarm(final List<AlarmSetting> TempAlarmList, final List<AlarmSetting> WetAlarmList, final List<AlarmSetting> LightAlarmList) {
+    public void SetAlarm(final List<AlarmSetting> tempAlarmList, final List<AlarmSetting> rhAlarmList, final List<AlarmSetting> tempAlarmList1) {
         if (this._BleDevice == null) return;
         Log.i(TAG, "SetAlarm");
 
 
         List<AlarmSetting> _AlarmSettings = new ArrayList<>();
-        if (TempAlarmList == null) {
+        if (tempAlarmList == null) {
             _AlarmSettings.add(new AlarmSetting());
             _AlarmSettings.add(new AlarmSetting());
         } else {
-            if (TempAlarmList.size() > 0)
-                _AlarmSettings.add(TempAlarmList.get(0));
-            if (TempAlarmList.size() > 1)
-                _AlarmSettings.add(TempAlarmList.get(1));
+            if (tempAlarmList.size() > 0)
+                _AlarmSettings.add(tempAlarmList.get(0));
+            if (tempAlarmList.size() > 1)
+                _AlarmSettings.add(tempAlarmList.get(1));
         }
 
         List<byte[]> byteList = new ArrayList<>();
@@ -1160,13 +1160,13 @@ public class ConfigManager extends ConfigManagerBase {
     public void GetBroadcastSetting(){}
 
     @Override
-    public void SetBroadcastSetting(long serverUTC, int serverPort, int broadcastsInterval) {}
+    public void SetBroadcastSetting(long broadcastInterval, int transmitPower, int transmitRate) {}
 
     @Override
     public void SetDeviceID(String id) {}
 
     @Override
-    public void SetSaveChanged(Boolean force) {
+    public void SetSaveChanged(Boolean isImmediatelyStart) {
         _MainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -230,7 +230,7 @@ public class DataManager extends DataManagerBase {
     }
 
     @Override
-    public void SetDateTime(int timeMode, boolean isAM, int startMode, long startTime, boolean dataFormat ) {
+    public void SetDateTime(int timeZone, boolean dst, int dateTimeFormat, long dateTime, boolean dateTimeOnly ) {
 
     }
 
