@@ -929,35 +929,35 @@ public class DataManager extends DataManagerBase {
         // The seconds are multiplied by 1000 to give the millisecond time passed to LoggingData.
         long ms = Long.parseLong(binary.substring(0, 32), 2);
         ms = ms * 1000;
-        String electronicArea = "0" + binary.substring(32, 39);
+        String humidityBits = "0" + binary.substring(32, 39);
         String realData = binary.substring(39, 50);
 
-        int qdl = Integer.parseInt(electronicArea, 2);
-        double data1 = Integer.parseInt(realData, 2);
+        int humidity = Integer.parseInt(humidityBits, 2);
+        double temp = Integer.parseInt(realData, 2);
         // The 11-bit field is read as signed: raw values from 1250 up have 2048 subtracted. Raw
         // 2000 becomes -48 and then -4.8, while raw 235 becomes 23.5.
-        if (data1 >= 1250) {
-            data1 = data1 - 2048;
+        if (temp >= 1250) {
+            temp = temp - 2048;
         }
 
-        data1 = data1 / 10;
-        if (data1 < -200 || data1 > 600) {
-            data1 = -1000;
+        temp = temp / 10;
+        if (temp < -200 || temp > 600) {
+            temp = -1000;
         }
 
-        double data2;
+        double humidityValue;
         // Values above 100 are replaced by -1000; the 7-bit field can reach 127.
-        if ((qdl < 0) || (qdl > 100)) {
-            data2 = -1000;
+        if ((humidity < 0) || (humidity > 100)) {
+            humidityValue = -1000;
         } else {
-            data2 = qdl;
+            humidityValue = humidity;
         }
 
-        Log.i(TAG, "LoggingDataAnalysis: " + DateUtil.ToString(ms) + " " + data1 + " " + data2);
+        Log.i(TAG, "LoggingDataAnalysis: " + DateUtil.ToString(ms) + " " + temp + " " + humidityValue);
 
         return new LoggingData(index,
-                data1,
-                data2,
+                temp,
+                humidityValue,
                 LoggingData.DataType.Normal,
                 ms);
     }
