@@ -204,7 +204,7 @@ public class ConfigManager extends ConfigManagerBase {
                                 }
                             }
                         }
-                    },delay<=0?200:delay);
+                    },delay<=0?DefaultDelay:delay);
                 }
             }).start();
     }

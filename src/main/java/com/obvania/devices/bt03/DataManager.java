@@ -242,7 +242,7 @@ public class DataManager extends DataManagerBase {
                             callBack.onFailure(CMD.Response);
                         }
                     }
-                }, delay <= 0 ? 200 : delay);
+                }, delay <= 0 ? DefaultDelay : delay);
             }
         }).start();
     }

@@ -133,7 +133,7 @@ public class ConfigManager  extends ConfigManagerBase  {
                 Device_SERVICE,
                 Config_Password,
                 pwds,
- 				200,
+ 				DefaultDelay,
                 new BleWriteCallback() {
 
                     @Override
@@ -177,7 +177,7 @@ public class ConfigManager  extends ConfigManagerBase  {
 	                Device_SERVICE,
 	                Config_Password,
 	                pwds,
-	 				200,
+	 				DefaultDelay,
 	                new BleWriteCallback() {
 
 	                    @Override
@@ -217,7 +217,7 @@ public class ConfigManager  extends ConfigManagerBase  {
         		_BleDevice,
                 Device_SERVICE,
                 "27763B40-999C-4D6A-9FC4-C7272BE10900",
- 				200,
+ 				DefaultDelay,
                 new BleReadCallback() {
 
                     @Override
@@ -232,7 +232,7 @@ public class ConfigManager  extends ConfigManagerBase  {
                          		_BleDevice,
                                  Device_SERVICE,
                                  "27763B23-999C-4D6A-9FC4-C7272BE10900",
-                  				200,
+                  				DefaultDelay,
                                  new BleReadCallback() {
 
                                      @Override
@@ -309,7 +309,7 @@ public class ConfigManager  extends ConfigManagerBase  {
                 Device_SERVICE,
                 "27763B40-999C-4D6A-9FC4-C7272BE10900",
  				data,
- 				200,
+ 				DefaultDelay,
                 new BleWriteCallback() {
 
                     @Override
@@ -380,7 +380,7 @@ public class ConfigManager  extends ConfigManagerBase  {
                Device_SERVICE,
                "27763B20-999C-4D6A-9FC4-C7272BE10900",
 				bytes,
-				200,
+				DefaultDelay,
                new BleWriteCallback() {
 
                    @Override
@@ -411,7 +411,7 @@ public class ConfigManager  extends ConfigManagerBase  {
         		_BleDevice,
                 Device_SERVICE,
                 "27763B20-999C-4D6A-9FC4-C7272BE10900",
- 				200,
+ 				DefaultDelay,
                 new BleReadCallback() {
 
                     @Override
@@ -465,7 +465,7 @@ public class ConfigManager  extends ConfigManagerBase  {
 	                Device_SERVICE,
 	                "27763B12-999C-4D6A-9FC4-C7272BE10900",
 	 				bytes,
-	 				200,
+	 				DefaultDelay,
 	                new BleWriteCallback() {
 
 	                    @Override
@@ -497,7 +497,7 @@ public class ConfigManager  extends ConfigManagerBase  {
 	            	                        Device_SERVICE,
 	            	                        "27763B14-999C-4D6A-9FC4-C7272BE10900",
 	            	                        bytes,
-	            	         				200,
+	            	         				DefaultDelay,
 	            	                        new BleWriteCallback() {
 
 	            	                            @Override
@@ -543,7 +543,7 @@ public class ConfigManager  extends ConfigManagerBase  {
         		_BleDevice,
                 Device_SERVICE,
                 "27763B12-999C-4D6A-9FC4-C7272BE10900",
- 				200,
+ 				DefaultDelay,
                 new BleReadCallback() {
 
                     @Override
@@ -554,7 +554,7 @@ public class ConfigManager  extends ConfigManagerBase  {
                      		_BleDevice,
                              Device_SERVICE,
                              "27763B14-999C-4D6A-9FC4-C7272BE10900",
-              				200,
+              				DefaultDelay,
                              new BleReadCallback() {
 
                                  @Override
@@ -637,7 +637,7 @@ public class ConfigManager  extends ConfigManagerBase  {
                 Device_SERVICE,
                 "27763B16-999C-4D6A-9FC4-C7272BE10900",
  				bytes,
- 				200,
+ 				DefaultDelay,
                 new BleWriteCallback() {
 
                     @Override
@@ -669,7 +669,7 @@ public class ConfigManager  extends ConfigManagerBase  {
 	        		_BleDevice,
 	                Device_SERVICE,
 	                "27763B16-999C-4D6A-9FC4-C7272BE10900",
-	 				200,
+	 				DefaultDelay,
 	                new BleReadCallback() {
 
 	                    @Override
@@ -756,7 +756,7 @@ public class ConfigManager  extends ConfigManagerBase  {
 	                Device_SERVICE,
 	                "27763B27-999C-4D6A-9FC4-C7272BE10900",
 	 				OtherBytes.get(0),
-	 				200,
+	 				DefaultDelay,
 	                new BleWriteCallback() {
 
 	                    @Override
@@ -767,7 +767,7 @@ public class ConfigManager  extends ConfigManagerBase  {
 	              	                Device_SERVICE,
 	              	                "27763B28-999C-4D6A-9FC4-C7272BE10900",
 	              	 				OtherBytes.get(1),
-	              	 				200,
+	              	 				DefaultDelay,
 	              	                new BleWriteCallback() {
 
 	              	                    @Override
@@ -778,7 +778,7 @@ public class ConfigManager  extends ConfigManagerBase  {
 	              	                  	                Device_SERVICE,
 	              	                  	                "27763B29-999C-4D6A-9FC4-C7272BE10900",
 	              	                  	 				OtherBytes.get(2),
-	              	                  	 				200,
+	              	                  	 				DefaultDelay,
 	              	                  	                new BleWriteCallback() {
 
 	              	                  	                    @Override
@@ -789,7 +789,7 @@ public class ConfigManager  extends ConfigManagerBase  {
 	                      	                  	                Device_SERVICE,
 	                      	                  	                "27763B2A-999C-4D6A-9FC4-C7272BE10900",
 	                      	                  	 				OtherBytes.get(3),
-	                      	                  	 				200,
+	                      	                  	 				DefaultDelay,
 	                      	                  	                new BleWriteCallback() {
 
 	                      	                  	                    @Override
@@ -800,7 +800,7 @@ public class ConfigManager  extends ConfigManagerBase  {
 	                          	                  	                Device_SERVICE,
 	                          	                  	                "27763B2B-999C-4D6A-9FC4-C7272BE10900",
 	                          	                  	 				OtherBytes.get(4),
-	                          	                  	 				200,
+	                          	                  	 				DefaultDelay,
 	                          	                  	                new BleWriteCallback() {
 
 	                          	                  	                    @Override
@@ -892,7 +892,7 @@ public class ConfigManager  extends ConfigManagerBase  {
                		_BleDevice,
                        Device_SERVICE,
                        "27763B27-999C-4D6A-9FC4-C7272BE10900",
-        				200,
+        				DefaultDelay,
                        new BleReadCallback() {
 
                            @Override
@@ -906,7 +906,7 @@ public class ConfigManager  extends ConfigManagerBase  {
                 		       		_BleDevice,
                                     Device_SERVICE,
                                     "27763B28-999C-4D6A-9FC4-C7272BE10900",
-                     				200,
+                     				DefaultDelay,
                                     new BleReadCallback() {
 
                                         @Override
@@ -920,7 +920,7 @@ public class ConfigManager  extends ConfigManagerBase  {
                 		                		_BleDevice,
                 		                         Device_SERVICE,
                 		                         "27763B29-999C-4D6A-9FC4-C7272BE10900",
-                		          				200,
+                		          				DefaultDelay,
                 		                         new BleReadCallback() {
 
                 		                             @Override
@@ -934,7 +934,7 @@ public class ConfigManager  extends ConfigManagerBase  {
                 		                     		        		_BleDevice,
                 		                     		                 Device_SERVICE,
                 		                     		                 "27763B2A-999C-4D6A-9FC4-C7272BE10900",
-                		                     		  				200,
+                		                     		  				DefaultDelay,
                 		                    		                 new BleReadCallback() {
 
                 		                     		                     @Override
@@ -948,7 +948,7 @@ public class ConfigManager  extends ConfigManagerBase  {
     		                     		        		_BleDevice,
     		                     		                 Device_SERVICE,
     		                     		                 "27763B2B-999C-4D6A-9FC4-C7272BE10900",
-    		                     		  				200,
+    		                     		  				DefaultDelay,
    		                    		                 new BleReadCallback() {
 
     		                     		                     @Override
@@ -1057,7 +1057,7 @@ public class ConfigManager  extends ConfigManagerBase  {
 	                Device_SERVICE,
 	                "27763B19-999C-4D6A-9FC4-C7272BE10900",
 	 				temps,
-	 				200,
+	 				DefaultDelay,
 	                new BleWriteCallback() {
 
 	                    @Override
@@ -1100,7 +1100,7 @@ public class ConfigManager  extends ConfigManagerBase  {
 	        		_BleDevice,
 	                Device_SERVICE,
 	                "27763B19-999C-4D6A-9FC4-C7272BE10900",
-	 				200,
+	 				DefaultDelay,
 	                new BleReadCallback() {
 
 	                    @Override

@@ -79,7 +79,7 @@ public class DataManager extends DataManagerBase {
             (byte)Integer.parseInt(password.substring(5, 6)),
         };
 
-        BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_Password, buffer, 200, new BleWriteCallback() {
+        BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_Password, buffer, DefaultDelay, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 if (_DataCallback != null)
@@ -98,7 +98,7 @@ public class DataManager extends DataManagerBase {
     public void GetLogStatus() {
         if (_BleDevice == null) return;
 
-        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", 200, new BleReadCallback() {
+        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", DefaultDelay, new BleReadCallback() {
             @Override
             public void onReadSuccess(byte[] data) {
                 // 0x01 means the device is recording. Any other value is reported as Stop_App.
@@ -158,7 +158,7 @@ public class DataManager extends DataManagerBase {
 
         buffer[8] = (byte)0x01;
 
-        BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_SyncMode, buffer, 200, new BleWriteCallback() {
+        BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_SyncMode, buffer, DefaultDelay, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 if (_DataCallback != null)
@@ -190,7 +190,7 @@ public class DataManager extends DataManagerBase {
 
         // The reads are chained. Each one starts only after the previous one succeeds, and the
         // first failure or exception reports onRequestDataInfo(false, null) and stops the chain.
-        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B16-999C-4D6A-9FC4-C7272BE10900", 200, new BleReadCallback() {
+        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B16-999C-4D6A-9FC4-C7272BE10900", DefaultDelay, new BleReadCallback() {
             @Override
             public void onReadSuccess(byte[] data) {
                 try {
@@ -198,7 +198,7 @@ public class DataManager extends DataManagerBase {
                     TimeSpan = Integer.parseInt(HexUtil.formatHexString(new byte[] { data[0], data[1] }), 16);
                     Log.i(TAG, "RequestDataInfo => TimeSpan:" + TimeSpan);
 
-                    BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B18-999C-4D6A-9FC4-C7272BE10900",  200, new BleReadCallback() {
+                    BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B18-999C-4D6A-9FC4-C7272BE10900",  DefaultDelay, new BleReadCallback() {
                         @Override
                         public void onReadSuccess(byte[] data) {
                             try {
@@ -208,35 +208,35 @@ public class DataManager extends DataManagerBase {
                                 DataCount = Integer.parseInt(HexUtil.formatHexString(_bytes), 16);
                                 Log.i(TAG, "RequestDataInfo => DataCount:" + DataCount);
 
-                                BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B27-999C-4D6A-9FC4-C7272BE10900",  200, new BleReadCallback() {
+                                BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B27-999C-4D6A-9FC4-C7272BE10900",  DefaultDelay, new BleReadCallback() {
                                     @Override
                                     public void onReadSuccess(byte[] data) {
                                         Log.i(TAG, "RequestDataInfo => OtherBytes0:" + (data == null ? "" : HexUtil.formatHexString(data)));
                                         if ((data != null) && (data.length >= 20))
                                             OtherBytes.set(0, BytesUtil.CloneRange(data, 0, 20));
 
-                                        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B28-999C-4D6A-9FC4-C7272BE10900",  200, new BleReadCallback() {
+                                        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B28-999C-4D6A-9FC4-C7272BE10900",  DefaultDelay, new BleReadCallback() {
                                             @Override
                                             public void onReadSuccess(byte[] data) {
                                                 Log.i(TAG, "RequestDataInfo => OtherBytes1:" + (data == null ? "" : HexUtil.formatHexString(data)));
                                                 if ((data != null) && (data.length >= 20))
                                                     OtherBytes.set(1, BytesUtil.CloneRange(data, 0, 20));
 
-                                                BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B29-999C-4D6A-9FC4-C7272BE10900",  200, new BleReadCallback() {
+                                                BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B29-999C-4D6A-9FC4-C7272BE10900",  DefaultDelay, new BleReadCallback() {
                                                     @Override
                                                     public void onReadSuccess(byte[] data) {
                                                         Log.i(TAG, "RequestDataInfo => OtherBytes2:" + (data == null ? "" : HexUtil.formatHexString(data)));
                                                         if ((data != null) && (data.length >= 20))
                                                             OtherBytes.set(2, BytesUtil.CloneRange(data, 0, 20));
 
-                                                        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B2A-999C-4D6A-9FC4-C7272BE10900",  200, new BleReadCallback() {
+                                                        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B2A-999C-4D6A-9FC4-C7272BE10900",  DefaultDelay, new BleReadCallback() {
                                                             @Override
                                                             public void onReadSuccess(byte[] data) {
                                                                 Log.i(TAG, "RequestDataInfo => OtherBytes3:" + (data == null ? "" : HexUtil.formatHexString(data)));
                                                                 if ((data != null) && (data.length >= 20))
                                                                     OtherBytes.set(3, BytesUtil.CloneRange(data, 0, 20));
 
-                                                                BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B2B-999C-4D6A-9FC4-C7272BE10900",  200, new BleReadCallback() {
+                                                                BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B2B-999C-4D6A-9FC4-C7272BE10900",  DefaultDelay, new BleReadCallback() {
                                                                     @Override
                                                                     public void onReadSuccess(byte[] data) {
                                                                         Log.i(TAG, "RequestDataInfo => OtherBytes4:" + (data == null ? "" : HexUtil.formatHexString(data)));
@@ -255,7 +255,7 @@ public class DataManager extends DataManagerBase {
                                                                             if (byte2 != null)
                                                                                 Description = new String(byte2, "UTF-8").trim();
 
-                                                                            BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", 200, new BleReadCallback() {
+                                                                            BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", DefaultDelay, new BleReadCallback() {
                                                                                 @Override
                                                                                 public void onReadSuccess(byte[] data) {
                                                                                     // The first byte of this characteristic is the one
@@ -378,7 +378,7 @@ public class DataManager extends DataManagerBase {
         // settings.
         TempAlarmList = null;
 
-        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B19-999C-4D6A-9FC4-C7272BE10900",  200, new BleReadCallback() {
+        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B19-999C-4D6A-9FC4-C7272BE10900",  DefaultDelay, new BleReadCallback() {
             @Override
             public void onReadSuccess(byte[] data) {
                 try {
@@ -527,7 +527,7 @@ public class DataManager extends DataManagerBase {
             (byte)Integer.parseInt(password.substring(5, 6)),
         };
 
-        BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_Password, buffer, 200, new BleWriteCallback() {
+        BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_Password, buffer, DefaultDelay, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 if (_DataCallback != null)
@@ -550,7 +550,7 @@ public class DataManager extends DataManagerBase {
 
         final byte[] buffer = new byte[] { 0x01 };
 
-        BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", buffer, 200, new BleWriteCallback() {
+        BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", buffer, DefaultDelay, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 if (_DataCallback != null)
@@ -573,7 +573,7 @@ public class DataManager extends DataManagerBase {
 
         final byte[] buffer = new byte[] { 0x00 };
 
-        BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", buffer, 200, new BleWriteCallback() {
+        BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", buffer, DefaultDelay, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 if (_DataCallback != null)

@@ -190,7 +190,7 @@ public class ConfigManager extends ConfigManagerBase
                                        Device_SERVICE,
                                        Config_Password,
                                        Txt,
-                                       200L,
+                                       DefaultDelay,
                                        new BleWriteCallback()
                                        {
                                            @Override
@@ -232,7 +232,7 @@ public class ConfigManager extends ConfigManagerBase
         BleManager.getInstance().read(_BleDevice,
                                       Device_SERVICE,
                                       "27763B40-999C-4D6A-9FC4-C7272BE10900",
-                                      200L,
+                                      DefaultDelay,
                                       new BleReadCallback()
                                       {
                                           @Override
@@ -250,7 +250,7 @@ public class ConfigManager extends ConfigManagerBase
                                                   BleManager.getInstance().read(_BleDevice,
                                                                                 Device_SERVICE,
                                                                                 "27763B23-999C-4D6A-9FC4-C7272BE10900",
-                                                                                200L,
+                                                                                DefaultDelay,
                                                                                 new BleReadCallback()
                                                                                 {
                                                                                     @Override
@@ -333,7 +333,7 @@ public class ConfigManager extends ConfigManagerBase
                                        Device_SERVICE,
                                        Config_Password,
                                        Password,
-                                       200L,
+                                       DefaultDelay,
                                        new BleWriteCallback()
                                        {
                                            @Override
@@ -401,7 +401,7 @@ public class ConfigManager extends ConfigManagerBase
                                            Device_SERVICE,
                                            "27763B40-999C-4D6A-9FC4-C7272BE10900",
                                            Input,
-                                           200L,
+                                           DefaultDelay,
                                            new BleWriteCallback()
                                            {
                                                @Override
@@ -475,7 +475,7 @@ public class ConfigManager extends ConfigManagerBase
                 Device_SERVICE,
                 "27763B20-999C-4D6A-9FC4-C7272BE10900",
                 Input,
-                200L,
+                DefaultDelay,
                 new BleWriteCallback()
                 {
                     @Override
@@ -511,7 +511,7 @@ public class ConfigManager extends ConfigManagerBase
         BleManager.getInstance().read(_BleDevice,
                 Device_SERVICE,
                 "27763B20-999C-4D6A-9FC4-C7272BE10900",
-                200L,
+                DefaultDelay,
                 new BleReadCallback()
                 {
                     @Override
@@ -572,7 +572,7 @@ public class ConfigManager extends ConfigManagerBase
                 Device_SERVICE,
                 "27763B12-999C-4D6A-9FC4-C7272BE10900",
                 Input,
-                200L,
+                DefaultDelay,
                 new BleWriteCallback()
                 {
                     @Override
@@ -612,7 +612,7 @@ public class ConfigManager extends ConfigManagerBase
                                 Device_SERVICE,
                                 "27763B14-999C-4D6A-9FC4-C7272BE10900",
                                 Input,
-                                200L,
+                                DefaultDelay,
                                 new BleWriteCallback()
                                 {
                                     @Override
@@ -660,7 +660,7 @@ public class ConfigManager extends ConfigManagerBase
         BleManager.getInstance().read(_BleDevice,
                 Device_SERVICE,
                 "27763B12-999C-4D6A-9FC4-C7272BE10900",
-                200L,
+                DefaultDelay,
                 new BleReadCallback()
                 {
                     @Override
@@ -674,7 +674,7 @@ public class ConfigManager extends ConfigManagerBase
                             BleManager.getInstance().read(_BleDevice,
                                     Device_SERVICE,
                                     "27763B14-999C-4D6A-9FC4-C7272BE10900",
-                                    200L,
+                                    DefaultDelay,
                                     new BleReadCallback()
                                     {
                                         @Override
@@ -777,7 +777,7 @@ public class ConfigManager extends ConfigManagerBase
                 Device_SERVICE,
                 "27763B16-999C-4D6A-9FC4-C7272BE10900",
                 Input,
-                200L,
+                DefaultDelay,
                 new BleWriteCallback()
                 {
                     @Override
@@ -814,7 +814,7 @@ public class ConfigManager extends ConfigManagerBase
         BleManager.getInstance().read(_BleDevice,
                 Device_SERVICE,
                 "27763B16-999C-4D6A-9FC4-C7272BE10900",
-                200L,
+                DefaultDelay,
                 new BleReadCallback()
                 {
                     // The first two bytes are read high byte first through their hex text. For
@@ -907,7 +907,7 @@ public class ConfigManager extends ConfigManagerBase
                         Device_SERVICE,
                         "27763B27-999C-4D6A-9FC4-C7272BE10900",
                         OtherBytes.get(0),
-                        200L,
+                        DefaultDelay,
                         new BleWriteCallback()
                         {
                             // The five blocks are written strictly in order, each from the
@@ -921,7 +921,7 @@ public class ConfigManager extends ConfigManagerBase
                                         Device_SERVICE,
                                         "27763B28-999C-4D6A-9FC4-C7272BE10900",
                                         OtherBytes.get(1),
-                                        200L,
+                                        DefaultDelay,
                                         new BleWriteCallback()
                                         {
                                             @Override
@@ -932,7 +932,7 @@ public class ConfigManager extends ConfigManagerBase
                                                         Device_SERVICE,
                                                         "27763B29-999C-4D6A-9FC4-C7272BE10900",
                                                         OtherBytes.get(2),
-                                                        200L,
+                                                        DefaultDelay,
                                                         new BleWriteCallback()
                                                         {
                                                             @Override
@@ -943,7 +943,7 @@ public class ConfigManager extends ConfigManagerBase
                                                                         Device_SERVICE,
                                                                         "27763B2A-999C-4D6A-9FC4-C7272BE10900",
                                                                         OtherBytes.get(3),
-                                                                        200L,
+                                                                        DefaultDelay,
                                                                         new BleWriteCallback()
                                                                         {
                                                                             @Override
@@ -954,7 +954,7 @@ public class ConfigManager extends ConfigManagerBase
                                                                                         Device_SERVICE,
                                                                                         "27763B2B-999C-4D6A-9FC4-C7272BE10900",
                                                                                         OtherBytes.get(4),
-                                                                                        200L,
+                                                                                        DefaultDelay,
                                                                                         new BleWriteCallback()
                                                                                         {
                                                                                             @Override
@@ -1059,7 +1059,7 @@ public class ConfigManager extends ConfigManagerBase
         BleManager.getInstance().read(_BleDevice,
                 Device_SERVICE,
                 "27763B27-999C-4D6A-9FC4-C7272BE10900",
-                200L,
+                DefaultDelay,
                 new BleReadCallback()
                 {
                     @Override
@@ -1077,7 +1077,7 @@ public class ConfigManager extends ConfigManagerBase
                         BleManager.getInstance().read(_BleDevice,
                                 Device_SERVICE,
                                 "27763B28-999C-4D6A-9FC4-C7272BE10900",
-                                200L,
+                                DefaultDelay,
                                 new BleReadCallback()
                                 {
                                     @Override
@@ -1093,7 +1093,7 @@ public class ConfigManager extends ConfigManagerBase
                                         BleManager.getInstance().read(_BleDevice,
                                                 Device_SERVICE,
                                                 "27763B29-999C-4D6A-9FC4-C7272BE10900",
-                                                200L,
+                                                DefaultDelay,
                                                 new BleReadCallback()
                                                 {
                                                     @Override
@@ -1109,7 +1109,7 @@ public class ConfigManager extends ConfigManagerBase
                                                         BleManager.getInstance().read(_BleDevice,
                                                                 Device_SERVICE,
                                                                 "27763B2A-999C-4D6A-9FC4-C7272BE10900",
-                                                                200L,
+                                                                DefaultDelay,
                                                                 new BleReadCallback()
                                                                 {
                                                                     @Override
@@ -1125,7 +1125,7 @@ public class ConfigManager extends ConfigManagerBase
                                                                         BleManager.getInstance().read(_BleDevice,
                                                                                 Device_SERVICE,
                                                                                 "27763B2B-999C-4D6A-9FC4-C7272BE10900",
-                                                                                200L,
+                                                                                DefaultDelay,
                                                                                 new BleReadCallback()
                                                                                 {
                                                                                     @Override
@@ -1279,7 +1279,7 @@ public class ConfigManager extends ConfigManagerBase
                 Device_SERVICE,
                 "27763B19-999C-4D6A-9FC4-C7272BE10900",
                 Data,
-                200L,
+                DefaultDelay,
                 new BleWriteCallback()
                 {
                     @Override
@@ -1319,7 +1319,7 @@ public class ConfigManager extends ConfigManagerBase
         BleManager.getInstance().read(_BleDevice,
                 Device_SERVICE,
                 "27763B19-999C-4D6A-9FC4-C7272BE10900",
-                200L,
+                DefaultDelay,
                 new BleReadCallback()
                 {
                     @Override

@@ -84,7 +84,7 @@ public class DataManager extends DataManagerBase {
 
             // A completed write counts as unlocked. The first onUnlock argument is always true;
             // the second carries the outcome.
-            BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_Password, bs, 200, new BleWriteCallback() {
+            BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_Password, bs, DefaultDelay, new BleWriteCallback() {
                 @Override
                 public void onWriteSuccess(int current, int total, byte[] justWrite) {
                     if (_DataCallback != null) {
@@ -122,7 +122,7 @@ public class DataManager extends DataManagerBase {
     public void GetLogStatus() {
         if (_BleDevice == null) return;
 
-        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", 200, new BleReadCallback() {
+        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", DefaultDelay, new BleReadCallback() {
             @Override
             public void onReadSuccess(byte[] data) {
                 // Only 0x01 means recording; any other first byte is reported as Stop_App.
@@ -170,7 +170,7 @@ public class DataManager extends DataManagerBase {
 
         // Cleared first so that a failed read reports null instead of an older list.
         TempAlarmList = null;
-        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B19-999C-4D6A-9FC4-C7272BE10900", 200, new BleReadCallback() {
+        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B19-999C-4D6A-9FC4-C7272BE10900", DefaultDelay, new BleReadCallback() {
             @Override
             public void onReadSuccess(byte[] data) {
                 try {
@@ -352,7 +352,7 @@ public class DataManager extends DataManagerBase {
 
         source[8] = 1;
 
-        BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_SyncMode, source, 200, new BleWriteCallback() {
+        BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_SyncMode, source, DefaultDelay, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 if (_DataCallback != null) {
@@ -385,7 +385,7 @@ public class DataManager extends DataManagerBase {
         OtherBytes.add(new byte[20]);
         OtherBytes.add(new byte[0x10]);
 
-        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B16-999C-4D6A-9FC4-C7272BE10900", 200, new BleReadCallback() {
+        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B16-999C-4D6A-9FC4-C7272BE10900", DefaultDelay, new BleReadCallback() {
             @Override
             public void onReadSuccess(byte[] data) {
                 try {
@@ -396,7 +396,7 @@ public class DataManager extends DataManagerBase {
 
                     // The reads run strictly one after another, each started from the previous
                     // success. Any failure ends the chain with onRequestDataInfo(false, null).
-                    BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B18-999C-4D6A-9FC4-C7272BE10900", 200, new BleReadCallback() {
+                    BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B18-999C-4D6A-9FC4-C7272BE10900", DefaultDelay, new BleReadCallback() {
                         @Override
                         public void onReadSuccess(byte[] data) {
                             try {
@@ -407,7 +407,7 @@ public class DataManager extends DataManagerBase {
 
                                 Log.i(TAG, "RequestDataInfo => DataCount:" + DataCount);
 
-                                BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B27-999C-4D6A-9FC4-C7272BE10900", 200, new BleReadCallback() {
+                                BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B27-999C-4D6A-9FC4-C7272BE10900", DefaultDelay, new BleReadCallback() {
                                     @Override
                                     public void onReadSuccess(byte[] data) {
                                         Log.i(TAG, "RequestDataInfo => OtherBytes0:" + (data == null ? "" : HexUtil.formatHexString(data)));
@@ -418,7 +418,7 @@ public class DataManager extends DataManagerBase {
                                             }
                                         }
 
-                                        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B28-999C-4D6A-9FC4-C7272BE10900", 200, new BleReadCallback() {
+                                        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B28-999C-4D6A-9FC4-C7272BE10900", DefaultDelay, new BleReadCallback() {
                                             @Override
                                             public void onReadSuccess(byte[] data) {
                                                 Log.i(TAG, "RequestDataInfo => OtherBytes1:" + (data == null ? "" : HexUtil.formatHexString(data)));
@@ -429,7 +429,7 @@ public class DataManager extends DataManagerBase {
                                                     }
                                                 }
 
-                                                BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B29-999C-4D6A-9FC4-C7272BE10900", 200, new BleReadCallback() {
+                                                BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B29-999C-4D6A-9FC4-C7272BE10900", DefaultDelay, new BleReadCallback() {
                                                     @Override
                                                     public void onReadSuccess(byte[] data) {
                                                         Log.i(TAG, "RequestDataInfo => OtherBytes2:" + (data == null ? "" : HexUtil.formatHexString(data)));
@@ -440,7 +440,7 @@ public class DataManager extends DataManagerBase {
                                                             }
                                                         }
 
-                                                        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B2A-999C-4D6A-9FC4-C7272BE10900", 200, new BleReadCallback() {
+                                                        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B2A-999C-4D6A-9FC4-C7272BE10900", DefaultDelay, new BleReadCallback() {
                                                             @Override
                                                             public void onReadSuccess(byte[] data) {
                                                                 Log.i(TAG, "RequestDataInfo => OtherBytes3:" + (data == null ? "" : HexUtil.formatHexString(data)));
@@ -451,7 +451,7 @@ public class DataManager extends DataManagerBase {
                                                                     }
                                                                 }
 
-                                                                BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B2B-999C-4D6A-9FC4-C7272BE10900", 200, new BleReadCallback() {
+                                                                BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B2B-999C-4D6A-9FC4-C7272BE10900", DefaultDelay, new BleReadCallback() {
                                                                     @Override
                                                                     public void onReadSuccess(byte[] data) {
                                                                         Log.i(TAG, "RequestDataInfo => OtherBytes4:" + (data == null ? "" : HexUtil.formatHexString(data)));
@@ -478,7 +478,7 @@ public class DataManager extends DataManagerBase {
 
                                                                             // The status is read last and stored in RecordStatus
                                                                             // the same way GetLogStatus does.
-                                                                            BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", 200, new BleReadCallback() {
+                                                                            BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", DefaultDelay, new BleReadCallback() {
                                                                                 @Override
                                                                                 public void onReadSuccess(byte[] data) {
                                                                                     if (data[0] == (byte) 0x01) {
@@ -655,7 +655,7 @@ public class DataManager extends DataManagerBase {
                 (byte) Integer.parseInt(password.substring(5, 6))};
 
         // Writes the same characteristic as Unlock.
-        BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_Password, bs, 200, new BleWriteCallback() {
+        BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_Password, bs, DefaultDelay, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 if (_DataCallback != null) {
@@ -681,7 +681,7 @@ public class DataManager extends DataManagerBase {
         // 0x01 on the status characteristic, the value GetLogStatus reads as Recording.
         byte[] bs = new byte[]{(byte) 0x01};
 
-        BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", bs, 200, new BleWriteCallback() {
+        BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", bs, DefaultDelay, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 if (_DataCallback != null) {
@@ -707,7 +707,7 @@ public class DataManager extends DataManagerBase {
         // 0x00 on the status characteristic, which GetLogStatus reports as Stop_App.
         byte[] bs = new byte[]{(byte) 0x00};
 
-        BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", bs, 200, new BleWriteCallback() {
+        BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", bs, DefaultDelay, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 if (_DataCallback != null) {

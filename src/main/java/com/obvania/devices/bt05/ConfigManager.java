@@ -144,7 +144,7 @@ public class ConfigManager extends ConfigManagerBase {
                 Device_SERVICE,
                 Config_Password,
                 Data,
-                200,
+                DefaultDelay,
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -185,7 +185,7 @@ public class ConfigManager extends ConfigManagerBase {
                 _BleDevice,
                 Device_SERVICE,
                 "27763B40-999C-4D6A-9FC4-C7272BE10900",
-                200,
+                DefaultDelay,
                 new BleReadCallback() {
                     @Override
                     public void onReadSuccess(byte[] data) {
@@ -204,7 +204,7 @@ public class ConfigManager extends ConfigManagerBase {
                                     _BleDevice,
                                     Device_SERVICE,
                                     "27763B23-999C-4D6A-9FC4-C7272BE10900",
-                                    200,
+                                    DefaultDelay,
                                     new BleReadCallback() {
                                         @Override
                                         public void onReadSuccess(byte[] data) {
@@ -287,7 +287,7 @@ public class ConfigManager extends ConfigManagerBase {
                 Device_SERVICE,
                 Config_Password,
                 Data,
-                200,
+                DefaultDelay,
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -342,7 +342,7 @@ public class ConfigManager extends ConfigManagerBase {
                     Device_SERVICE,
                     "27763B11-999C-4D6A-9FC4-C7272BE10900",
                     Data,
-                    200,
+                    DefaultDelay,
                     new BleWriteCallback() {
                         @Override
                         public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -415,7 +415,7 @@ public class ConfigManager extends ConfigManagerBase {
                     Device_SERVICE,
                     "27763B40-999C-4D6A-9FC4-C7272BE10900",
                     Data,
-                    200,
+                    DefaultDelay,
                     new BleWriteCallback() {
                         @Override
                         public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -487,7 +487,7 @@ public class ConfigManager extends ConfigManagerBase {
                 Device_SERVICE,
                 "27763B20-999C-4D6A-9FC4-C7272BE10900",
                 Data,
-                200,
+                DefaultDelay,
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -523,7 +523,7 @@ public class ConfigManager extends ConfigManagerBase {
                 _BleDevice,
                 Device_SERVICE,
                 "27763B20-999C-4D6A-9FC4-C7272BE10900",
-                200,
+                DefaultDelay,
                 new BleReadCallback() {
                     @Override
                     public void onReadSuccess(byte[] data) {
@@ -585,7 +585,7 @@ public class ConfigManager extends ConfigManagerBase {
                 Device_SERVICE,
                 "27763B12-999C-4D6A-9FC4-C7272BE10900",
                 Data1,
-                200,
+                DefaultDelay,
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -633,7 +633,7 @@ public class ConfigManager extends ConfigManagerBase {
                                 Device_SERVICE,
                                 "27763B14-999C-4D6A-9FC4-C7272BE10900",
                                 Data,
-                                200,
+                                DefaultDelay,
                                 new BleWriteCallback() {
                                     @Override
                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -683,7 +683,7 @@ public class ConfigManager extends ConfigManagerBase {
                 _BleDevice,
                 Device_SERVICE,
                 "27763B12-999C-4D6A-9FC4-C7272BE10900",
-                200,
+                DefaultDelay,
                 new BleReadCallback() {
                     @Override
                     public void onReadSuccess(byte[] data) {
@@ -699,7 +699,7 @@ public class ConfigManager extends ConfigManagerBase {
                                     _BleDevice,
                                     Device_SERVICE,
                                     "27763B14-999C-4D6A-9FC4-C7272BE10900",
-                                    200,
+                                    DefaultDelay,
                                     new BleReadCallback() {
                                         @Override
                                         public void onReadSuccess(byte[] data) {
@@ -809,7 +809,7 @@ public class ConfigManager extends ConfigManagerBase {
                 Device_SERVICE,
                 "27763B16-999C-4D6A-9FC4-C7272BE10900",
                 Data,
-                200,
+                DefaultDelay,
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -845,7 +845,7 @@ public class ConfigManager extends ConfigManagerBase {
                 _BleDevice,
                 Device_SERVICE,
                 "27763B16-999C-4D6A-9FC4-C7272BE10900",
-                200,
+                DefaultDelay,
                 new BleReadCallback() {
                     @Override
                     public void onReadSuccess(byte[] data) {
@@ -934,7 +934,7 @@ public class ConfigManager extends ConfigManagerBase {
                         Device_SERVICE,
                         "27763B27-999C-4D6A-9FC4-C7272BE10900",
                         OtherBytes.get(0),
-                        200,
+                        DefaultDelay,
                         new BleWriteCallback() {
                             @Override
                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -944,7 +944,7 @@ public class ConfigManager extends ConfigManagerBase {
                                         Device_SERVICE,
                                         "27763B28-999C-4D6A-9FC4-C7272BE10900",
                                         OtherBytes.get(1),
-                                        200,
+                                        DefaultDelay,
                                         new BleWriteCallback() {
                                             @Override
                                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -954,7 +954,7 @@ public class ConfigManager extends ConfigManagerBase {
                                                         Device_SERVICE,
                                                         "27763B29-999C-4D6A-9FC4-C7272BE10900",
                                                         OtherBytes.get(2),
-                                                        200,
+                                                        DefaultDelay,
                                                         new BleWriteCallback() {
                                                             @Override
                                                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -964,7 +964,7 @@ public class ConfigManager extends ConfigManagerBase {
                                                                         Device_SERVICE,
                                                                         "27763B2A-999C-4D6A-9FC4-C7272BE10900",
                                                                         OtherBytes.get(3),
-                                                                        200,
+                                                                        DefaultDelay,
                                                                         new BleWriteCallback() {
                                                                             @Override
                                                                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -974,7 +974,7 @@ public class ConfigManager extends ConfigManagerBase {
                                                                                         Device_SERVICE,
                                                                                         "27763B2B-999C-4D6A-9FC4-C7272BE10900",
                                                                                         OtherBytes.get(4),
-                                                                                        200,
+                                                                                        DefaultDelay,
                                                                                         new BleWriteCallback() {
                                                                                             @Override
                                                                                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -1091,7 +1091,7 @@ public class ConfigManager extends ConfigManagerBase {
                 _BleDevice,
                 Device_SERVICE,
                 "27763B27-999C-4D6A-9FC4-C7272BE10900",
-                200,
+                DefaultDelay,
                 new BleReadCallback() {
                     @Override
                     public void onReadSuccess(byte[] data) {
@@ -1109,7 +1109,7 @@ public class ConfigManager extends ConfigManagerBase {
                                 _BleDevice,
                                 Device_SERVICE,
                                 "27763B28-999C-4D6A-9FC4-C7272BE10900",
-                                200,
+                                DefaultDelay,
                                 new BleReadCallback() {
                                     @Override
                                     public void onReadSuccess(byte[] data) {
@@ -1124,7 +1124,7 @@ public class ConfigManager extends ConfigManagerBase {
                                                 _BleDevice,
                                                 Device_SERVICE,
                                                 "27763B29-999C-4D6A-9FC4-C7272BE10900",
-                                                200,
+                                                DefaultDelay,
                                                 new BleReadCallback() {
                                                     @Override
                                                     public void onReadSuccess(byte[] data) {
@@ -1139,7 +1139,7 @@ public class ConfigManager extends ConfigManagerBase {
                                                                 _BleDevice,
                                                                 Device_SERVICE,
                                                                 "27763B2A-999C-4D6A-9FC4-C7272BE10900",
-                                                                200,
+                                                                DefaultDelay,
                                                                 new BleReadCallback() {
                                                                     @Override
                                                                     public void onReadSuccess(byte[] data) {
@@ -1154,7 +1154,7 @@ public class ConfigManager extends ConfigManagerBase {
                                                                                 _BleDevice,
                                                                                 Device_SERVICE,
                                                                                 "27763B2B-999C-4D6A-9FC4-C7272BE10900",
-                                                                                200,
+                                                                                DefaultDelay,
                                                                                 new BleReadCallback() {
                                                                                     @Override
                                                                                     public void onReadSuccess(byte[] data) {
@@ -1292,7 +1292,7 @@ public class ConfigManager extends ConfigManagerBase {
                 Device_SERVICE,
                 "27763B19-999C-4D6A-9FC4-C7272BE10900",
                 Data,
-                200,
+                DefaultDelay,
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -1333,7 +1333,7 @@ public class ConfigManager extends ConfigManagerBase {
                 _BleDevice,
                 Device_SERVICE,
                 "27763B19-999C-4D6A-9FC4-C7272BE10900",
-                200,
+                DefaultDelay,
                 new BleReadCallback() {
                     @Override
                     public void onReadSuccess(byte[] data) {

@@ -131,7 +131,7 @@ public class DataManager extends DataManagerBase {
         };
         // The write result reaches onUnlock from the write callback directly, not through
         // _MainHandler like the format error above.
-        BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_Password, pwd, 200L, new BleWriteCallback() {
+        BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_Password, pwd, DefaultDelay, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 // 回调：写成功
@@ -155,7 +155,7 @@ public class DataManager extends DataManagerBase {
     public void GetLogStatus() {
         if (_BleDevice == null)
             return;
-        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", 200, new BleReadCallback() {
+        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", DefaultDelay, new BleReadCallback() {
             @Override
             public void onReadSuccess(byte[] data) {
                 // Only 1 means recording; every other value maps to Stop_App. SetStart writes 1
@@ -217,7 +217,7 @@ public class DataManager extends DataManagerBase {
             config[7] = by[3];
         }
         config[8] = 1;
-        BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_SyncMode, config, 200L, new BleWriteCallback() {
+        BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_SyncMode, config, DefaultDelay, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 // 回调：写成功
@@ -254,7 +254,7 @@ public class DataManager extends DataManagerBase {
         OtherBytes.add(new byte[20]);
         OtherBytes.add(new byte[16]);
         // TimeSpan
-        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B16-999C-4D6A-9FC4-C7272BE10900", 200, new BleReadCallback() {
+        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B16-999C-4D6A-9FC4-C7272BE10900", DefaultDelay, new BleReadCallback() {
             @Override
             public void onReadSuccess(byte[] timeSpan) {
                 try {
@@ -262,7 +262,7 @@ public class DataManager extends DataManagerBase {
                     TimeSpan = Integer.parseInt(HexUtil.formatHexString(new byte[] { timeSpan[0], timeSpan[1] }), 16);
                     Log.i(TAG, "RequestDataInfo => TimeSpan:" + TimeSpan);
                     // DataCount
-                    BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B18-999C-4D6A-9FC4-C7272BE10900", 200, new BleReadCallback() {
+                    BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B18-999C-4D6A-9FC4-C7272BE10900", DefaultDelay, new BleReadCallback() {
                         @Override
                         public void onReadSuccess(byte[] flashData) {
                             try {
@@ -271,35 +271,35 @@ public class DataManager extends DataManagerBase {
                                 DataCount = Integer.parseInt(HexUtil.formatHexString(new byte[] { flashData[1], flashData[0] }), 16);
                                 Log.i(TAG, "RequestDataInfo => DataCount:" + DataCount);
                                 // OtherBytes0
-                                BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B27-999C-4D6A-9FC4-C7272BE10900", 200, new BleReadCallback() {
+                                BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B27-999C-4D6A-9FC4-C7272BE10900", DefaultDelay, new BleReadCallback() {
                                     @Override
                                     public void onReadSuccess(byte[] otherBytes0) {
                                         Log.i(TAG, "RequestDataInfo => OtherBytes0:" + (otherBytes0 != null ? HexUtil.formatHexString(otherBytes0) : ""));
                                         if (otherBytes0 != null && otherBytes0.length >= 20)
                                             OtherBytes.set(0, BytesUtil.CloneRange(otherBytes0, 0, 20));
                                         // OtherBytes1
-                                        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B28-999C-4D6A-9FC4-C7272BE10900", 200, new BleReadCallback() {
+                                        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B28-999C-4D6A-9FC4-C7272BE10900", DefaultDelay, new BleReadCallback() {
                                             @Override
                                             public void onReadSuccess(byte[] otherBytes1) {
                                                 Log.i(TAG, "RequestDataInfo => OtherBytes1:" + (otherBytes1 != null ? HexUtil.formatHexString(otherBytes1) : ""));
                                                 if (otherBytes1 != null && otherBytes1.length >= 20)
                                                     OtherBytes.set(1, BytesUtil.CloneRange(otherBytes1, 0, 20));
                                                 // OtherBytes2
-                                                BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B29-999C-4D6A-9FC4-C7272BE10900", 200, new BleReadCallback() {
+                                                BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B29-999C-4D6A-9FC4-C7272BE10900", DefaultDelay, new BleReadCallback() {
                                                     @Override
                                                     public void onReadSuccess(byte[] otherBytes2) {
                                                         Log.i(TAG, "RequestDataInfo => OtherBytes2:" + (otherBytes2 != null ? HexUtil.formatHexString(otherBytes2) : ""));
                                                         if (otherBytes2 != null && otherBytes2.length >= 20)
                                                             OtherBytes.set(2, BytesUtil.CloneRange(otherBytes2, 0, 20));
                                                         // OtherBytes3
-                                                        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B2A-999C-4D6A-9FC4-C7272BE10900", 200, new BleReadCallback() {
+                                                        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B2A-999C-4D6A-9FC4-C7272BE10900", DefaultDelay, new BleReadCallback() {
                                                             @Override
                                                             public void onReadSuccess(byte[] otherBytes3) {
                                                                 Log.i(TAG, "RequestDataInfo => OtherBytes3:" + (otherBytes3 != null ? HexUtil.formatHexString(otherBytes3) : ""));
                                                                 if (otherBytes3 != null && otherBytes3.length >= 20)
                                                                     OtherBytes.set(3, BytesUtil.CloneRange(otherBytes3, 0, 20));
                                                                 // OtherBytes4
-                                                                BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B2B-999C-4D6A-9FC4-C7272BE10900", 200, new BleReadCallback() {
+                                                                BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B2B-999C-4D6A-9FC4-C7272BE10900", DefaultDelay, new BleReadCallback() {
                                                                     @Override
                                                                     public void onReadSuccess(byte[] otherBytes4) {
                                                                         Log.i(TAG, "RequestDataInfo => OtherBytes4:" + (otherBytes4 != null ? HexUtil.formatHexString(otherBytes4) : ""));
@@ -320,7 +320,7 @@ public class DataManager extends DataManagerBase {
                                                                             if (descriptionBytes != null)
                                                                                 Description = new String(descriptionBytes, "UTF-8").trim();
                                                                             // Currentstate
-                                                                            BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", 200, new BleReadCallback() {
+                                                                            BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", DefaultDelay, new BleReadCallback() {
                                                                                 @Override
                                                                                 public void onReadSuccess(byte[] currentState) {
                                                                                     // Only 1 counts as recording, as in GetLogStatus.
@@ -462,7 +462,7 @@ public class DataManager extends DataManagerBase {
         // The list is reset first, so a failed read reports a null list instead of the previous
         // alarms.
         TempAlarmList = null;
-        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B19-999C-4D6A-9FC4-C7272BE10900", 200, new BleReadCallback() {
+        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B19-999C-4D6A-9FC4-C7272BE10900", DefaultDelay, new BleReadCallback() {
             @Override
             public void onReadSuccess(byte[] data) {
                 try {
@@ -630,7 +630,7 @@ public class DataManager extends DataManagerBase {
             });
             return;
         }
-        BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_Password, pwd, 200L, new BleWriteCallback() {
+        BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_Password, pwd, DefaultDelay, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 // 回调：写成功
@@ -656,7 +656,7 @@ public class DataManager extends DataManagerBase {
             return;
         Log.i(TAG, "SetStart");
         byte[] cmd = new byte[] { 1 };
-        BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", cmd, 200L, new BleWriteCallback() {
+        BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", cmd, DefaultDelay, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 // 回调：写成功
@@ -682,7 +682,7 @@ public class DataManager extends DataManagerBase {
             return;
         Log.i(TAG, "SetStop");
         byte[] cmd = new byte[] { 0 };
-        BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", cmd, 200L, new BleWriteCallback() {
+        BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", cmd, DefaultDelay, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 // 回调：写成功

@@ -107,7 +107,7 @@ public class ConfigManager extends ConfigManagerBase {
                 Device_SERVICE,
                 Config_Password,
                 arr,
-                200, //毫秒
+                DefaultDelay, //毫秒
                 new BleWriteCallback() {
 
                     @Override
@@ -148,7 +148,7 @@ public class ConfigManager extends ConfigManagerBase {
                 _BleDevice,
                 Device_SERVICE,
                 "27763B40-999C-4D6A-9FC4-C7272BE10900",
-                200,
+                DefaultDelay,
                 new BleReadCallback() {
 
                     @Override
@@ -168,7 +168,7 @@ public class ConfigManager extends ConfigManagerBase {
                                     _BleDevice,
                                     Device_SERVICE,
                                     "27763B23-999C-4D6A-9FC4-C7272BE10900",
-                                    200,
+                                    DefaultDelay,
                                     new BleReadCallback() {
                                         @Override
                                         public void onReadSuccess(byte[] data) {
@@ -226,7 +226,7 @@ public class ConfigManager extends ConfigManagerBase {
                 Device_SERVICE,
                 Config_Password,
                 arr,
-                200, //毫秒
+                DefaultDelay, //毫秒
                 new BleWriteCallback() {
 
                     @Override
@@ -268,7 +268,7 @@ public class ConfigManager extends ConfigManagerBase {
                     Device_SERVICE,
                     "27763B11-999C-4D6A-9FC4-C7272BE10900",
                     Hexbys,
-                     200, //毫秒
+                     DefaultDelay, //毫秒
                     new BleWriteCallback() {
                         @Override
                         public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -315,7 +315,7 @@ public class ConfigManager extends ConfigManagerBase {
                     Device_SERVICE,
                     "27763B40-999C-4D6A-9FC4-C7272BE10900",
                     arr,
-                    200, //毫秒
+                    DefaultDelay, //毫秒
                     new BleWriteCallback() {
                         @Override
                         public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -374,7 +374,7 @@ public class ConfigManager extends ConfigManagerBase {
                 Device_SERVICE,
                 "27763B20-999C-4D6A-9FC4-C7272BE10900",
                 arr,
-                200, //毫秒
+                DefaultDelay, //毫秒
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -402,7 +402,7 @@ public class ConfigManager extends ConfigManagerBase {
                 _BleDevice,
                 Device_SERVICE,
                 "27763B20-999C-4D6A-9FC4-C7272BE10900",
-                200,
+                DefaultDelay,
                 new BleReadCallback() {
                     @Override
                     public void onReadSuccess(byte[] data) {
@@ -459,7 +459,7 @@ public class ConfigManager extends ConfigManagerBase {
                 Device_SERVICE,
                 "27763B12-999C-4D6A-9FC4-C7272BE10900",
                 arr,
-                200, //毫秒
+                DefaultDelay, //毫秒
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -485,7 +485,7 @@ public class ConfigManager extends ConfigManagerBase {
                                 Device_SERVICE,
                                 "27763B14-999C-4D6A-9FC4-C7272BE10900",
                                 txBytes,
-                                200, //毫秒
+                                DefaultDelay, //毫秒
                                 new BleWriteCallback() {
                                     @Override
                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -519,7 +519,7 @@ public class ConfigManager extends ConfigManagerBase {
                 _BleDevice,
                 Device_SERVICE,
                 "27763B12-999C-4D6A-9FC4-C7272BE10900",
-                200,
+                DefaultDelay,
                 new BleReadCallback() {
                     @Override
                     public void onReadSuccess(byte[] data) {
@@ -531,7 +531,7 @@ public class ConfigManager extends ConfigManagerBase {
                                     _BleDevice,
                                     Device_SERVICE,
                                     "27763B14-999C-4D6A-9FC4-C7272BE10900",
-                                    200,
+                                    DefaultDelay,
                                     new BleReadCallback() {
                                         @Override
                                         public void onReadSuccess(byte[] data) {
@@ -601,7 +601,7 @@ public class ConfigManager extends ConfigManagerBase {
                 Device_SERVICE,
                 "27763B16-999C-4D6A-9FC4-C7272BE10900",
                 arr,
-                200, //毫秒
+                DefaultDelay, //毫秒
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -631,7 +631,7 @@ public class ConfigManager extends ConfigManagerBase {
                 _BleDevice,
                 Device_SERVICE,
                 "27763B16-999C-4D6A-9FC4-C7272BE10900",
-                200,
+                DefaultDelay,
                 new BleReadCallback() {
                     @Override
                     public void onReadSuccess(byte[] data) {
@@ -719,7 +719,7 @@ public class ConfigManager extends ConfigManagerBase {
                 Device_SERVICE,
                 "27763B27-999C-4D6A-9FC4-C7272BE10900",
                 OtherBytes.get(0),
-                200, //毫秒
+                DefaultDelay, //毫秒
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -729,7 +729,7 @@ public class ConfigManager extends ConfigManagerBase {
                                 Device_SERVICE,
                                 "27763B28-999C-4D6A-9FC4-C7272BE10900",
                                 OtherBytes.get(1),
-                                200, //毫秒
+                                DefaultDelay, //毫秒
                                 new BleWriteCallback() {
                                     @Override
                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -739,7 +739,7 @@ public class ConfigManager extends ConfigManagerBase {
                                                 Device_SERVICE,
                                                 "27763B29-999C-4D6A-9FC4-C7272BE10900",
                                                 OtherBytes.get(2),
-                                                200, //毫秒
+                                                DefaultDelay, //毫秒
                                                 new BleWriteCallback() {
                                                     @Override
                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -749,7 +749,7 @@ public class ConfigManager extends ConfigManagerBase {
                                                                 Device_SERVICE,
                                                                 "27763B2A-999C-4D6A-9FC4-C7272BE10900",
                                                                 OtherBytes.get(3),
-                                                                200, //毫秒
+                                                                DefaultDelay, //毫秒
                                                                 new BleWriteCallback() {
                                                                     @Override
                                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -759,7 +759,7 @@ public class ConfigManager extends ConfigManagerBase {
                                                                                 Device_SERVICE,
                                                                                 "27763B2B-999C-4D6A-9FC4-C7272BE10900",
                                                                                 OtherBytes.get(4),
-                                                                                200, //毫秒
+                                                                                DefaultDelay, //毫秒
                                                                                 new BleWriteCallback() {
                                                                                     @Override
                                                                                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -827,7 +827,7 @@ public class ConfigManager extends ConfigManagerBase {
                 _BleDevice,
                 Device_SERVICE,
                 "27763B27-999C-4D6A-9FC4-C7272BE10900",
-                200,
+                DefaultDelay,
                 new BleReadCallback() {
                     @Override
                     public void onReadSuccess(byte[] data) {
@@ -843,7 +843,7 @@ public class ConfigManager extends ConfigManagerBase {
                                 _BleDevice,
                                 Device_SERVICE,
                                 "27763B28-999C-4D6A-9FC4-C7272BE10900",
-                                200,
+                                DefaultDelay,
                                 new BleReadCallback() {
                                     @Override
                                     public void onReadSuccess(byte[] data) {
@@ -856,7 +856,7 @@ public class ConfigManager extends ConfigManagerBase {
                                                 _BleDevice,
                                                 Device_SERVICE,
                                                 "27763B29-999C-4D6A-9FC4-C7272BE10900",
-                                                200,
+                                                DefaultDelay,
                                                 new BleReadCallback() {
                                                     @Override
                                                     public void onReadSuccess(byte[] data) {
@@ -869,7 +869,7 @@ public class ConfigManager extends ConfigManagerBase {
                                                                 _BleDevice,
                                                                 Device_SERVICE,
                                                                 "27763B2A-999C-4D6A-9FC4-C7272BE10900",
-                                                                200,
+                                                                DefaultDelay,
                                                                 new BleReadCallback() {
                                                                     @Override
                                                                     public void onReadSuccess(byte[] data) {
@@ -881,7 +881,7 @@ public class ConfigManager extends ConfigManagerBase {
                                                                                 _BleDevice,
                                                                                 Device_SERVICE,
                                                                                 "27763B2B-999C-4D6A-9FC4-C7272BE10900",
-                                                                                200,
+                                                                                DefaultDelay,
                                                                                 new BleReadCallback() {
                                                                                     @Override
                                                                                     public void onReadSuccess(byte[] data) {
@@ -970,7 +970,7 @@ public class ConfigManager extends ConfigManagerBase {
                 Device_SERVICE,
                 "27763B19-999C-4D6A-9FC4-C7272BE10900",
                 arr,
-                200, //毫秒
+                DefaultDelay, //毫秒
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -1001,7 +1001,7 @@ public class ConfigManager extends ConfigManagerBase {
                  _BleDevice,
                  Device_SERVICE,
                  "27763B19-999C-4D6A-9FC4-C7272BE10900",
-                 200,
+                 DefaultDelay,
                  new BleReadCallback() {
                      @Override
                      public void onReadSuccess(byte[] data) {

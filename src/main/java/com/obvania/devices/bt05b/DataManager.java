@@ -101,7 +101,7 @@ public class DataManager extends DataManagerBase
                 Device_SERVICE,
                 Config_Password,
                 data,
-                200L,
+                DefaultDelay,
                 new BleWriteCallback()
                 {
                     @Override
@@ -157,7 +157,7 @@ public class DataManager extends DataManagerBase
                 Device_SERVICE,
                 Config_Password,
                 data,
-                200L,
+                DefaultDelay,
                 new BleWriteCallback()
                 {
                     @Override
@@ -185,7 +185,7 @@ public class DataManager extends DataManagerBase
                 _BleDevice,
                 Device_SERVICE,
                 "27763B22-999C-4D6A-9FC4-C7272BE10900",
-                200L,
+                DefaultDelay,
                 new BleReadCallback()
                 {
                     @Override
@@ -224,7 +224,7 @@ public class DataManager extends DataManagerBase
                 Device_SERVICE,
                 "27763B22-999C-4D6A-9FC4-C7272BE10900",
                 data,
-                200L,
+                DefaultDelay,
                 new BleWriteCallback()
                 {
                     @Override
@@ -255,7 +255,7 @@ public class DataManager extends DataManagerBase
                 Device_SERVICE,
                 "27763B22-999C-4D6A-9FC4-C7272BE10900",
                 data,
-                200L,
+                DefaultDelay,
                 new BleWriteCallback()
                 {
                     @Override
@@ -324,7 +324,7 @@ public class DataManager extends DataManagerBase
                 Device_SERVICE,
                 Config_SyncMode,
                 data,
-                200L,
+                DefaultDelay,
                 new BleWriteCallback()
                 {
                     @Override
@@ -365,7 +365,7 @@ public class DataManager extends DataManagerBase
                 _BleDevice,
                 Device_SERVICE,
                 "27763B16-999C-4D6A-9FC4-C7272BE10900",//记录间隔
-                200L,
+                DefaultDelay,
                 new BleReadCallback()
                 {
                     @Override
@@ -382,7 +382,7 @@ public class DataManager extends DataManagerBase
                                     _BleDevice,
                                     Device_SERVICE,
                                     "27763B18-999C-4D6A-9FC4-C7272BE10900",
-                                    200L,
+                                    DefaultDelay,
                                     new BleReadCallback()
                                     {
                                         @Override
@@ -402,7 +402,7 @@ public class DataManager extends DataManagerBase
                                                         _BleDevice,
                                                         Device_SERVICE,
                                                         "27763B27-999C-4D6A-9FC4-C7272BE10900",
-                                                        200L,
+                                                        DefaultDelay,
                                                         new BleReadCallback()
                                                         {
                                                             @Override
@@ -419,7 +419,7 @@ public class DataManager extends DataManagerBase
                                                                         _BleDevice,
                                                                         Device_SERVICE,
                                                                         "27763B28-999C-4D6A-9FC4-C7272BE10900",
-                                                                        200L,
+                                                                        DefaultDelay,
                                                                         new BleReadCallback()
                                                                         {
                                                                             @Override
@@ -436,7 +436,7 @@ public class DataManager extends DataManagerBase
                                                                                         _BleDevice,
                                                                                         Device_SERVICE,
                                                                                         "27763B29-999C-4D6A-9FC4-C7272BE10900",
-                                                                                        200L,
+                                                                                        DefaultDelay,
                                                                                         new BleReadCallback()
                                                                                         {
                                                                                             @Override
@@ -453,7 +453,7 @@ public class DataManager extends DataManagerBase
                                                                                                         _BleDevice,
                                                                                                         Device_SERVICE,
                                                                                                         "27763B2A-999C-4D6A-9FC4-C7272BE10900",
-                                                                                                        200L,
+                                                                                                        DefaultDelay,
                                                                                                         new BleReadCallback()
                                                                                                         {
                                                                                                             @Override
@@ -470,7 +470,7 @@ public class DataManager extends DataManagerBase
                                                                                                                         _BleDevice,
                                                                                                                         Device_SERVICE,
                                                                                                                         "27763B2B-999C-4D6A-9FC4-C7272BE10900",
-                                                                                                                        200L,
+                                                                                                                        DefaultDelay,
                                                                                                                         new BleReadCallback()
                                                                                                                         {
                                                                                                                             @Override
@@ -499,7 +499,7 @@ public class DataManager extends DataManagerBase
                                                                                                                                             _BleDevice,
                                                                                                                                             Device_SERVICE,
                                                                                                                                             "27763B22-999C-4D6A-9FC4-C7272BE10900",
-                                                                                                                                            200L,
+                                                                                                                                            DefaultDelay,
                                                                                                                                             new BleReadCallback()
                                                                                                                                             {
                                                                                                                                                 @Override
@@ -630,7 +630,7 @@ public class DataManager extends DataManagerBase
                 _BleDevice,
                 Device_SERVICE,
                 "27763B19-999C-4D6A-9FC4-C7272BE10900",
-                200L,
+                DefaultDelay,
                 new BleReadCallback() {
                     @Override
                     public void onReadSuccess(byte[] data)
