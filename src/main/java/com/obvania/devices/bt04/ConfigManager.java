@@ -629,7 +629,7 @@ public class ConfigManager  extends ConfigManagerBase  {
 
 		int v=(int)interval;
 		// The interval is written twice
-		byte[] bytes =BytesUtil.MergeTowBytes( TypeConvertUtil.GetDevice2Bytes((int)v), TypeConvertUtil.GetDevice2Bytes((int)v));
+		byte[] bytes =BytesUtil.MergeTowBytes( TypeConvertUtil.GetDevice2Bytes(v), TypeConvertUtil.GetDevice2Bytes(v));
 
 		
 		BleManager.getInstance().write(

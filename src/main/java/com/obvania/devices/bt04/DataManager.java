@@ -840,7 +840,7 @@ public class DataManager extends DataManagerBase {
         // subtracting 2048, so 2000 gives -48, or -4.8 after dividing by 10, and 250 gives 25.0.
         double temp = Integer.parseInt(bin0.substring(39, 11 + 39), 2);
         temp = temp >= 1250 ? temp - 2048 : temp;
-        temp = temp / (double)10;
+        temp = temp / 10;
 
         // A temperature outside -200..600 or a humidity outside 0..100 becomes the value -1000.
         // The 7-bit humidity can reach 127, so 101..127 map to -1000.

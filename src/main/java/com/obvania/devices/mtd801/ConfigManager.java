@@ -675,7 +675,7 @@ public class ConfigManager extends ConfigManagerBase {
                                     @Override
                                     public void onSuccess(byte[] data) {
                                         byte[] buffer = new byte[15];
-                                        byte[] bufferN = HexUtil.hexStringToBytes(StringUtil.PadLeft(Integer.toHexString((int) logCycle), 4));
+                                        byte[] bufferN = HexUtil.hexStringToBytes(StringUtil.PadLeft(Integer.toHexString(logCycle), 4));
                                         buffer[0] = bufferN[1];
                                         buffer[1] = bufferN[0];
                                         ExecutCMD(

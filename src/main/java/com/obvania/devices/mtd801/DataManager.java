@@ -960,9 +960,9 @@ public class DataManager extends DataManagerBase {
             } else if (type == 2) {
                 for (int i = 0; i < serial / 6; i++) {
                     byte[] item = BytesUtil.CloneRange(data, (i * 6) + 3, 6);
-                    Buffer.add(BytesUtil.MergeTowBytes(GetDeviceTimeBytes((long) DataDateTime), item));
+                    Buffer.add(BytesUtil.MergeTowBytes(GetDeviceTimeBytes(DataDateTime), item));
                     DataDateTime += DataTimeSpan;
-                    Log.i(TAG, "Subcontract: " + " Add Buffer = " + HexUtil.formatHexString(BytesUtil.MergeTowBytes(GetDeviceTimeBytes((long) DataDateTime), item)));
+                    Log.i(TAG, "Subcontract: " + " Add Buffer = " + HexUtil.formatHexString(BytesUtil.MergeTowBytes(GetDeviceTimeBytes(DataDateTime), item)));
                 }
             } else if (type == 3) {
                 DataDateTime = Long.parseLong(HexUtil.formatHexString(new byte[]{data[6], data[5], data[4], data[3]}), 16) * 1000;
@@ -971,9 +971,9 @@ public class DataManager extends DataManagerBase {
                 int size = (len - 9) / 6;
                 for (int i = 0; i < size; i++) {
                     byte[] item = BytesUtil.CloneRange(data, (i * 6) + 11, 6);
-                    Buffer.add(BytesUtil.MergeTowBytes(GetDeviceTimeBytes((long) DataDateTime), item));
+                    Buffer.add(BytesUtil.MergeTowBytes(GetDeviceTimeBytes(DataDateTime), item));
                     DataDateTime += DataTimeSpan;
-                    Log.i(TAG, "Subcontract: " + " Add Buffer = " + HexUtil.formatHexString(BytesUtil.MergeTowBytes(GetDeviceTimeBytes((long) DataDateTime), item)));
+                    Log.i(TAG, "Subcontract: " + " Add Buffer = " + HexUtil.formatHexString(BytesUtil.MergeTowBytes(GetDeviceTimeBytes(DataDateTime), item)));
                 }
             }
         } catch (Exception ex) {
