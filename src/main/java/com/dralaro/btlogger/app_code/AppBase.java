@@ -206,6 +206,14 @@ public class AppBase
     // region public 温度
 
     /**
+     * GetShowTemperature's display value as a number, for chart points, axes and limit lines.
+     */
+    public static float GetShowTemperatureValue(double temperature, TemperatureUnitType srcType)
+    {
+        return Float.parseFloat(GetShowTemperature(temperature, srcType)[0]);
+    }
+
+    /**
      * 根据原温度获取不同的显示温度
      *
      * @param temperature: 温度

@@ -329,7 +329,7 @@ public class ChartActivity extends AppCompatActivity {
 					double[] yArray = new double[]{-1000, -1000};
 					if (alog.getTemperature() > -1000) {
 						yArray[0] = alog.getTemperature();
-						float showTemp = Float.parseFloat(AppBase.GetShowTemperature(alog.getTemperature(), _Report.TemperatureUnitTypeID)[0]);
+						float showTemp = AppBase.GetShowTemperatureValue(alog.getTemperature(), _Report.TemperatureUnitTypeID);
 						valuesAmbient
 								.add(new Entry((float) i, showTemp));
 						if (showTemp > MaxTemperature || Float.isNaN((float) MaxTemperature)) {
@@ -395,7 +395,7 @@ public class ChartActivity extends AppCompatActivity {
 					// High thresholds are red with the label at the top left. Low thresholds are
 					// blue with the label at the top right.
 					if (asTemp.H_Enable && asTemp.getH() > -1000) {
-						float showH = Float.parseFloat(AppBase.GetShowTemperature(asTemp.getH(), _Report.TemperatureUnitTypeID)[0]);
+						float showH = AppBase.GetShowTemperatureValue(asTemp.getH(), _Report.TemperatureUnitTypeID);
 						setLimitLine(chart, showH, Color.rgb(255, 0, 0),
 								AppBase.GetString(R.string.l_109) + "H1:" + AppBase.GetShowStringTemperature(asTemp.getH(), _Report.TemperatureUnitTypeID),
 								LimitLabelPosition.LEFT_TOP);
@@ -407,7 +407,7 @@ public class ChartActivity extends AppCompatActivity {
 						}
 					}
 					if (asTemp.L_Enable && asTemp.getL() > -1000) {
-						float showL = Float.parseFloat(AppBase.GetShowTemperature(asTemp.getL(), _Report.TemperatureUnitTypeID)[0]);
+						float showL = AppBase.GetShowTemperatureValue(asTemp.getL(), _Report.TemperatureUnitTypeID);
 						setLimitLine(chart, showL, Color.rgb(0, 0, 255),
 								AppBase.GetString(R.string.l_110) + "L1:" + AppBase.GetShowStringTemperature(asTemp.getL(), _Report.TemperatureUnitTypeID),
 								LimitLabelPosition.RIGHT_TOP);
@@ -423,7 +423,7 @@ public class ChartActivity extends AppCompatActivity {
 				if (_Report.TempAlarmList.size() > 1) {
 					AlarmSetting asTemp = _Report.TempAlarmList.get(1);
 					if (asTemp.H_Enable && asTemp.getH() > -1000) {
-						float showH = Float.parseFloat(AppBase.GetShowTemperature(asTemp.getH(), _Report.TemperatureUnitTypeID)[0]);
+						float showH = AppBase.GetShowTemperatureValue(asTemp.getH(), _Report.TemperatureUnitTypeID);
 						setLimitLine(chart, showH, Color.rgb(255, 0, 0),
 								AppBase.GetString(R.string.l_109) + "H2:" + AppBase.GetShowStringTemperature(asTemp.getH(), _Report.TemperatureUnitTypeID),
 								LimitLabelPosition.LEFT_TOP);
@@ -435,7 +435,7 @@ public class ChartActivity extends AppCompatActivity {
 						}
 					}
 					if (asTemp.L_Enable && asTemp.getL() > -1000) {
-						float showL = Float.parseFloat(AppBase.GetShowTemperature(asTemp.getL(), _Report.TemperatureUnitTypeID)[0]);
+						float showL = AppBase.GetShowTemperatureValue(asTemp.getL(), _Report.TemperatureUnitTypeID);
 						setLimitLine(chart, showL, Color.rgb(0, 0, 255),
 								AppBase.GetString(R.string.l_110) + "L2:" + AppBase.GetShowStringTemperature(asTemp.getL(), _Report.TemperatureUnitTypeID),
 								LimitLabelPosition.RIGHT_TOP);
@@ -614,7 +614,7 @@ public class ChartActivity extends AppCompatActivity {
 					double[] yArray = new double[]{-1000, -1000};
 					if (alog.getTemperature1() > -1000) {
 						yArray[0] = alog.getTemperature1();
-						float showTemp = Float.parseFloat(AppBase.GetShowTemperature(alog.getTemperature1(), _Report.TemperatureUnitTypeID)[0]);
+						float showTemp = AppBase.GetShowTemperatureValue(alog.getTemperature1(), _Report.TemperatureUnitTypeID);
 						valuesAmbient
 								.add(new Entry((float) i, showTemp));
 						if (showTemp > MaxTemperature || Float.isNaN((float) MaxTemperature)) {
@@ -651,7 +651,7 @@ public class ChartActivity extends AppCompatActivity {
 				if (_Report.TempAlarmList1.size() > 0) {
 					AlarmSetting asTemp = _Report.TempAlarmList1.get(0);
 					if (asTemp.H_Enable && asTemp.getH() > -1000) {
-						float showH = Float.parseFloat(AppBase.GetShowTemperature(asTemp.getH(), _Report.TemperatureUnitTypeID)[0]);
+						float showH = AppBase.GetShowTemperatureValue(asTemp.getH(), _Report.TemperatureUnitTypeID);
 						setLimitLine(chart, showH, Color.rgb(255, 0, 0),
 								AppBase.GetString(R.string.l_109) + "H1:" + AppBase.GetShowStringTemperature(asTemp.getH(), _Report.TemperatureUnitTypeID),
 								LimitLabelPosition.LEFT_TOP);
@@ -663,7 +663,7 @@ public class ChartActivity extends AppCompatActivity {
 						}
 					}
 					if (asTemp.L_Enable && asTemp.getL() > -1000) {
-						float showL = Float.parseFloat(AppBase.GetShowTemperature(asTemp.getL(), _Report.TemperatureUnitTypeID)[0]);
+						float showL = AppBase.GetShowTemperatureValue(asTemp.getL(), _Report.TemperatureUnitTypeID);
 						setLimitLine(chart, showL, Color.rgb(0, 0, 255),
 								AppBase.GetString(R.string.l_110) + "L1:" + AppBase.GetShowStringTemperature(asTemp.getL(), _Report.TemperatureUnitTypeID),
 								LimitLabelPosition.RIGHT_TOP);
@@ -679,7 +679,7 @@ public class ChartActivity extends AppCompatActivity {
 				if (_Report.TempAlarmList1.size() > 1) {
 					AlarmSetting asTemp = _Report.TempAlarmList1.get(1);
 					if (asTemp.H_Enable && asTemp.getH() > -1000) {
-						float showH = Float.parseFloat(AppBase.GetShowTemperature(asTemp.getH(), _Report.TemperatureUnitTypeID)[0]);
+						float showH = AppBase.GetShowTemperatureValue(asTemp.getH(), _Report.TemperatureUnitTypeID);
 						setLimitLine(chart, showH, Color.rgb(255, 0, 0),
 								AppBase.GetString(R.string.l_109) + "H2:" + AppBase.GetShowStringTemperature(asTemp.getH(), _Report.TemperatureUnitTypeID),
 								LimitLabelPosition.LEFT_TOP);
@@ -691,7 +691,7 @@ public class ChartActivity extends AppCompatActivity {
 						}
 					}
 					if (asTemp.L_Enable && asTemp.getL() > -1000) {
-						float showL = Float.parseFloat(AppBase.GetShowTemperature(asTemp.getL(), _Report.TemperatureUnitTypeID)[0]);
+						float showL = AppBase.GetShowTemperatureValue(asTemp.getL(), _Report.TemperatureUnitTypeID);
 						setLimitLine(chart, showL, Color.rgb(0, 0, 255),
 								AppBase.GetString(R.string.l_110) + "L2:" + AppBase.GetShowStringTemperature(asTemp.getL(), _Report.TemperatureUnitTypeID),
 								LimitLabelPosition.RIGHT_TOP);

@@ -350,7 +350,7 @@ public class GeneratePDFActivity extends AppCompatActivity {
                     // ChartY stays NaN.
                     if (d.getTemperature() > -1000) {
                         arr[0] = d.getTemperature();
-                        float val = Float.parseFloat(AppBase.GetShowTemperature(d.getTemperature(), _Report.TemperatureUnitTypeID)[0]);
+                        float val = AppBase.GetShowTemperatureValue(d.getTemperature(), _Report.TemperatureUnitTypeID);
                         tempList.add(new Entry(i, val));
 
                         // One max/min pair covers temperature, humidity and every enabled alarm
@@ -406,7 +406,7 @@ public class GeneratePDFActivity extends AppCompatActivity {
                 if (size > 0) {
                     AlarmSetting alarm1 = _Report.TempAlarmList.get(0);
                     if (alarm1.H_Enable && alarm1.getH() > -1000) {
-                        float showH = Float.parseFloat(AppBase.GetShowTemperature(alarm1.getH(), _Report.TemperatureUnitTypeID)[0]);
+                        float showH = AppBase.GetShowTemperatureValue(alarm1.getH(), _Report.TemperatureUnitTypeID);
                         setLimitLine(chart, showH, Color.rgb(255, 0, 0), AppBase.GetString(R.string.l_109) + "H1:" + AppBase.GetShowStringTemperature(alarm1.getH(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.LEFT_TOP);
 
                         if (showH > max || Double.isNaN(max)) {
@@ -417,7 +417,7 @@ public class GeneratePDFActivity extends AppCompatActivity {
                         }
                     }
                     if (alarm1.L_Enable && alarm1.getL() > -1000) {
-                        float showL = Float.parseFloat(AppBase.GetShowTemperature(alarm1.getL(), _Report.TemperatureUnitTypeID)[0]);
+                        float showL = AppBase.GetShowTemperatureValue(alarm1.getL(), _Report.TemperatureUnitTypeID);
                         setLimitLine(chart, showL, Color.rgb(0, 0, 255), AppBase.GetString(R.string.l_110) + "L1:" + AppBase.GetShowStringTemperature(alarm1.getL(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.RIGHT_TOP);
 
                         if (showL > max || Double.isNaN(max)) {
@@ -431,7 +431,7 @@ public class GeneratePDFActivity extends AppCompatActivity {
                 if (_Report.TempAlarmList.size() > 1) {
                     AlarmSetting alarm2 = _Report.TempAlarmList.get(1);
                     if (alarm2.H_Enable && alarm2.getH() > -1000) {
-                        float showH = Float.parseFloat(AppBase.GetShowTemperature(alarm2.getH(), _Report.TemperatureUnitTypeID)[0]);
+                        float showH = AppBase.GetShowTemperatureValue(alarm2.getH(), _Report.TemperatureUnitTypeID);
                         setLimitLine(chart, showH, Color.rgb(255, 0, 0), AppBase.GetString(R.string.l_109) + "H2:" + AppBase.GetShowStringTemperature(alarm2.getH(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.LEFT_TOP);
 
                         if (showH > max || Double.isNaN(max)) {
@@ -442,7 +442,7 @@ public class GeneratePDFActivity extends AppCompatActivity {
                         }
                     }
                     if (alarm2.L_Enable && alarm2.getL() > -1000) {
-                        float showL = Float.parseFloat(AppBase.GetShowTemperature(alarm2.getL(), _Report.TemperatureUnitTypeID)[0]);
+                        float showL = AppBase.GetShowTemperatureValue(alarm2.getL(), _Report.TemperatureUnitTypeID);
                         setLimitLine(chart, showL, Color.rgb(0, 0, 255), AppBase.GetString(R.string.l_110) + "L2:" + AppBase.GetShowStringTemperature(alarm2.getL(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.RIGHT_TOP);
 
                         if (showL > max || Double.isNaN(max)) {
@@ -628,7 +628,7 @@ public class GeneratePDFActivity extends AppCompatActivity {
                     double[] arr = new double[]{-1000.0, -1000.0};
                     if (d.getTemperature1() > -1000) {
                         arr[0] = d.getTemperature1();
-                        float val = Float.parseFloat(AppBase.GetShowTemperature(d.getTemperature1(), _Report.TemperatureUnitTypeID)[0]);
+                        float val = AppBase.GetShowTemperatureValue(d.getTemperature1(), _Report.TemperatureUnitTypeID);
                         tempList.add(new Entry(i, val));
 
                         if (val > max || Double.isNaN(max)) {
@@ -660,7 +660,7 @@ public class GeneratePDFActivity extends AppCompatActivity {
                 if (size > 0) {
                     AlarmSetting alarm1 = _Report.TempAlarmList1.get(0);
                     if (alarm1.H_Enable && alarm1.getH() > -1000) {
-                        float showH = Float.parseFloat(AppBase.GetShowTemperature(alarm1.getH(), _Report.TemperatureUnitTypeID)[0]);
+                        float showH = AppBase.GetShowTemperatureValue(alarm1.getH(), _Report.TemperatureUnitTypeID);
                         setLimitLine(chart1, showH, Color.rgb(255, 0, 0), AppBase.GetString(R.string.l_109) + "H1:" + AppBase.GetShowStringTemperature(alarm1.getH(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.LEFT_TOP);
 
                         if (showH > max || Double.isNaN(max)) {
@@ -671,7 +671,7 @@ public class GeneratePDFActivity extends AppCompatActivity {
                         }
                     }
                     if (alarm1.L_Enable && alarm1.getL() > -1000) {
-                        float showL = Float.parseFloat(AppBase.GetShowTemperature(alarm1.getL(), _Report.TemperatureUnitTypeID)[0]);
+                        float showL = AppBase.GetShowTemperatureValue(alarm1.getL(), _Report.TemperatureUnitTypeID);
                         setLimitLine(chart1, showL, Color.rgb(0, 0, 255), AppBase.GetString(R.string.l_110) + "L1:" + AppBase.GetShowStringTemperature(alarm1.getL(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.RIGHT_TOP);
 
                         if (showL > max || Double.isNaN(max)) {
@@ -685,7 +685,7 @@ public class GeneratePDFActivity extends AppCompatActivity {
                 if (_Report.TempAlarmList1.size() > 1) {
                     AlarmSetting alarm2 = _Report.TempAlarmList1.get(1);
                     if (alarm2.H_Enable && alarm2.getH() > -1000) {
-                        float showH = Float.parseFloat(AppBase.GetShowTemperature(alarm2.getH(), _Report.TemperatureUnitTypeID)[0]);
+                        float showH = AppBase.GetShowTemperatureValue(alarm2.getH(), _Report.TemperatureUnitTypeID);
                         setLimitLine(chart1, showH, Color.rgb(255, 0, 0), AppBase.GetString(R.string.l_109) + "H2:" + AppBase.GetShowStringTemperature(alarm2.getH(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.LEFT_TOP);
 
                         if (showH > max || Double.isNaN(max)) {
@@ -696,7 +696,7 @@ public class GeneratePDFActivity extends AppCompatActivity {
                         }
                     }
                     if (alarm2.L_Enable && alarm2.getL() > -1000) {
-                        float showL = Float.parseFloat(AppBase.GetShowTemperature(alarm2.getL(), _Report.TemperatureUnitTypeID)[0]);
+                        float showL = AppBase.GetShowTemperatureValue(alarm2.getL(), _Report.TemperatureUnitTypeID);
                         setLimitLine(chart1, showL, Color.rgb(0, 0, 255), AppBase.GetString(R.string.l_110) + "L2:" + AppBase.GetShowStringTemperature(alarm2.getL(), _Report.TemperatureUnitTypeID), LimitLine.LimitLabelPosition.RIGHT_TOP);
 
                         if (showL > max || Double.isNaN(max)) {

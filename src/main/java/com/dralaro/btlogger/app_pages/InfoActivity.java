@@ -936,7 +936,7 @@ public class InfoActivity extends AppCompatActivity {
 
     // Converts a stored temperature to the report's display unit, as plotted.
     private float toShowTemperature(double value) {
-        return Float.parseFloat(AppBase.GetShowTemperature(value, _Report.TemperatureUnitTypeID)[0]);
+        return AppBase.GetShowTemperatureValue(value, _Report.TemperatureUnitTypeID);
     }
 
     //设置警报线

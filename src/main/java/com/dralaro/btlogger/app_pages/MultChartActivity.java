@@ -284,7 +284,7 @@ public class MultChartActivity extends AppCompatActivity {
                         float x = Float.valueOf(loggingdata.getCreateTime() / 1000 - XBase);
                         double y = loggingdata.getTemperature();
                         if (y > -1000) {
-                            y = Float.parseFloat(AppBase.GetShowTemperature(y, item.TemperatureUnitTypeID)[0]);
+                            y = AppBase.GetShowTemperatureValue(y, item.TemperatureUnitTypeID);
                             yVals1.add(new Entry(x, (float) y));
 
                             if (y > ymax || Double.isNaN(ymax)) {
