@@ -150,6 +150,7 @@ public class ConfigManager extends ConfigManagerBase {
         if (sourceAddress==null) return;
 
         CMD = new Command(sourceAddress,desData);
+        final Command command = CMD;
         byte[] cmdBytes = CMD.GetWriteCmd();
         Log.i(TAG, "ExecutCMD => " + HexUtil.formatHexString(cmdBytes));
 
@@ -168,7 +169,7 @@ public class ConfigManager extends ConfigManagerBase {
                     @Override
                     public void onWriteFailure(BleException exception) {
                         Log.i(TAG, "ExecutCMD => onWriteFailure " + exception.toString());
-                        CMD.Status = CommandStatus.Error;
+                        command.Status = CommandStatus.Error;
                     }
                 });
         //配置命令发送完成
@@ -182,7 +183,7 @@ public class ConfigManager extends ConfigManagerBase {
                         try {
                             if (new Date().getTime() - start > 5000) {
                                 break;
-                            } else if (CMD!=null&&CMD.Status==CommandStatus.Executing) {
+                            } else if (command!=null&&command.Status==CommandStatus.Executing) {
                                 Thread.sleep(10);
                             } else {
                                 break;
@@ -194,13 +195,13 @@ public class ConfigManager extends ConfigManagerBase {
                         @Override
                         public void run() {
                             //执行回调函数
-                            if(CMD!=null&&callBack!=null) {
-                                Log.i(TAG, "ExecutCMD => Status:" + CMD.Status.toString() + " Response:" + CMD.Response + "  ResponseData:" + HexUtil.formatHexString(CMD.ResponseData));
-                                if(CMD.Status==CommandStatus.OK) {
-                                    callBack.onSuccess(CMD.ResponseData);
+                            if(command!=null&&callBack!=null) {
+                                Log.i(TAG, "ExecutCMD => Status:" + command.Status.toString() + " Response:" + command.Response + "  ResponseData:" + HexUtil.formatHexString(command.ResponseData));
+                                if(command.Status==CommandStatus.OK) {
+                                    callBack.onSuccess(command.ResponseData);
                                 }
                                 else{
-                                    callBack.onFailure(CMD.Response);
+                                    callBack.onFailure(command.Response);
                                 }
                             }
                         }

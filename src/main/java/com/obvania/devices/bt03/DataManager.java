@@ -196,6 +196,7 @@ public class DataManager extends DataManagerBase {
         if (header == null)
             return;
         CMD = new Command(header, data);
+        final Command command = CMD;
         final byte[] writeData = CMD.GetWriteCmd();
 
         Log.i(TAG, "ExecutCMD => " + HexUtil.formatHexString(writeData));
@@ -209,7 +210,7 @@ public class DataManager extends DataManagerBase {
             @Override
             public void onWriteFailure(BleException exception) {
                 Log.i(TAG, "ExecutCMD => onWriteFailure " + exception.toString());
-                CMD.Status = CommandStatus.Error;
+                command.Status = CommandStatus.Error;
             }
         });
 
@@ -220,7 +221,7 @@ public class DataManager extends DataManagerBase {
                 while (true) {
                     try {
                         while ((new Date().getTime() - start <= 5000)
-                                && CMD != null && CMD.Status == CommandStatus.Executing) {
+                                && command != null && command.Status == CommandStatus.Executing) {
                             Thread.sleep(10);
                         }
                     } catch (Exception ex) {
@@ -232,14 +233,14 @@ public class DataManager extends DataManagerBase {
                 _MainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (CMD == null || callBack == null)
+                        if (command == null || callBack == null)
                             return;
-                        Log.i(TAG, "ExecutCMD => " + "Status:" + CMD.Status.toString() + " Response:" + CMD.Response + "  ResponseData:" + HexUtil.formatHexString(CMD.ResponseData));
+                        Log.i(TAG, "ExecutCMD => " + "Status:" + command.Status.toString() + " Response:" + command.Response + "  ResponseData:" + HexUtil.formatHexString(command.ResponseData));
 
-                        if (CMD.Status == CommandStatus.OK) {
-                            callBack.onSuccess(CMD.ResponseData);
+                        if (command.Status == CommandStatus.OK) {
+                            callBack.onSuccess(command.ResponseData);
                         } else {
-                            callBack.onFailure(CMD.Response);
+                            callBack.onFailure(command.Response);
                         }
                     }
                 }, delay <= 0 ? DefaultDelay : delay);

@@ -159,6 +159,7 @@ public class ConfigManager extends ConfigManagerBase
         if (Cmd == null) { return; }
 
         CMD = new Command(Cmd, Data);
+        final Command command = CMD;
         byte[] cmdBs = CMD.GetWriteCmd();
         Log.i(TAG, "ExecutCMD => "+ HexUtil.formatHexString(cmdBs));
 
@@ -180,7 +181,7 @@ public class ConfigManager extends ConfigManagerBase
                     public void onWriteFailure(final BleException exception) {
                         Log.i(TAG, "ExecutCMD => onWriteFailure " + exception.toString());
 
-                        CMD.Status = CommandStatus.Error;
+                        command.Status = CommandStatus.Error;
                     }
                 });
 
@@ -192,8 +193,8 @@ public class ConfigManager extends ConfigManagerBase
                 while ((new Date().getTime() - start) <= 5 * 1000) {
                     try {
 
-                        if(CMD == null) { break; }
-                        if (CMD.Status != CommandStatus.Executing) { break; }
+                        if(command == null) { break; }
+                        if (command.Status != CommandStatus.Executing) { break; }
                         Thread.sleep(10);
 
                     } catch (Exception e) {}
@@ -203,13 +204,13 @@ public class ConfigManager extends ConfigManagerBase
                     @Override
                     public void run() {
                         //回傳結果
-                        if(CMD == null) { return; }
+                        if(command == null) { return; }
                         if(Callback == null) { return; }
 
-                        Log.i(TAG, "ExecutCMD => Status:" + CMD.Status.toString() + " Response:" + CMD.Response + "  ResponseData:" + HexUtil.formatHexString(CMD.ResponseData));
+                        Log.i(TAG, "ExecutCMD => Status:" + command.Status.toString() + " Response:" + command.Response + "  ResponseData:" + HexUtil.formatHexString(command.ResponseData));
 
-                        if (CMD.Status == CommandStatus.OK) { Callback.onSuccess(CMD.ResponseData); }
-                        else { Callback.onFailure(CMD.Response); }
+                        if (command.Status == CommandStatus.OK) { Callback.onSuccess(command.ResponseData); }
+                        else { Callback.onFailure(command.Response); }
                     }
                 }, ResponseIntervalMilliseconds <= 0 ? 200 : ResponseIntervalMilliseconds);
             }

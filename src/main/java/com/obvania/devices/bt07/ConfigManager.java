@@ -136,6 +136,7 @@ public class ConfigManager extends ConfigManagerBase {
             return;
 
         CMD = new Command(key,data);
+        final Command command = CMD;
         final byte[] writeCmd = CMD.GetWriteCmd();
 
         Log.i(TAG,"ExecutCMD => " + HexUtil.formatHexString(writeCmd));
@@ -154,7 +155,7 @@ public class ConfigManager extends ConfigManagerBase {
                     @Override
                     public void onWriteFailure(BleException exception) {
                         Log.i("ConfigManager","ExecutCMD => onWriteFailure " + exception.toString());
-                        CMD.Status = CommandStatus.Error;
+                        command.Status = CommandStatus.Error;
                     }
                 });
 
@@ -166,7 +167,7 @@ public class ConfigManager extends ConfigManagerBase {
                         // wait up to 5 seconds for the device response
                         while (true){
                             try {
-                                if(((new Date()).getTime() - start) > 5000 || CMD == null || CMD.Status != CommandStatus.Executing)
+                                if(((new Date()).getTime() - start) > 5000 || command == null || command.Status != CommandStatus.Executing)
                                     break;
                                 else
                                     Thread.sleep(10);
@@ -181,13 +182,13 @@ public class ConfigManager extends ConfigManagerBase {
                                     @Override
                                     public void run() {
 
-                                        if(CMD != null && callBack != null) {
-                                            Log.i("ConfigManager", "ExecutCMD => Status:" + CMD.Status.toString() + " Response:" + (int) CMD.Response + "  ResponseData:" + HexUtil.formatHexString(CMD.ResponseData));
+                                        if(command != null && callBack != null) {
+                                            Log.i("ConfigManager", "ExecutCMD => Status:" + command.Status.toString() + " Response:" + (int) command.Response + "  ResponseData:" + HexUtil.formatHexString(command.ResponseData));
 
-                                            if (CMD.Status == CommandStatus.OK)
-                                                callBack.onSuccess(CMD.ResponseData);
+                                            if (command.Status == CommandStatus.OK)
+                                                callBack.onSuccess(command.ResponseData);
                                             else {
-                                                callBack.onFailure(CMD.Response);
+                                                callBack.onFailure(command.Response);
                                             }
                                         }
 

@@ -138,6 +138,7 @@ public class DataManager extends DataManagerBase {
 
         //创建新的CMD命令
         CMD = new Command(commandCode, commandParams);
+        final Command command = CMD;
         byte[] writeCmd = CMD.GetWriteCmd();
 
         Log.i(TAG, "ExecutCMD => " + HexUtil.formatHexString(writeCmd));
@@ -153,7 +154,7 @@ public class DataManager extends DataManagerBase {
             @Override
             public void onWriteFailure(BleException exception) {
                 Log.i(TAG, "ExecutCMD => onWriteFailure " + exception.toString());
-                CMD.Status = CommandStatus.Error;
+                command.Status = CommandStatus.Error;
             }
         });
 
@@ -163,8 +164,8 @@ public class DataManager extends DataManagerBase {
             public void run() {
                 while (true) {
                     try {
-                        if (((new Date()).getTime() - start) > 5000 || CMD == null
-                                || CMD.Status != CommandStatus.Executing) {
+                        if (((new Date()).getTime() - start) > 5000 || command == null
+                                || command.Status != CommandStatus.Executing) {
                             break;
                         }
                         Thread.sleep(10);
@@ -176,13 +177,13 @@ public class DataManager extends DataManagerBase {
                 _MainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (CMD != null && callBack != null) {
-                            Log.i(TAG, "ExecutCMD => Status:" + CMD.Status.toString()
-                                    + " Response:" + (int) CMD.Response + "  ResponseData:" + HexUtil.formatHexString(CMD.ResponseData));
-                            if (CMD.Status == CommandStatus.OK) {
-                                callBack.onSuccess(CMD.ResponseData);
+                        if (command != null && callBack != null) {
+                            Log.i(TAG, "ExecutCMD => Status:" + command.Status.toString()
+                                    + " Response:" + (int) command.Response + "  ResponseData:" + HexUtil.formatHexString(command.ResponseData));
+                            if (command.Status == CommandStatus.OK) {
+                                callBack.onSuccess(command.ResponseData);
                             } else {
-                                callBack.onFailure(CMD.Response);
+                                callBack.onFailure(command.Response);
                             }
                         }
                     }

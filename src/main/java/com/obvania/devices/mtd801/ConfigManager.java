@@ -133,6 +133,7 @@ public class ConfigManager extends ConfigManagerBase {
             return;
         }
         CMD = new Command(cmd, param);
+        final Command command = CMD;
         byte[] cmdbuf = CMD.GetWriteCmd();
         Log.i(TAG, "ExecutCMD => " + HexUtil.formatHexString(cmdbuf));
         CMD.Status = CommandStatus.Executing;
@@ -150,7 +151,7 @@ public class ConfigManager extends ConfigManagerBase {
                     @Override
                     public void onWriteFailure(final BleException exception) { // 发送数据到设备失败
                         Log.i(TAG, "ExecutCMD => onWriteFailure " + exception.toString());
-                        CMD.Status = CommandStatus.Error;
+                        command.Status = CommandStatus.Error;
                     }
                 });
         final long start = new Date().getTime();
@@ -165,10 +166,10 @@ public class ConfigManager extends ConfigManagerBase {
                         if (f) {
                             break mainLoop;
                         }
-                        if (CMD == null) {
+                        if (command == null) {
                             break mainLoop;
                         }
-                        if (CMD.Status == CommandStatus.Executing) {
+                        if (command.Status == CommandStatus.Executing) {
                             Thread.sleep(10);
                         } else {
                             break mainLoop;
@@ -180,13 +181,13 @@ public class ConfigManager extends ConfigManagerBase {
                 _MainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (CMD != null) {
+                        if (command != null) {
                             if (callBack != null) {
-                                Log.i(TAG, "ExecutCMD => Status:" + CMD.Status.toString() + " Response:" + CMD.Response + "  ResponseData:" + HexUtil.formatHexString(CMD.ResponseData));
-                                if (CMD.Status == CommandStatus.OK) {
-                                    callBack.onSuccess(CMD.ResponseData);
+                                Log.i(TAG, "ExecutCMD => Status:" + command.Status.toString() + " Response:" + command.Response + "  ResponseData:" + HexUtil.formatHexString(command.ResponseData));
+                                if (command.Status == CommandStatus.OK) {
+                                    callBack.onSuccess(command.ResponseData);
                                 } else {
-                                    callBack.onFailure(CMD.Response);
+                                    callBack.onFailure(command.Response);
                                 }
                             }
                         }

@@ -119,6 +119,7 @@ public class DataManager extends DataManagerBase {
     public void ExecutCMD(final byte[] cmd, final byte[] param, final long delay, final CommandCallBack callBack) {
         if (cmd == null) return;
         CMD = new Command(cmd, param);
+        final Command command = CMD;
         final byte[] writeCmd = CMD.GetWriteCmd();
         Log.i(TAG, "ExecutCMD => " + HexUtil.formatHexString(writeCmd));
         CMD.Status = CommandStatus.Executing;
@@ -132,7 +133,7 @@ public class DataManager extends DataManagerBase {
                     @Override
                     public void onWriteFailure(BleException exception) {
                         Log.i(TAG, "ExecutCMD => onWriteFailure " + exception.toString());
-                        CMD.Status = CommandStatus.Error;
+                        command.Status = CommandStatus.Error;
                     }
                 });
         final long startTime = new Date().getTime();
@@ -142,7 +143,7 @@ public class DataManager extends DataManagerBase {
                 // Wait up to 5 seconds for the device to answer the command
                 while (true) {
                     try {
-                        if (new Date().getTime() - startTime > 5000 || CMD == null || CMD.Status != CommandStatus.Executing)
+                        if (new Date().getTime() - startTime > 5000 || command == null || command.Status != CommandStatus.Executing)
                             break;
                         Thread.sleep(10);
                     } catch (Exception e) {
@@ -151,14 +152,14 @@ public class DataManager extends DataManagerBase {
                 _MainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (CMD != null && callBack != null) {
-                            Log.i(TAG, "ExecutCMD => Status:" + CMD.Status.toString()
-                                    + " Response:" + CMD.Response
-                                    + "  ResponseData:" + HexUtil.formatHexString(CMD.ResponseData));
-                            if (CMD.Status == CommandStatus.OK)
-                                callBack.onSuccess(CMD.ResponseData);
+                        if (command != null && callBack != null) {
+                            Log.i(TAG, "ExecutCMD => Status:" + command.Status.toString()
+                                    + " Response:" + command.Response
+                                    + "  ResponseData:" + HexUtil.formatHexString(command.ResponseData));
+                            if (command.Status == CommandStatus.OK)
+                                callBack.onSuccess(command.ResponseData);
                             else
-                                callBack.onFailure(CMD.Response);
+                                callBack.onFailure(command.Response);
                         }
                     }
                 }, delay > 0 ? delay : 200);

@@ -202,6 +202,7 @@ public class ConfigManager extends ConfigManagerBase
 
 
         CMD = new Command(header, body);
+        final Command command = CMD;
         byte[] writeCmd = CMD.GetWriteCmd();
         Log.i(TAG, "ExecutCMD => "+ HexUtil.formatHexString(writeCmd));
         CMD.Status =  CommandStatus.Executing;
@@ -219,7 +220,7 @@ public class ConfigManager extends ConfigManagerBase
             public void onWriteFailure(BleException exception)
             {
                 Log.i(TAG, "ExecutCMD => onWriteFailure "+exception.toString());
-                CMD.Status =  CommandStatus.Error;
+                command.Status =  CommandStatus.Error;
             }
         });
 
@@ -234,7 +235,7 @@ public class ConfigManager extends ConfigManagerBase
                 {
                     try
                     {
-                        if(CMD == null || CMD.Status != CommandStatus.Executing)
+                        if(command == null || command.Status != CommandStatus.Executing)
                         {
                             break;
                         }
@@ -251,17 +252,17 @@ public class ConfigManager extends ConfigManagerBase
                     @Override
                     public void run()
                     {
-                        if(CMD != null && callBack!= null)
+                        if(command != null && callBack!= null)
                         {
-                            Log.i(TAG, "ExecutCMD => Status:"+CMD.Status.toString()+" Response:"+CMD.Response+"  ResponseData:"+HexUtil.formatHexString(CMD.ResponseData));
+                            Log.i(TAG, "ExecutCMD => Status:"+command.Status.toString()+" Response:"+command.Response+"  ResponseData:"+HexUtil.formatHexString(command.ResponseData));
 
-                            if(CMD.Status == CommandStatus.OK)
+                            if(command.Status == CommandStatus.OK)
                             {
-                                callBack.onSuccess(CMD.ResponseData);
+                                callBack.onSuccess(command.ResponseData);
                             }
                             else
                             {
-                                callBack.onFailure(CMD.Response);
+                                callBack.onFailure(command.Response);
                             }
                         }
                     }

@@ -182,6 +182,7 @@ public class ConfigManager extends ConfigManagerBase {
     public void ExecutCMD(byte[] Prefix, byte[] data, long timespan, CommandCallBack callBack) {
         if (Prefix == null) return;
         CMD = new Command(Prefix, data);
+        final Command command = CMD;
         byte[] _cmd = CMD.GetWriteCmd();
         Log.i(TAG, "ExecutCMD => " + HexUtil.formatHexString(_cmd));
         CMD.Status = CommandStatus.Executing;
@@ -194,7 +195,7 @@ public class ConfigManager extends ConfigManagerBase {
             @Override
             public void onWriteFailure(final BleException exception) {
                 Log.i(TAG, "ExecutCMD => onWriteFailure " + exception.toString());
-                CMD.Status = CommandStatus.Error;
+                command.Status = CommandStatus.Error;
             }
         });
         final long start = new Date().getTime();
@@ -204,8 +205,8 @@ public class ConfigManager extends ConfigManagerBase {
                 while (true) {
                     try {
                         if ((new Date().getTime() - start) > (1000 * 5)) break;
-                        if (CMD == null) break;
-                        if (CMD.Status != CommandStatus.Executing) break;
+                        if (command == null) break;
+                        if (command.Status != CommandStatus.Executing) break;
                         Thread.sleep(10);
                     } catch (Exception ex) {
                     }
@@ -213,12 +214,12 @@ public class ConfigManager extends ConfigManagerBase {
                 _MainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (CMD != null && callBack != null) {
-                            Log.i(TAG, "ExecutCMD => Status:" + CMD.Status.toString() + " Response:" + (int) CMD.Response + "  ResponseData:" + HexUtil.formatHexString(CMD.ResponseData));
-                            if (CMD.Status == CommandStatus.OK) {
-                                callBack.onSuccess(CMD.ResponseData);
+                        if (command != null && callBack != null) {
+                            Log.i(TAG, "ExecutCMD => Status:" + command.Status.toString() + " Response:" + (int) command.Response + "  ResponseData:" + HexUtil.formatHexString(command.ResponseData));
+                            if (command.Status == CommandStatus.OK) {
+                                callBack.onSuccess(command.ResponseData);
                             } else {
-                                callBack.onFailure(CMD.Response);
+                                callBack.onFailure(command.Response);
                             }
                         }
                     }

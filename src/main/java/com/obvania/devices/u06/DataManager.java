@@ -109,6 +109,7 @@ public class DataManager extends DataManagerBase {
     public void ExecutCMD(byte[] flagByte, byte[] parmerByte, long timeout, CommandCallBack callBack) {
         if (flagByte == null) return;
         CMD = new Command(flagByte, parmerByte);
+        final Command command = CMD;
         byte[] cmd = CMD.GetWriteCmd();
         Log.i(TAG, "ExecutCMD => " + HexUtil.formatHexString(cmd));
         CMD.Status = CommandStatus.Executing;
@@ -123,7 +124,7 @@ public class DataManager extends DataManagerBase {
             @Override
             public void onWriteFailure(BleException exception) {
                 Log.i(TAG, "ExecutCMD => onWriteFailure " + exception.toString());
-                CMD.Status = CommandStatus.Error;
+                command.Status = CommandStatus.Error;
             }
 
         });
@@ -136,7 +137,7 @@ public class DataManager extends DataManagerBase {
                 while (true) {
                     try {
                         if ((new Date()).getTime() - start > 5 * 1000) break;
-                        if (CMD == null || CMD.Status != CommandStatus.Executing) break;
+                        if (command == null || command.Status != CommandStatus.Executing) break;
                         Thread.sleep(10);
                     } catch (Exception e) {
                     }
@@ -144,12 +145,12 @@ public class DataManager extends DataManagerBase {
                 _MainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (CMD != null && callBack != null) {
-                            Log.i(TAG, "ExecutCMD => Status:" + CMD.Status.toString() + " Response:" + (int) CMD.Response + "  ResponseData:" + HexUtil.formatHexString(CMD.ResponseData));
-                            if (CMD.Status == CommandStatus.OK) {
-                                callBack.onSuccess(CMD.ResponseData);
+                        if (command != null && callBack != null) {
+                            Log.i(TAG, "ExecutCMD => Status:" + command.Status.toString() + " Response:" + (int) command.Response + "  ResponseData:" + HexUtil.formatHexString(command.ResponseData));
+                            if (command.Status == CommandStatus.OK) {
+                                callBack.onSuccess(command.ResponseData);
                             } else {
-                                callBack.onFailure(CMD.Response);
+                                callBack.onFailure(command.Response);
                             }
                         }
                     }

@@ -34,7 +34,7 @@ public class Command {
     /**
      * 处理状态
      */
-    public CommandStatus Status = CommandStatus.NOT;
+    public volatile CommandStatus Status = CommandStatus.NOT;
     /**
      * 响应
      */

@@ -13,7 +13,7 @@ public class  Command  {
 
     public byte Response;               //返回命令
     public byte[] ResponseData;         //返回数据
-    public CommandStatus Status = com.obvania.devices.bt07.Command.CommandStatus.NOT;
+    public volatile CommandStatus Status = com.obvania.devices.bt07.Command.CommandStatus.NOT;
 
 
     public Command(byte[] request, byte[] requestData) {

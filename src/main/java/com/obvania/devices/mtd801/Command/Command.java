@@ -15,7 +15,7 @@ public class Command {
     public byte Response;
     public byte[] ResponseData;
 
-    public CommandStatus Status=CommandStatus.NOT;
+    public volatile CommandStatus Status=CommandStatus.NOT;
 
     public Command(byte[] request,byte[] request_data){
         Request=request;

@@ -11,7 +11,7 @@ public class Command {
 
     public byte[] Request;
     public byte[] RequestData;
-    public CommandStatus Status = CommandStatus.NOT;
+    public volatile CommandStatus Status = CommandStatus.NOT;
     public byte Response;
     public byte[] ResponseData;
 
