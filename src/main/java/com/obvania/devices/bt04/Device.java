@@ -59,11 +59,13 @@ public class Device extends BaseDevice implements IDevice {
                     Humidity = Integer.parseInt(HexUtil.formatHexString(HexUtil.binaryStringToBytes("00" + str.substring(2, 8))) + bcd.substring(30, 32), 16) / 100d;
                 }
             }
-            // For num = 4 the alarm byte is chars 36-38. Bit 6 sets AlarmStatus[0] to 3, and it is
-            // never cleared here.
+            // For num = 4 the alarm byte is chars 36-38. Bit 6 sets AlarmStatus[0] to 3, and a
+            // clear bit resets it to 0.
             if (bcd.length() >= 30 + num * 2) {
                 if (HexUtil.formatBinaryString(bcd.substring(28 + num * 2, 30 + num * 2)).substring(1, 2).equals("1")) {
                     AlarmStatus[0] = 3;
+                } else {
+                    AlarmStatus[0] = 0;
                 }
             }
             return true;

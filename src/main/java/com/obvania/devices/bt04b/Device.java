@@ -60,10 +60,12 @@ public class Device extends BaseDevice implements IDevice {
                 }
             }
             // When num is 4 the alarm byte sits at chars 36-38. Bit 6 sets AlarmStatus[0] to 3,
-            // which is never reset here.
+            // and a clear bit resets it to 0.
             if (bcd.length() >= 30 + num * 2) {
                 if (HexUtil.formatBinaryString(bcd.substring(28 + num * 2, 30 + num * 2)).substring(1, 2).equals("1")) {
                     AlarmStatus[0] = 3;
+                } else {
+                    AlarmStatus[0] = 0;
                 }
             }
             return true;

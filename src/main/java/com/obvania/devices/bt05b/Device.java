@@ -94,8 +94,9 @@ public class Device extends BaseDevice implements IDevice {
             {
                 String Data = info.substring(Status,Status + 2);
                 Data=HexUtil.formatBinaryString(Data);
-                // The alarm is only ever set to 3 and never cleared here.
+                // Bit 6 sets the alarm to 3, and a clear bit resets it to 0.
                 if(Data.substring(1,2).equals("1")) AlarmStatus[0] = 3;
+                else AlarmStatus[0] = 0;
             }
             //endregion
             return  true;
