@@ -953,8 +953,8 @@ public class DataManager extends DataManagerBase {
                 int packetCount = Integer.parseInt(HexUtil.formatHexString(new byte[]{data[6], data[5], data[4], data[3]}), 16);
                 Log.i(TAG, "Subcontract: DataCount = " + packetCount);
             } else if (type == 1) {
-                for (int i = 0; i < ((serial / 4) + 6); i++) {
-                    byte[] item = BytesUtil.CloneRange(data, (i * 4) + 9, 10);
+                for (int i = 0; i < serial / 10; i++) {
+                    byte[] item = BytesUtil.CloneRange(data, (i * 10) + 3, 10);
                     Log.i(TAG, "Subcontract: " + " Add Buffer = " + HexUtil.formatHexString(item));
                     Buffer.add(item);
                 }
