@@ -160,7 +160,7 @@ public class DataManager extends DataManagerBase {
 
                         if (IsSynchronizing) {
                             // 如果以(0x26,0x6c,0x01)开头, 将其作为指令来处理
-                            if (data[0] == (byte) 0x26 && data[1] == (byte) 0x6c && data[2] == (byte) 0x01 && Buffer.size() == 0) {
+                            if (data.length > 2 && data[0] == (byte) 0x26 && data[1] == (byte) 0x6c && data[2] == (byte) 0x01 && Buffer.size() == 0) {
                                 // 接受命令成功
                                 if (CMD != null) {
                                     CMD.Revice(data);

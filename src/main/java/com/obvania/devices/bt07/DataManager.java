@@ -108,7 +108,7 @@ public class DataManager extends DataManagerBase {
                     if (data != null && data.length > 0) {
                         Log.i(TAG, "Notify.onCharacteristicChanged => " + HexUtil.formatHexString(data));
                         if (IsSynchronizing) {//如果处于缓存中
-                            if (data[0] == 0x26 && data[1] == 0x6C && data[2] == 0x01
+                            if (data.length > 2 && data[0] == 0x26 && data[1] == 0x6C && data[2] == 0x01
                                     && Buffer.size() == 0) {
                                 if (CMD != null) CMD.Revice(data);
                             } else if (data.length > 3 && data[2] == (byte) 0xFF) {

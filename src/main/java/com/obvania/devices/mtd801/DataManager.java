@@ -97,7 +97,7 @@ public class DataManager extends DataManagerBase {
                     if (data != null && data.length > 0) {
                         Log.i(TAG, "Notify.onCharacteristicChanged => " + HexUtil.formatHexString(data));
                         if (IsSynchronizing) {
-                            if (data[0] == 0x26 && data[1] == 0x6C && data[2] == 0x01 && Buffer.size() == 0) {
+                            if (data.length > 2 && data[0] == 0x26 && data[1] == 0x6C && data[2] == 0x01 && Buffer.size() == 0) {
                                 if (CMD != null) CMD.Revice(data);
                                 return;
                             }
