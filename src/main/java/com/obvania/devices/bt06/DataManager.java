@@ -152,8 +152,8 @@ public class DataManager extends DataManagerBase {
                 Log.i(TAG, "GetLogStatus: " + HexUtil.formatHexString(data));
                 try {
                     DeviceRecordType log = DeviceRecordType.Unknown;
-                    if (data != null && data.length > 2) {
-                        int temp = data[1] * 256 + data[0];
+                    if (data != null && data.length > 3) {
+                        int temp = (data[1] & 0xFF) * 256 + (data[0] & 0xFF);
                         if (temp > 0) {
                             switch (data[3]) {
                                 case (byte) 0x01:
@@ -210,8 +210,8 @@ public class DataManager extends DataManagerBase {
                 Log.i(TAG, "(0x4c01)onSuccess: " + HexUtil.formatHexString(data));
 
                 try {
-                    if (data != null && data.length > 2) {
-                        int temp = data[1] * 256 + data[0];
+                    if (data != null && data.length > 3) {
+                        int temp = (data[1] & 0xFF) * 256 + (data[0] & 0xFF);
                         if (temp > 0) {
                             switch (data[3]) {
                                 case (byte) 0x01:

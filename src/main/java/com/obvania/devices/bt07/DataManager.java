@@ -255,8 +255,8 @@ public class DataManager extends DataManagerBase {
                 Log.i(TAG, "GetLogStatus: " + HexUtil.formatHexString(data));
                 try {
                     DeviceRecordType status = DeviceRecordType.Unknown;
-                    if (data != null && data.length > 2) {
-                        int count = data[1] * 256 + data[0];
+                    if (data != null && data.length > 3) {
+                        int count = (data[1] & 0xFF) * 256 + (data[0] & 0xFF);
                         if (count > 0) {
                             if (data[3] == (byte) 0x01) {
                                 status = DeviceRecordType.Stop;
@@ -304,8 +304,8 @@ public class DataManager extends DataManagerBase {
             public void onSuccess(byte[] data) {
                 Log.i(TAG, "(0x4c01)onSuccess: " + HexUtil.formatHexString(data));
                 try {
-                    if (data != null && data.length > 2) {
-                        int count = data[1] * 256 + data[0];
+                    if (data != null && data.length > 3) {
+                        int count = (data[1] & 0xFF) * 256 + (data[0] & 0xFF);
                         if (count > 0) {
                             if (data[2] == (byte) 1) {
                                 StartMode = 1;

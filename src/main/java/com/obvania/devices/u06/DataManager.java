@@ -249,8 +249,8 @@ public class DataManager extends DataManagerBase {
                 Log.i(TAG, "GetLogStatus: " + HexUtil.formatHexString(data));
                 try {
                     DeviceRecordType logStatus = DeviceRecordType.Unknown;
-                    if (data != null && data.length > 2) {
-                        int count = data[1] * 256 + data[0];
+                    if (data != null && data.length > 3) {
+                        int count = (data[1] & 0xFF) * 256 + (data[0] & 0xFF);
                         if (count > 0) {
                             switch (data[3]) {
                                 case 1:
@@ -323,7 +323,7 @@ public class DataManager extends DataManagerBase {
                             public void onSuccess(byte[] data) {
                                 Log.i(TAG, "(0x4c01)onSuccess: " + HexUtil.formatHexString(data));
                                 try {
-                                    if (data != null && data.length > 2 && data[1] * 256 + data[0] > 0) {
+                                    if (data != null && data.length > 3 && (data[1] & 0xFF) * 256 + (data[0] & 0xFF) > 0) {
                                         switch (data[2]) {
                                             case 1:
                                                 StartMode = 1;
