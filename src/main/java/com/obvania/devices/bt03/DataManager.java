@@ -382,6 +382,8 @@ public class DataManager extends DataManagerBase {
                             RecordStatus = DeviceRecordType.Stop_App;
                         else if (data[3] == (byte) 0x10)
                             RecordStatus = DeviceRecordType.Recording;
+                        else if (data[3] == (byte) 0x11)
+                            RecordStatus = DeviceRecordType.Delay;
                         else
                             RecordStatus = DeviceRecordType.Initialize;
                     }

@@ -229,6 +229,9 @@ public class DataManager extends DataManagerBase {
                                 case (byte) 0x10:
                                     RecordStatus = DeviceRecordType.Recording;
                                     break;
+                                case (byte) 0x11:
+                                    RecordStatus = DeviceRecordType.Delay;
+                                    break;
                                 default:
                                     RecordStatus = DeviceRecordType.Initialize;
                                     break;

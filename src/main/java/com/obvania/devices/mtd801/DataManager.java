@@ -262,7 +262,8 @@ public class DataManager extends DataManagerBase {
                                 : data[3] == 2 ? DeviceRecordType.Stop_USB
                                 : data[3] == 4 ? DeviceRecordType.Stop_StorageFull
                                 : data[3] == 5 ? DeviceRecordType.Stop_App
-                                : data[3] == 16 ? DeviceRecordType.Recording : DeviceRecordType.Initialize;
+                                : data[3] == 16 ? DeviceRecordType.Recording
+                                : data[3] == 17 ? DeviceRecordType.Delay : DeviceRecordType.Initialize;
                         RecordStatus = deviceRecordStatus;
                     }
                     {

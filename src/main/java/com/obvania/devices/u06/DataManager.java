@@ -350,6 +350,9 @@ public class DataManager extends DataManagerBase {
                                             case 0x10:
                                                 RecordStatus = DeviceRecordType.Recording;
                                                 break;
+                                            case 0x11:
+                                                RecordStatus = DeviceRecordType.Delay;
+                                                break;
                                             default:
                                                 RecordStatus = DeviceRecordType.Initialize;
                                         }
