@@ -838,7 +838,7 @@ public class ConfigManager extends ConfigManagerBase {
         } else {
             buffer[0] = (byte) 0x3E;
         }
-        buffer[1] = (byte) 0x00;
+        buffer[1] = showData ? (byte) 0x00 : (byte) 0x01;
         ExecutCMD(
                 new byte[]{},
                 buffer,

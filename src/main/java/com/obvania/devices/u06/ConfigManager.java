@@ -706,7 +706,7 @@ public class ConfigManager extends ConfigManagerBase {
             data[0] = 0x1A;
         else
             data[0] = 0x3E;
-        data[1] = 0x00;
+        data[1] = showData ? (byte) 0x00 : (byte) 0x01;
 
         ExecutCMD(new byte[]{}, data, 0, new CommandCallBack() {
             @Override
