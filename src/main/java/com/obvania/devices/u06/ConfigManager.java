@@ -994,6 +994,7 @@ public class ConfigManager extends ConfigManagerBase {
             if (tempAlarmList.size() > 1)
                 _AlarmSettings.add(tempAlarmList.get(1));
         }
+        while (_AlarmSettings.size() < 2) _AlarmSettings.add(new AlarmSetting());
 
         List<byte[]> byteList = new ArrayList<>();
         for (int i = 0; i < _AlarmSettings.size(); i++) {
