@@ -48,8 +48,8 @@ public class DownloadFileUtil {
     }
 
     /**
-     * Runs on the calling thread despite its name. onFail is sent only for a non-200 response. An
-     * exception is only logged, so the callback then gets neither onSuccess nor onFail.
+     * Runs on the calling thread despite its name. onFail is sent for a non-200 response and,
+     * after it is logged, for an exception.
      */
     public static void GetAsyncDownloadFile(String address, File file, AsyncDownloadFileCallback callback) {
         try {
@@ -111,6 +111,7 @@ public class DownloadFileUtil {
             }
         } catch (Exception e) {
             LogUtil.e("DownloadFileUtil", "GetAsyncDownloadFile: " + e.getMessage());
+            if (callback != null) callback.onFail();
         }
     }
 
