@@ -323,7 +323,7 @@ public class DataManager extends DataManagerBase {
                 Log.i(TAG, "GetLogStatus: " + HexUtil.formatHexString(data));
                 try {
                     DeviceRecordType status = DeviceRecordType.Unknown;
-                    if (data != null && data.length > 3 && (data[1] & 0xFF) * 256 + (data[0] & 0xFF) > 0) {
+                    if (data != null && data.length > 3 && TypeConvertUtil.GetDeivceUint16(new byte[]{data[1], data[0]}) > 0) {
                         if (data[3] == (byte) 0x01)
                             status = DeviceRecordType.Stop;
                         else if (data[3] == (byte) 0x02)
@@ -371,7 +371,7 @@ public class DataManager extends DataManagerBase {
                 Log.i(TAG, "(0x4c01)onSuccess: " + HexUtil.formatHexString(data));
 
                 try {
-                    if (data != null && data.length > 3 && (data[1] & 0xFF) * 256 + (data[0] & 0xFF) > 0) {
+                    if (data != null && data.length > 3 && TypeConvertUtil.GetDeivceUint16(new byte[]{data[1], data[0]}) > 0) {
                         if (data[3] == (byte) 0x01)
                             RecordStatus = DeviceRecordType.Stop;
                         else if (data[3] == (byte) 0x02)

@@ -153,7 +153,7 @@ public class DataManager extends DataManagerBase {
                 try {
                     DeviceRecordType log = DeviceRecordType.Unknown;
                     if (data != null && data.length > 3) {
-                        int temp = (data[1] & 0xFF) * 256 + (data[0] & 0xFF);
+                        int temp = TypeConvertUtil.GetDeivceUint16(new byte[]{data[1], data[0]});
                         if (temp > 0) {
                             switch (data[3]) {
                                 case (byte) 0x01:
@@ -211,7 +211,7 @@ public class DataManager extends DataManagerBase {
 
                 try {
                     if (data != null && data.length > 3) {
-                        int temp = (data[1] & 0xFF) * 256 + (data[0] & 0xFF);
+                        int temp = TypeConvertUtil.GetDeivceUint16(new byte[]{data[1], data[0]});
                         if (temp > 0) {
                             switch (data[3]) {
                                 case (byte) 0x01:

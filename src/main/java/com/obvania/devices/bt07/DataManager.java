@@ -256,7 +256,7 @@ public class DataManager extends DataManagerBase {
                 try {
                     DeviceRecordType status = DeviceRecordType.Unknown;
                     if (data != null && data.length > 3) {
-                        int count = (data[1] & 0xFF) * 256 + (data[0] & 0xFF);
+                        int count = TypeConvertUtil.GetDeivceUint16(new byte[]{data[1], data[0]});
                         if (count > 0) {
                             if (data[3] == (byte) 0x01) {
                                 status = DeviceRecordType.Stop;
@@ -305,7 +305,7 @@ public class DataManager extends DataManagerBase {
                 Log.i(TAG, "(0x4c01)onSuccess: " + HexUtil.formatHexString(data));
                 try {
                     if (data != null && data.length > 3) {
-                        int count = (data[1] & 0xFF) * 256 + (data[0] & 0xFF);
+                        int count = TypeConvertUtil.GetDeivceUint16(new byte[]{data[1], data[0]});
                         if (count > 0) {
                             if (data[2] == (byte) 1) {
                                 StartMode = 1;

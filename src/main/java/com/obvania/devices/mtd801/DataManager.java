@@ -221,7 +221,7 @@ public class DataManager extends DataManagerBase {
                 Log.i(TAG, "GetLogStatus: " + HexUtil.formatHexString(data));
                 try {
                     DeviceRecordType deviceRecordStatus = DeviceRecordType.Unknown;
-                    if (data != null && data.length > 3 && ((data[1] & 0xFF) * 256 + (data[0] & 0xFF)) > 0) {
+                    if (data != null && data.length > 3 && TypeConvertUtil.GetDeivceUint16(new byte[]{data[1], data[0]}) > 0) {
                         deviceRecordStatus = data[3] == 1 ? DeviceRecordType.Stop
                                 : data[3] == 2 ? DeviceRecordType.Stop_USB
                                 : data[3] == 4 ? DeviceRecordType.Stop_StorageFull
@@ -255,7 +255,7 @@ public class DataManager extends DataManagerBase {
             public void onSuccess(byte[] data) {
                 Log.i(TAG, "(0x4c01)onSuccess: " + HexUtil.formatHexString(data));
                 try {
-                    if (data != null && data.length > 3 && ((data[1] & 0xFF) * 256 + (data[0] & 0xFF)) > 0) {
+                    if (data != null && data.length > 3 && TypeConvertUtil.GetDeivceUint16(new byte[]{data[1], data[0]}) > 0) {
                         DeviceRecordType deviceRecordStatus = DeviceRecordType.Initialize;
                         StartMode = data[2] == 1 ? 1 : data[2] == 2 ? 2 : 0;
                         deviceRecordStatus = data[3] == 1 ? DeviceRecordType.Stop

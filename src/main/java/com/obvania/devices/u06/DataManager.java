@@ -22,6 +22,7 @@ import com.obvania.devices.u06.Command.CommandStatus;
 import com.obvania.utils.BytesUtil;
 import com.obvania.utils.DateUtil;
 import com.obvania.utils.StringUtil;
+import com.obvania.utils.TypeConvertUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -250,7 +251,7 @@ public class DataManager extends DataManagerBase {
                 try {
                     DeviceRecordType logStatus = DeviceRecordType.Unknown;
                     if (data != null && data.length > 3) {
-                        int count = (data[1] & 0xFF) * 256 + (data[0] & 0xFF);
+                        int count = TypeConvertUtil.GetDeivceUint16(new byte[]{data[1], data[0]});
                         if (count > 0) {
                             switch (data[3]) {
                                 case 1:
@@ -323,7 +324,7 @@ public class DataManager extends DataManagerBase {
                             public void onSuccess(byte[] data) {
                                 Log.i(TAG, "(0x4c01)onSuccess: " + HexUtil.formatHexString(data));
                                 try {
-                                    if (data != null && data.length > 3 && (data[1] & 0xFF) * 256 + (data[0] & 0xFF) > 0) {
+                                    if (data != null && data.length > 3 && TypeConvertUtil.GetDeivceUint16(new byte[]{data[1], data[0]}) > 0) {
                                         switch (data[2]) {
                                             case 1:
                                                 StartMode = 1;
